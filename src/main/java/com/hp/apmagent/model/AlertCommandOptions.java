@@ -1,0 +1,62 @@
+package com.hp.apmagent.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Options for an alert command. Gson reads these fields only under their annotated keys, so
+ * renaming a field is harmless but changing a key changes the JSON.
+ */
+public class AlertCommandOptions extends CommandOptions {
+	@Expose
+	@SerializedName("message")
+	private String mMessage;
+
+	@Expose
+	@SerializedName("caption")
+	private String mCaption;
+
+	@Expose
+	@SerializedName("audible")
+	private boolean mAudible;
+
+	/**
+	 * Stays 0 when "sound_duration" is missing from the JSON.
+	 */
+	@Expose
+	@SerializedName("sound_duration")
+	private int mSoundDuration;
+
+	public String getMessage() {
+		return mMessage;
+	}
+
+	public void setMessage(String message) {
+		this.mMessage = message;
+	}
+
+	public String getCaption() {
+		return mCaption;
+	}
+
+	public void setCaption(String caption) {
+		this.mCaption = caption;
+	}
+
+	public boolean isAudible() {
+		return mAudible;
+	}
+
+	public void setAudible(boolean audible) {
+		this.mAudible = audible;
+	}
+
+	public int getSoundDuration() {
+		return mSoundDuration;
+	}
+
+	public void setSoundDuration(int soundDuration) {
+		this.mSoundDuration = soundDuration;
+	}
+
+}
