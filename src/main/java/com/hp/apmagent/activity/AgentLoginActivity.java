@@ -518,8 +518,14 @@ ByodFragment.ByodSelectionListener {
 			LogUtil.d(TAG, "[handleMessage] msg.arg1: " + msg.arg1);
 			switch (msg.arg1) {
 			case PROVISION_SUCCESS:
-				mLoginStageInProgress = STAGE_REGISTER_DEVICE;
-				registerDevice(DeviceEnrollmentStatus.SUCCESS.getName(), EnrollConfirmationSelection.ACCEPTED.getName());
+				// Registration starts directly when device admin is already active; otherwise the
+				// admin prompt opens and registration continues in onActivityResult (9045).
+				if (((DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE)).isAdminActive(LighthouseApplication.sDeviceAdmin)) {
+					mLoginStageInProgress = STAGE_REGISTER_DEVICE;
+					registerDevice(DeviceEnrollmentStatus.SUCCESS.getName(), EnrollConfirmationSelection.ACCEPTED.getName());
+				} else {
+					activateDeviceAdmin();
+				}
 				break;
 			case LOGIN_FAILURE:
 				LogUtil.d(TAG, "what is the current fragment: " + currentFragment);
@@ -831,7 +837,7 @@ ByodFragment.ByodSelectionListener {
 
 			getSupportFragmentManager().popBackStackImmediate(null, getSupportFragmentManager().POP_BACK_STACK_INCLUSIVE);
 			Fragment successFragment = new SuccessFragment();
-			currentFragment = successFragment.getClass().getSimpleName();
+			currentFragment = successFragment.getClass().getName();
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			login_header.setText(getString(R.string.sign_in_success));
 			login_subheader.setText(getString(R.string.sign_in_success_sub));

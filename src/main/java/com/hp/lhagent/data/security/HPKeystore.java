@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.hp.dmapplib.utils.LogUtil;
-import com.hp.lhagent.utils.Config;
+import com.hp.apmagent.utils.Config;
 
 import java.security.InvalidKeyException;
 import java.security.Key;

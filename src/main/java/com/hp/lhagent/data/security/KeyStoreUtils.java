@@ -9,7 +9,7 @@ import com.hp.dmapplib.manager.DeviceManager;
 import com.hp.dmapplib.model.DeviceInfo;
 import com.hp.dmapplib.utils.LogUtil;
 import com.hp.dmapplib.utils.MDMUtils;
-import com.hp.lhagent.utils.LighthouseUtils;
+import com.hp.apmagent.utils.LighthouseUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

@@ -3,7 +3,7 @@ package com.hp.lhagent.data.security;
 import android.content.Context;
 
 import com.hp.dmapplib.utils.LogUtil;
-import com.hp.lhagent.utils.LighthouseUtils;
+import com.hp.apmagent.utils.LighthouseUtils;
 
 /**
  * Same store kept under /persist/a4b/. Loading and saving happen only on anti-theft devices;

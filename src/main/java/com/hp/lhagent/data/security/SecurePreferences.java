@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.hp.dmapplib.utils.LogUtil;
-import com.hp.lhagent.utils.Config;
-import com.hp.lhagent.utils.LighthouseUtils;
+import com.hp.apmagent.utils.Config;
+import com.hp.apmagent.utils.LighthouseUtils;
 
 import java.security.Security;
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package com.hp.lhagent.activity;
+package com.hp.apmagent.activity;
 
 import android.app.LoaderManager;
 import android.app.ProgressDialog;
@@ -19,10 +19,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.hp.dmapplib.utils.LogUtil;
-import com.hp.lhagent.R;
-import com.hp.lhagent.adapters.AppGoldListAdapter;
-import com.hp.lhagent.manager.AppIconManager;
-import com.hp.lhagent.utils.LighthouseUtils;
+import com.hp.apmagent.R;
+import com.hp.apmagent.adapters.AppGoldListAdapter;
+import com.hp.apmagent.manager.AppIconManager;
+import com.hp.apmagent.utils.LighthouseUtils;
 
 /**
  * Lists the optional gold-list applications read from the local database through a loader.

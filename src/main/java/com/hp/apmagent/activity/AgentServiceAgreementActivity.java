@@ -1,4 +1,4 @@
-package com.hp.lhagent.activity;
+package com.hp.apmagent.activity;
 
 import android.os.Bundle;
 import android.view.View;
@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.hp.dmapplib.utils.LogUtil;
-import com.hp.lhagent.R;
+import com.hp.apmagent.R;
 import com.hp.lhagent.data.security.SecurePreferences;
 
 /**

@@ -1,4 +1,4 @@
-package com.hp.lhagent.activity;
+package com.hp.apmagent.activity;
 
 import android.animation.Animator;
 import android.app.Dialog;
@@ -20,11 +20,11 @@ import android.widget.ImageView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.hp.dmapplib.utils.LogUtil;
-import com.hp.lhagent.R;
+import com.hp.apmagent.R;
 import com.hp.lhagent.data.security.SecurePreferences;
-import com.hp.lhagent.impl.LighthouseImpl;
-import com.hp.lhagent.network.NetworkUtility;
-import com.hp.lhagent.utils.LighthouseUtils;
+import com.hp.apmagent.impl.LighthouseImpl;
+import com.hp.apmagent.network.NetworkUtility;
+import com.hp.apmagent.utils.LighthouseUtils;
 
 /**
  * This Activity displays the splash screen for the TPM

@@ -1,4 +1,4 @@
-package com.hp.lhagent.activity;
+package com.hp.apmagent.activity;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -13,9 +13,9 @@ import android.webkit.WebViewClient;
 
 import com.hp.dmapplib.manager.DeviceManager;
 import com.hp.dmapplib.utils.LogUtil;
-import com.hp.lhagent.R;
+import com.hp.apmagent.R;
 import com.hp.lhagent.data.security.SecurePreferences;
-import com.hp.lhagent.widget.HPLoader;
+import com.hp.apmagent.widget.HPLoader;
 
 import java.util.Locale;
 
