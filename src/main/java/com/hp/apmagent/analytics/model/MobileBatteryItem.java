@@ -151,7 +151,7 @@ public class MobileBatteryItem extends LHContent {
             throw new IllegalArgumentException("context cannot be null");
         }
         // batteryId is bound as a query argument, not joined into the SQL text.
-        String selection = Columns.BATTERY_ID + " = ?";
+        String selection = "_id = ?";
         String[] selectionArgs = new String[] { batteryId };
         return delete(context, CONTENT_URI, selection, selectionArgs);
     }

@@ -483,8 +483,8 @@ public class APMUtils {
             else{
                 diff = TimeUnit.MILLISECONDS.toMinutes(diff);
             }
-            /** If the failure is more recent than the collection period, startTime is lastSyncedTime, else failedTime */
-            if (diff < collectionTime) {
+            /** If the failure is more recent than the collection period, startTime is lastSyncedTime (if any), else failedTime */
+            if (diff < collectionTime && mSharedPref.getString(key_lastSyncTime, null) != null) {
                 startTime = LighthouseUtils.getDateInISO8601(mSharedPref.getString(key_lastSyncTime, null)).getTime();
             } else {
                 startTime = LighthouseUtils.getDateInISO8601(mSharedPref.getString(key_failedSyncTime, null)).getTime();
