@@ -326,7 +326,7 @@ public class LHProvider extends ContentProvider {
 			sqlBuilder.setTables("jobs");
 			// parseId yields a long, so the id goes into the WHERE clause as a plain number with
 			// no quoting. The builder then ANDs this with any selection the caller passed.
-			sqlBuilder.appendWhere("jobId = " + ContentUris.parseId(uri));
+			sqlBuilder.appendWhere("_id = " + ContentUris.parseId(uri));
 			break;
 		case EVENTS:
 			sqlBuilder.setTables("events");
