@@ -492,7 +492,7 @@ public class DeviceProperties extends LHContent{
         cv.put(Columns.USER_INFO, mGson.toJson(mUserInfo));
         cv.put(Columns.LOCATION, mGson.toJson(mLocation));
         cv.put(Columns.PERIPHERALS, mGson.toJson(mPeripherals));
-        cv.put(Columns.ROOTED, isRooted);
+        cv.put(Columns.ROOTED, String.valueOf(isRooted));
 
         return cv;
     }
