@@ -67,6 +67,7 @@ public class LighthouseAdminReceiver extends DeviceAdminReceiver {
 	    editor.commit();
 	    
 	    NotificationController.getInstance(context).cancelNotifications(new int[]{7, 8});
+	    NotificationController.getInstance(context).cancelPasswordExpireNotifications();
 
 	    boolean isLockedByAdmin = sharedPref.getBoolean("locked_by_admin", false);
 	    LogUtil.d(TAG, "Locked by admin? " + isLockedByAdmin);
