@@ -38,24 +38,8 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.hp.apmagent.controller.CommandProcessor;
-import com.hp.apmagent.controller.EventProcessor;
-import com.hp.apmagent.controller.JobUtils;
-import com.hp.apmagent.controller.LHRestHelper;
-import com.hp.apmagent.controller.SettingsProcessor;
-import com.hp.apmagent.controller.TPMController;
-import com.hp.apmagent.controller.TPMRestController;
-import com.hp.apmagent.db.DatabaseHelper;
-import com.hp.apmagent.impl.LighthouseImpl;
-import com.hp.apmagent.impl.SecurityImpl;
-import com.hp.apmagent.manager.WifiConfigManager;
-import com.hp.apmagent.model.ApiUrl;
-import com.hp.apmagent.security.SecurityPolicy;
 import com.hp.apmagent.utils.Constants;
-import com.hp.apmagent.utils.NotificationController;
 import com.hp.dmapplib.utils.MDMUtils;
-import com.hp.lhagent.data.security.KeyStoreUtils;
-import com.hp.lhagent.data.security.SecurePreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,8 +62,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,12 +101,12 @@ public class Device {
     /**
      * The app as a debug build of it is installed and started: signed with a debug certificate,
      * LogUtil at debug level, in the code's own mode for runs without the native keystore library
-     * (TestLighthouseApplication sets Config.IS_AUTO_UNIT_TESTING).
+     * (TestLighthouseApplication sets Config.IS_AUTO_UNIT_TESTING), as a new process (it drops the
+     * singletons that an earlier test left).
      */
     public static class App extends TestLighthouseApplication {
         @Override
         public void onCreate() {
-            startAsNewProcess();
             installDebugBuild(this);
             MDMUtils.enableDebugging(true);
             super.onCreate();
@@ -170,32 +152,6 @@ public class Device {
         out.flush();
         if (failure != null) {
             throw failure;
-        }
-    }
-
-    /**
-     * A new process holds none of the app's singletons. Robolectric keeps static fields from one
-     * test to the next in a JVM (DeviceTest among the others): drop the singletons' instances.
-     */
-    static void startAsNewProcess() {
-        Class<?>[] singletons = {SecurePreferences.class, KeyStoreUtils.class, ApiUrl.class,
-                DatabaseHelper.class, LHRestHelper.class, TPMRestController.class, TPMController.class,
-                JobUtils.class, CommandProcessor.class, SettingsProcessor.class, EventProcessor.class,
-                SecurityImpl.class, SecurityPolicy.class, NotificationController.class,
-                LighthouseImpl.class, WifiConfigManager.class};
-        try {
-            for (Class<?> type : singletons) {
-                for (Field field : type.getDeclaredFields()) {
-                    int modifiers = field.getModifiers();
-                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
-                            && field.getType() == type) {
-                        field.setAccessible(true);
-                        field.set(null, null);
-                    }
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -15,19 +15,13 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.hp.apmagent.LighthouseApplication;
-import com.hp.apmagent.TestLighthouseApplication;
 import com.hp.apmagent.R;
 import com.hp.apmagent.activity.AgentLoginActivity;
-import com.hp.apmagent.db.DatabaseHelper;
-import com.hp.apmagent.impl.SecurityImpl;
 import com.hp.apmagent.model.AnalyticsData;
-import com.hp.apmagent.model.ApiUrl;
 import com.hp.apmagent.model.Event;
 import com.hp.apmagent.model.User;
-import com.hp.apmagent.security.SecurityPolicy;
 import com.hp.apmagent.utils.Config;
 import com.hp.apmagent.utils.LighthouseUtils;
-import com.hp.apmagent.utils.NotificationController;
 import com.hp.apmagent.utils.enums.Authority;
 import com.hp.apmagent.utils.enums.DeviceEnrollmentStatus;
 import com.hp.apmagent.utils.enums.EnrollConfirmationSelection;
@@ -39,8 +33,6 @@ import com.hp.lhagent.data.security.SecurePreferences;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Duration;
@@ -68,7 +60,6 @@ import standin.server.StandInServer;
  * debug build whose debug settings point it at the stand-in with SSL checking and pinning off.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = ServerRoundTripTest.FreshApplication.class)
 public class ServerRoundTripTest {
 
     private static final String EMAIL = "alice@example.com";
@@ -115,20 +106,8 @@ public class ServerRoundTripTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         TPMController.getInstance(app).removeListener(recorder);
-        // The app's worker threads would live on into the next test: stop them (as
-        // TPMController.logOut does first) and let them finish their task.
-        BaseProcessor[] workers = {TPMRestController.getInstance(app), CommandProcessor.getInstance(app),
-                SettingsProcessor.getInstance(app), EventProcessor.getInstance(app)};
-        for (BaseProcessor worker : workers) {
-            worker.logOut();
-        }
-        for (BaseProcessor worker : workers) {
-            if (worker.mThread != null) {
-                worker.mThread.join(10000);
-            }
-        }
         server.stop();
         Config.SSL_CHECKING = sslChecking;
         Config.CERT_PINNING = certPinning;
@@ -278,36 +257,6 @@ public class ServerRoundTripTest {
             }
             assertTrue("Timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
-        }
-    }
-
-    /**
-     * TestLighthouseApplication, started after dropping the singletons that an earlier test left
-     * in Robolectric's sandbox (static fields live on from test to test there): they would hold
-     * that test's application and state.
-     */
-    public static class FreshApplication extends TestLighthouseApplication {
-        @Override
-        public void onCreate() {
-            Class<?>[] singletons = {SecurePreferences.class, KeyStoreUtils.class, ApiUrl.class,
-                    DatabaseHelper.class, LHRestHelper.class, TPMRestController.class, TPMController.class,
-                    JobUtils.class, CommandProcessor.class, SettingsProcessor.class, EventProcessor.class,
-                    SecurityImpl.class, SecurityPolicy.class, NotificationController.class};
-            try {
-                for (Class<?> type : singletons) {
-                    for (Field field : type.getDeclaredFields()) {
-                        int modifiers = field.getModifiers();
-                        if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
-                                && field.getType() == type) {
-                            field.setAccessible(true);
-                            field.set(null, null);
-                        }
-                    }
-                }
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
         }
     }
 

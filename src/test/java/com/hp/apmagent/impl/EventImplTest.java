@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -123,24 +122,12 @@ public class EventImplTest {
 
         SecurePreferences.getInstance(mApp).edit()
                 .putString("server_url", "https://127.0.0.1:" + mServer.getAddress().getPort())
-                .remove(Constants.KEY_CURRENT_LATITUDE)
                 .commit();
-
-        // Tables and singletons outlive a test in this process: start each test from no rows and
-        // an EventImpl on this test's application.
-        Event.delete(mApp, Event.CONTENT_URI, null, null);
-        new DeviceProperties().deleteAll(mApp);
-        AppCatalogItem.deleteSettings(mApp);
-        Field instance = EventImpl.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        EventImpl.getInstance(mApp);
     }
 
     @After
     public void tearDown() {
         mServer.stop(0);
-        SecurePreferences.getInstance(mApp).edit().remove("is_enrolled").commit();
     }
 
     @Test

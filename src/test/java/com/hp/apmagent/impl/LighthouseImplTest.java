@@ -26,31 +26,20 @@ import android.os.Looper;
 
 import com.hp.apmagent.LighthouseApplication;
 import com.hp.apmagent.controller.CommandProcessor;
-import com.hp.apmagent.controller.EventProcessor;
 import com.hp.apmagent.controller.JobUtils;
-import com.hp.apmagent.controller.LHRestHelper;
 import com.hp.apmagent.controller.SettingsProcessor;
-import com.hp.apmagent.controller.TPMController;
-import com.hp.apmagent.controller.TPMRestController;
-import com.hp.apmagent.db.DatabaseHelper;
-import com.hp.apmagent.manager.WifiConfigManager;
-import com.hp.apmagent.model.ApiUrl;
 import com.hp.apmagent.model.Event;
 import com.hp.apmagent.model.Job;
 import com.hp.apmagent.model.SoftwareInventoryItem;
 import com.hp.apmagent.model.lpolicy.AppCatalogItem;
 import com.hp.apmagent.model.lpolicy.WiFiCatalogItem;
 import com.hp.apmagent.receiver.LighthouseReceiver;
-import com.hp.apmagent.security.SecurityPolicy;
 import com.hp.apmagent.service.LighthouseManagerService;
 import com.hp.apmagent.utils.Config;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.apmagent.utils.NotificationController;
-import com.hp.lhagent.data.security.KeyStoreUtils;
 import com.hp.lhagent.data.security.SecurePreferences;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -79,8 +68,7 @@ public class LighthouseImplTest {
     private int nextJobId = 100;
 
     @Before
-    public void setUp() throws Exception {
-        startAppAfresh();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
@@ -442,29 +430,5 @@ public class LighthouseImplTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-    }
-
-    /**
-     * Robolectric keeps static fields from one test to the next: the app's singletons would hold
-     * the previous test's application. Drop them and start the application again.
-     */
-    private static void startAppAfresh() throws Exception {
-        Class<?>[] singletons = {SecurePreferences.class, KeyStoreUtils.class, ApiUrl.class,
-                DatabaseHelper.class, LHRestHelper.class, TPMRestController.class,
-                TPMController.class, JobUtils.class, CommandProcessor.class,
-                SettingsProcessor.class, EventProcessor.class, SecurityImpl.class,
-                SecurityPolicy.class, NotificationController.class, LighthouseImpl.class,
-                WifiConfigManager.class};
-        for (Class<?> type : singletons) {
-            for (Field field : type.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
-                        && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        RuntimeEnvironment.getApplication().onCreate();
     }
 }
