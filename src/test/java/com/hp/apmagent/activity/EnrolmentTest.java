@@ -3,6 +3,7 @@ package com.hp.apmagent.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.hp.apmagent.controller.ServerRoundTripTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +38,6 @@ import com.microsoft.aad.adal.AuthenticationContext;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -278,22 +277,5 @@ public class EnrolmentTest {
 
     private static CharSequence text(AgentLoginActivity login, int id) {
         return ((TextView) login.findViewById(id)).getText();
-    }
-
-    /**
-     * The app's work runs on its own threads; meanwhile the main looper runs its due tasks one at a
-     * time (the progress page's loader animates without end, so it is never idled to the end).
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
-        while (!condition.getAsBoolean()) {
-            if (!mainLooper.isIdle()) {
-                mainLooper.runOneTask();
-                continue;
-            }
-            assertTrue("Timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 }

@@ -247,7 +247,7 @@ public class ServerRoundTripTest {
      * The app's work runs on its own threads; meanwhile the main looper runs its due tasks, one at
      * a time, so that the condition is seen before a later task undoes it.
      */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
         while (!condition.getAsBoolean()) {
