@@ -56,6 +56,7 @@ import com.hp.lhagent.data.security.SecurePreferences;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -310,10 +311,7 @@ public class AnalyticsImpl {
 
             SystemModelPayload payload = new SystemModelPayload();
             payload.setHardwareHealth(model.getOrderMap());
-            List<IAnalyticsEventPayload> data = new ArrayList<>();
-            data.add(payload);
-
-            sendToKinesis(event, data, null, null);
+            sendToKinesis(event, Collections.<IAnalyticsEventPayload>singletonList(payload), null, null);
         } catch (Exception e) {
             LogUtil.e(TAG, "Error while sending hardware health: ", e);
         }
@@ -386,10 +384,7 @@ public class AnalyticsImpl {
 
             CustomerModelPayload payload = new CustomerModelPayload();
             payload.setCustomerModel(model.getOrderMap());
-            List<IAnalyticsEventPayload> data = new ArrayList<>();
-            data.add(payload);
-
-            sendToKinesis(event, data, null, null);
+            sendToKinesis(event, Collections.<IAnalyticsEventPayload>singletonList(payload), null, null);
         } catch (Exception e) {
             LogUtil.e(TAG, "Error while sending customer info: ", e);
         }
@@ -611,10 +606,7 @@ public class AnalyticsImpl {
 
             MemoryModelPayload payload = new MemoryModelPayload();
             payload.setMobileMemory(model.getOrderMap());
-            List<IAnalyticsEventPayload> data = new ArrayList<>();
-            data.add(payload);
-
-            if (sendToKinesis(event, data, syncKey, failedKey)) {
+            if (sendToKinesis(event, Collections.<IAnalyticsEventPayload>singletonList(payload), syncKey, failedKey)) {
                 for (MemoryItem item : lowMemoryItems) {
                     item.delete(mContext);
                 }
