@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.hp.apmagent.LighthouseApplication;
 import com.hp.apmagent.R;
 import com.hp.apmagent.analytics.utils.APMUtils;
 import com.hp.apmagent.utils.Config;
@@ -392,7 +393,7 @@ public class DebugFragment extends Fragment {
                     try {
                         heartbeat = Integer.parseInt(heartBeat.getText().toString());
                         // Integer division truncates. 90 stores 1, and anything below 60 stores 0.
-                        Config.SERVER_HEARTBEAT_TIMEOUT = (heartbeat / 60);
+                        LighthouseApplication.HEARTBEAT_INTERVAL = Config.SERVER_HEARTBEAT_TIMEOUT = (heartbeat / 60);
                     } catch (NumberFormatException e) {
                         LogUtil.e(TAG, "Heartbeat timer failed to set correctly", e);
                         Toast.makeText(getActivity(), "Heartbeat wasn't set correctly.", Toast.LENGTH_SHORT).show();

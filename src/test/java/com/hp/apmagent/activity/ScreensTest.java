@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,6 +28,7 @@ import com.hp.apmagent.R;
 import com.hp.apmagent.fragment.DebugFragment;
 import com.hp.apmagent.fragment.LoginSelectFragment;
 import com.hp.apmagent.fragment.UseEmailFragment;
+import com.hp.apmagent.impl.LighthouseImpl;
 import com.hp.apmagent.model.lpolicy.AppCatalogItem;
 import com.hp.apmagent.model.lpolicy.AppCatalogItem.AppStatus;
 import com.hp.apmagent.utils.Config;
@@ -42,10 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's screens as the user reaches them: the app catalog and mandatory apps from their
@@ -59,6 +63,7 @@ public class ScreensTest {
     private SecurePreferences prefs;
     private boolean sslChecking;
     private boolean certPinning;
+    private int heartbeat;
 
     @Before
     public void setUp() {
@@ -66,6 +71,7 @@ public class ScreensTest {
         prefs = SecurePreferences.getInstance(app);
         sslChecking = Config.SSL_CHECKING;
         certPinning = Config.CERT_PINNING;
+        heartbeat = Config.SERVER_HEARTBEAT_TIMEOUT;
     }
 
     @After
@@ -73,6 +79,7 @@ public class ScreensTest {
         // Config's switches are static and outlive the test
         Config.SSL_CHECKING = sslChecking;
         Config.CERT_PINNING = certPinning;
+        Config.SERVER_HEARTBEAT_TIMEOUT = heartbeat;
     }
 
     // ---- Job 8: the app catalog and mandatory apps ------------------------------------------
@@ -208,6 +215,7 @@ public class ScreensTest {
         ((CheckBox) settings.findViewById(R.id.sslChecking)).setChecked(false);
         ((CheckBox) settings.findViewById(R.id.certPinning)).setChecked(false);
         ((EditText) settings.findViewById(R.id.selectedServer)).setText("https://127.0.0.1:8443");
+        ((EditText) settings.findViewById(R.id.heartbeatValue)).setText("120");
         settings.findViewById(R.id.applyDebugProperties).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -215,6 +223,17 @@ public class ScreensTest {
         assertFalse(Config.CERT_PINNING);
         assertEquals("https://127.0.0.1:8443", LighthouseUtils.getServerUrl(app));
         assertTrue(page(login) instanceof LoginSelectFragment);
+
+        // The heartbeat alarm, started on enrolment, takes the applied 120 s
+        LighthouseImpl.getInstance(app).startHeartbeat();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(
+                app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if ("updateEvent".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                assertEquals(TimeUnit.MINUTES.toMillis(2), alarm.getIntervalMs());
+                return;
+            }
+        }
+        throw new AssertionError("no heartbeat alarm");
     }
 
     // ---- Job 6: the service agreement ---------------------------------------------------------
