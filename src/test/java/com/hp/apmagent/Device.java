@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
@@ -32,6 +33,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
@@ -53,8 +55,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -123,7 +127,8 @@ public class Device {
     private final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     private final Set<Thread> leftAlone = new HashSet<>();
     private int startId;
-    private long uptimeAtStart;
+    /** The run's uptime when each alarm was set. */
+    private final Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmsSetAt = new HashMap<>();
     private int toastsSeen;
     private volatile Throwable crash;
 
@@ -189,7 +194,9 @@ public class Device {
     /** Starts the launcher activity of the manifest and lets the app run until it is quiet. */
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        uptimeAtStart = SystemClock.uptimeMillis();
+        // a device has its default alarm sound
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(
+                RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(10000, 0));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Log.i(TAG, "start " + launcher.getComponent().flattenToShortString());
         startActivity(launcher);
@@ -343,9 +350,12 @@ public class Device {
         up.recycle();
     }
 
-    /** Picks an item of the top activity's options menu by its title. */
+    /** Opens the top activity's options menu, which prepares it, and picks an item by its title. */
     public void menu(String title) {
         for (Menu menu : menus()) {
+            if (menu.size() > 0) {
+                top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+            }
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (item.isVisible() && String.valueOf(item.getTitle()).trim().equalsIgnoreCase(title)) {
@@ -461,13 +471,14 @@ public class Device {
                 main.idle();
                 again = true;
             }
+            // the app stops a service before it starts it again (a restart), never the other way
             Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                startService(intent);
-                again = true;
-            }
             while ((intent = shadowOf(app).getNextStoppedService()) != null) {
                 stopService(intent.getComponent());
+                again = true;
+            }
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                startService(intent);
                 again = true;
             }
             for (ComponentName service : new ArrayList<>(services.keySet())) {
@@ -678,12 +689,14 @@ public class Device {
 
     /**
      * Robolectric moves SystemClock only: the app's System.currentTimeMillis() stays the machine's
-     * clock, so wall-clock alarms fall due by it plus the time that the run let pass.
+     * clock, so a wall-clock alarm falls due by it plus the time that the run let pass since the
+     * app set it (first seen here; a repeat keeps its first one's).
      */
     private long untilDue(ShadowAlarmManager.ScheduledAlarm alarm) {
         boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
         return alarm.getTriggerAtMs() - (wallClock
-                ? System.currentTimeMillis() + SystemClock.uptimeMillis() - uptimeAtStart
+                ? System.currentTimeMillis() + SystemClock.uptimeMillis()
+                        - alarmsSetAt.computeIfAbsent(alarm, a -> SystemClock.uptimeMillis())
                 : SystemClock.elapsedRealtime());
     }
 
@@ -694,6 +707,11 @@ public class Device {
                 Log.i(TAG, "alarm: " + (alarm.operation != null
                         ? shadowOf(alarm.operation).getSavedIntent() : alarm.getTag()));
                 alarms().fireAlarm(alarm);
+                for (ShadowAlarmManager.ScheduledAlarm repeat : alarms().getScheduledAlarms()) {
+                    if (repeat.operation == alarm.operation) {
+                        alarmsSetAt.putIfAbsent(repeat, alarmsSetAt.get(alarm));
+                    }
+                }
                 any = true;
             }
         }
