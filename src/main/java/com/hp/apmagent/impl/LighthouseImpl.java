@@ -23,13 +23,11 @@ import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.hp.apmagent.LighthouseApplication;
-import com.hp.apmagent.controller.LHRestHelper;
 import com.hp.apmagent.controller.TPMController;
 import com.hp.apmagent.json.JsonParser;
 import com.hp.apmagent.manager.WifiConfigManager;
 import com.hp.apmagent.model.AlertCommandOptions;
 import com.hp.apmagent.model.Event;
-import com.hp.apmagent.model.EventPayload;
 import com.hp.apmagent.model.Job;
 import com.hp.apmagent.model.LocationProperties;
 import com.hp.apmagent.model.Result;
@@ -868,14 +866,8 @@ public class LighthouseImpl {
         }
         ArrayList<SoftwareInventoryItem> items = SoftwareInventoryItem.restoreAll(mContext);
 
-        EventPayload payload = new EventPayload();
-        payload.setServiceKey(Constants.SERVICE_KEY_SOFTWARE_INVENTORY);
-        payload.setEventType(event.getEventType());
-        payload.setSeverity(Event.Severity.INFO);
-        payload.setEventPayload(JsonParser.convertToJsonExcludingExpose(items));
-
-        String json = Event.getEventResponse(mContext, payload);
-        LHRestHelper.getInstance(mContext).sendDeviceEventAcknowledgementSync(event, json);
+        EventImpl.getInstance(mContext).sendEvent(event,
+                Constants.SERVICE_KEY_SOFTWARE_INVENTORY, items);
     }
 
     private void announceInventoryChange() {
