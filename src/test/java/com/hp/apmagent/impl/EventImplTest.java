@@ -1,5 +1,6 @@
 package com.hp.apmagent.impl;
 
+import static com.hp.apmagent.controller.ServerRoundTripTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,7 +55,6 @@ import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -138,14 +138,14 @@ public class EventImplTest {
         Event.pushEvent(mApp, "trigger_heartbeat", "DeviceChangedEvent");
 
         nextEvent("DeviceChangedEvent");
-        await(() -> "failed".equals(onlyEvent("trigger_heartbeat").getEventState()));
+        waitFor(() -> "failed".equals(onlyEvent("trigger_heartbeat").getEventState()));
         assertNull("no baseline before the server has the properties", DeviceProperties.restore(mApp));
 
         // JobUtils sets failed events back to new and queues them again
         mStatus = 200;
         JobUtils.getInstance(mApp).poke();
         JsonObject sent = nextEvent("DeviceChangedEvent");
-        await(() -> DeviceProperties.restore(mApp) != null);
+        waitFor(() -> DeviceProperties.restore(mApp) != null);
         assertTrue(Event.restoreEvents(mApp, "trigger_heartbeat", null, Event.Status.ALL).isEmpty());
 
         JsonObject eventPayload = sent.getAsJsonObject("event").getAsJsonObject("event_payload");
@@ -177,7 +177,7 @@ public class EventImplTest {
 
         // Request, then the timeout: the event goes without a location
         Event.pushEvent(mApp, "trigger_update_location", "UpdateDeviceLocation");
-        await(() -> timeoutAlarm(alarms) != null);
+        waitFor(() -> timeoutAlarm(alarms) != null);
         ShadowAlarmManager.ScheduledAlarm timeout = timeoutAlarm(alarms);
         assertEquals(System.currentTimeMillis() + Constants.LOCATION_REQUEST_ALARM_TIMER,
                 timeout.getTriggerAtMs(), 5000);
@@ -191,12 +191,12 @@ public class EventImplTest {
         JsonObject sent = nextEvent("UpdateDeviceLocation");
         assertEquals(0.0, payload(sent).getAsJsonObject("device").getAsJsonObject("location")
                 .get("latitude").getAsDouble(), 0);
-        await(() -> Event.restoreEvents(mApp, "trigger_update_location", null, Event.Status.ALL).isEmpty());
+        waitFor(() -> Event.restoreEvents(mApp, "trigger_update_location", null, Event.Status.ALL).isEmpty());
         assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.NETWORK_PROVIDER).isEmpty());
 
         // Request, then the answer: the event goes with the location, and the timeout is cancelled
         Event.pushEvent(mApp, "trigger_update_location", "UpdateDeviceLocation");
-        await(() -> timeoutAlarm(alarms) != null && !shadowOf(locationManager)
+        waitFor(() -> timeoutAlarm(alarms) != null && !shadowOf(locationManager)
                 .getLocationUpdatePendingIntents(LocationManager.NETWORK_PROVIDER).isEmpty());
         int broadcasts = shadowOf(mApp).getBroadcastIntents().size();
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
@@ -213,7 +213,7 @@ public class EventImplTest {
         JsonObject device = payload(nextEvent("UpdateDeviceLocation")).getAsJsonObject("device");
         assertEquals(48.8566, device.getAsJsonObject("location").get("latitude").getAsDouble(), 1e-6);
         assertEquals(2.3522, device.getAsJsonObject("location").get("longitude").getAsDouble(), 1e-6);
-        await(() -> Event.restoreEvents(mApp, "trigger_update_location", null, Event.Status.ALL).isEmpty());
+        waitFor(() -> Event.restoreEvents(mApp, "trigger_update_location", null, Event.Status.ALL).isEmpty());
         assertNull(timeoutAlarm(alarms));
     }
 
@@ -235,7 +235,7 @@ public class EventImplTest {
         assertEquals("INSTALLED", status.get("status").getAsString());
         assertFalse(status.has("title"));
 
-        await(() -> AppCatalogItem.restore(mApp, "com.example.catalog").mFlags
+        waitFor(() -> AppCatalogItem.restore(mApp, "com.example.catalog").mFlags
                 == AppCatalogItem.Flags.SYNCED.mValue);
         assertEquals("Catalog app", AppCatalogItem.restore(mApp, "com.example.catalog").mAppTitle);
         assertTrue(Event.restoreEvents(mApp, "trigger_inventory_change", null, Event.Status.ALL).isEmpty());
@@ -280,13 +280,5 @@ public class EventImplTest {
 
     private Event onlyEvent(String trigger) {
         return Event.restoreEvents(mApp, trigger, null, Event.Status.ALL).get(0);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.hp.apmagent.impl;
 
+import static com.hp.apmagent.controller.ServerRoundTripTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,6 +14,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -43,7 +45,6 @@ import com.hp.lhagent.data.security.SecurePreferences;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -116,7 +117,7 @@ public class LighthouseImplTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
 
-        JSONObject result = response(job);
+        JSONObject result = response(app, job);
         assertTrue(result.getBoolean("success"));
         JSONObject location = new JSONObject(result.getString("parameters"));
         assertEquals(52.37, location.getDouble("latitude"), 1e-9);
@@ -142,7 +143,7 @@ public class LighthouseImplTest {
         assertNotNull(alarm("locationUpdateCheck"));
         impl.checkLocationRequest();
 
-        assertEquals(265, errorCode(response(job)));
+        assertEquals(265, errorCode(response(app, job)));
         assertNull(alarm("locationUpdateCheck"));
     }
 
@@ -201,7 +202,7 @@ public class LighthouseImplTest {
 
     @Test
     public void failedCatalogJobIsProcessedAgainBeforeItsResponseIsRetried() throws Exception {
-        Job job = newJob(Job.Type.APPS_GOLD_LIST,
+        Job job = newJob(nextJobId++, Job.Type.APPS_GOLD_LIST,
                 "{\"mode\":\"APPLY\",\"apps\":[" + app("com.example.maps", "1.0") + "]}");
         job.setProcessingState(Job.Status.FAILURE);
         job.insertJob(app);
@@ -288,18 +289,22 @@ public class LighthouseImplTest {
 
     // --- jobs ---
 
-    private Job newJob(String type, String parameters) {
+    /** A job as the server sends it. */
+    public static Job newJob(int jobId, String type, String parameters) {
         Job job = new Job();
-        job.setJobId(nextJobId++);
+        job.setJobId(jobId);
         job.setJobType(type);
         job.setData(parameters);
         job.setTimeStamp("2024-05-01T10:00:00Z");
         return job;
     }
 
-    /** Stores the job and queues it as JobUtils does. */
     private Job queue(String type, String parameters) {
-        Job job = newJob(type, parameters);
+        return queue(app, newJob(nextJobId++, type, parameters));
+    }
+
+    /** Stores the job and queues it as JobUtils does. */
+    public static Job queue(Context app, Job job) {
         job.setProcessingState(Job.Status.INPROGRESS);
         job.insertJob(app);
         if (job.isCommand()) {
@@ -311,11 +316,11 @@ public class LighthouseImplTest {
     }
 
     private JSONObject run(String type, String parameters) throws Exception {
-        return response(queue(type, parameters));
+        return response(app, queue(type, parameters));
     }
 
     /** The result of the job response stored for the next put (the device is offline). */
-    private JSONObject response(Job job) throws Exception {
+    public static JSONObject response(Context app, Job job) throws Exception {
         waitFor(() -> {
             Job stored = Job.restoreJobsWithJobID(app, job.getJobId());
             return stored != null && stored.getJobResponse() != null;
@@ -420,15 +425,5 @@ public class LighthouseImplTest {
             }
         }
         return null;
-    }
-
-    /** The app's work runs on its own threads; the main looper is run while waiting. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("Timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.hp.apmagent.security;
 
+import static com.hp.apmagent.controller.ServerRoundTripTest.waitFor;
+import static com.hp.apmagent.impl.LighthouseImplTest.response;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,10 +33,9 @@ import com.hp.apmagent.R;
 import com.hp.apmagent.activity.AgentDeviceUnlockInstructionsActivity;
 import com.hp.apmagent.activity.AgentSecurity;
 import com.hp.apmagent.activity.AgentSplashActivity;
-import com.hp.apmagent.controller.CommandProcessor;
-import com.hp.apmagent.controller.SettingsProcessor;
 import com.hp.apmagent.controller.TPMController;
 import com.hp.apmagent.controller.TPMRestController;
+import com.hp.apmagent.impl.LighthouseImplTest;
 import com.hp.apmagent.impl.SecurityImpl;
 import com.hp.apmagent.model.Event;
 import com.hp.apmagent.model.Job;
@@ -168,7 +169,7 @@ public class DeviceAdminJobsTest {
         adminReceiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED));
         shadowOf(security).receiveResult(change.intent, Activity.RESULT_OK, null);
 
-        assertTrue(response(job).getBoolean("success"));
+        assertTrue(response(app, job).getBoolean("success"));
         assertTrue(security.isFinishing());
     }
 
@@ -177,7 +178,7 @@ public class DeviceAdminJobsTest {
             throws Exception {
         shadowOf(dpm).setActiveAdmin(admin);
 
-        JSONObject result = response(queue(Job.Type.LOCK,
+        JSONObject result = response(app, queue(Job.Type.LOCK,
                 "{\"new-pin\":\"4321\",\"notification\":{\"text\":\"Call IT\"}}"));
 
         assertTrue(result.getBoolean("success"));
@@ -222,7 +223,7 @@ public class DeviceAdminJobsTest {
     public void unlockInstructionsListThePasswordRulesOfTheAppliedPolicy() throws Exception {
         shadowOf(dpm).setActiveAdmin(admin);
 
-        assertTrue(response(queue(Job.Type.SET_SECURITY_POLICY, "{\"password-policy\":{"
+        assertTrue(response(app, queue(Job.Type.SET_SECURITY_POLICY, "{\"password-policy\":{"
                 + "\"required\":true,\"min-length\":6,\"min-letters\":1,\"min-numbers\":1,"
                 + "\"min-symbols\":0,\"max-age\":-1,\"reuse-limit\":3},\"lock-policy\":{"
                 + "\"lock-timeout\":5,\"erase-after-bad-unlocks\":10}}")).getBoolean("success"));
@@ -409,29 +410,8 @@ public class DeviceAdminJobsTest {
 
     // --- jobs ---
 
-    /** Stores the job and queues it as JobUtils does. */
     private Job queue(String type, String parameters) {
-        Job job = new Job();
-        job.setJobId(700);
-        job.setJobType(type);
-        job.setData(parameters);
-        job.setTimeStamp("2024-05-01T10:00:00Z");
-        job.setProcessingState(Job.Status.INPROGRESS);
-        job.insertJob(app);
-        if (job.isCommand()) {
-            CommandProcessor.getInstance(app).put(job);
-        } else {
-            SettingsProcessor.getInstance(app).put(job);
-        }
-        return job;
-    }
-
-    /** The result of the job response stored for the next put (the device is offline). */
-    private JSONObject response(Job job) throws Exception {
-        waitFor(() -> Job.restoreJobsWithJobID(app, job.getJobId()).getJobResponse() != null);
-        JSONObject payload = new JSONObject(Job.restoreJobsWithJobID(app, job.getJobId())
-                .getJobResponse()).getJSONObject("job").getJSONObject("job_payload");
-        return new JSONObject(payload.getString("result"));
+        return LighthouseImplTest.queue(app, LighthouseImplTest.newJob(700, type, parameters));
     }
 
     private static boolean pending(TPMRestController rest, String request) throws Exception {
@@ -439,15 +419,5 @@ public class DeviceAdminJobsTest {
                 String.class);
         pending.setAccessible(true);
         return (Boolean) pending.invoke(rest, request);
-    }
-
-    /** The app's work runs on its own threads; the main looper is run while waiting. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("Timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }
