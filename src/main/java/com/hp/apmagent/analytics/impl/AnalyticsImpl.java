@@ -642,8 +642,8 @@ public class AnalyticsImpl {
 
         if (isSent) {
             if (syncKey != null) {
-                mSharedPref.edit().putString(syncKey, APMUtils.getDateTimeInISO8601(System.currentTimeMillis())).commit();
-                mSharedPref.edit().remove(failedKey).commit();
+                mSharedPref.edit().putString(syncKey, APMUtils.getDateTimeInISO8601(System.currentTimeMillis()))
+                        .remove(failedKey).commit();
             }
         } else {
             recordFailedSync(failedKey);
