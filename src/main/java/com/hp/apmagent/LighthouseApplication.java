@@ -211,7 +211,7 @@ public class LighthouseApplication extends Application {
         // are ignored.
         switch (level) {
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE:
-                APMUtils.insertLowMemoryDataIntoDB(getApplicationContext(), 60,
+                APMUtils.insertLowMemoryDataIntoDB(getApplicationContext(), ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE,
                         "RUNNING_MODERATE");
                 break;
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW:
