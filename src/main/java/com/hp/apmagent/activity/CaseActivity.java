@@ -3,6 +3,7 @@ package com.hp.apmagent.activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
@@ -51,7 +52,7 @@ public class CaseActivity extends AbstractActivity {
             raiseCase.setVisibility(View.GONE);
 
             //adding token, device name and language to case url
-            CaseUrl = CaseUrl + "?token=" + mSharedPref.getString("token", "") + "&device_name=" + DeviceManager.getInstance(mContext).getDeviceName() + "&lang=" + getDeviceLanguage();
+            CaseUrl = CaseUrl + "?token=" + Uri.encode(mSharedPref.getString("token", "")) + "&device_name=" + Uri.encode(DeviceManager.getInstance(mContext).getDeviceName()) + "&lang=" + Uri.encode(getDeviceLanguage());
             // CASE_URL must not carry a query of its own, because "?" is appended. For example,
             // ".../case" becomes ".../case?token=T&device_name=N&lang=en".
             LogUtil.i(TAG, "Loading case page");
