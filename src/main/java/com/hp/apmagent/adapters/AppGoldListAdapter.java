@@ -92,6 +92,7 @@ public class AppGoldListAdapter extends CursorAdapter {
                 item.mAppPublisherTextView.setVisibility(View.GONE);
             } else {
                 item.mAppPublisherTextView.setText(item.mAppPublisher.trim());
+                item.mAppPublisherTextView.setVisibility(View.VISIBLE);
             }
 
             // parseBoolean gives true only for "true" in any letter case. null, "yes" or "1" all
@@ -123,6 +124,9 @@ public class AppGoldListAdapter extends CursorAdapter {
             // button as it is.
             if (item.mStatus.equalsIgnoreCase(AppCatalogItem.AppStatus.NOT_INSTALLED.name())) {
                 item.mInstallButton.setText(mContext.getResources().getString(R.string.install_app));
+                item.mInstallButton.setVisibility(View.VISIBLE);
+                item.mAppStatusImage.setVisibility(View.GONE);
+                item.mAppStatus.setVisibility(View.GONE);
             }
             if (item.mStatus.equalsIgnoreCase(AppCatalogItem.AppStatus.INSTALLED.name())
                     || item.mStatus.equalsIgnoreCase(AppCatalogItem.AppStatus.ALREADY_INSTALLED.name())) {
@@ -133,6 +137,9 @@ public class AppGoldListAdapter extends CursorAdapter {
             }
             if (item.mStatus.equalsIgnoreCase(AppCatalogItem.AppStatus.UPDATE_AVAILABLE.name())) {
                 item.mInstallButton.setText(mContext.getResources().getString(R.string.app_update_available));
+                item.mInstallButton.setVisibility(View.VISIBLE);
+                item.mAppStatusImage.setVisibility(View.GONE);
+                item.mAppStatus.setVisibility(View.GONE);
             }
 
             // loads the app icon
