@@ -98,6 +98,7 @@ public class MandatoryAppGoldListAdapter extends CursorAdapter {
                 item.mAppDescriptionTextView.setVisibility(View.GONE);
             } else {
                 item.mAppDescriptionTextView.setText(item.mAppDescription.trim());
+                item.mAppDescriptionTextView.setVisibility(View.VISIBLE);
             }
 
             // listener for clicking the google play button - opens the app's page in the market application
