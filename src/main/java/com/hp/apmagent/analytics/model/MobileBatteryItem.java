@@ -117,12 +117,12 @@ public class MobileBatteryItem extends LHContent {
         detected = cursor.getString(ColumnIndex.DETECTED);
         health = cursor.getString(ColumnIndex.HEALTH);
         tech = cursor.getString(ColumnIndex.TECH);
-        designcap = cursor.getInt(ColumnIndex.DESIGN_CAP);
-        remaincap = cursor.getInt(ColumnIndex.REMAIN_CAP);
-        avgcurrent = cursor.getInt(ColumnIndex.AVG_CURRENT);
-        current = cursor.getInt(ColumnIndex.CURRENT);
-        voltage = cursor.getInt(ColumnIndex.VOLTAGE);
-        temperature = cursor.getInt(ColumnIndex.TEMPERATURE);
+        designcap = cursor.isNull(ColumnIndex.DESIGN_CAP) ? null : cursor.getInt(ColumnIndex.DESIGN_CAP);
+        remaincap = cursor.isNull(ColumnIndex.REMAIN_CAP) ? null : cursor.getInt(ColumnIndex.REMAIN_CAP);
+        avgcurrent = cursor.isNull(ColumnIndex.AVG_CURRENT) ? null : cursor.getInt(ColumnIndex.AVG_CURRENT);
+        current = cursor.isNull(ColumnIndex.CURRENT) ? null : cursor.getInt(ColumnIndex.CURRENT);
+        voltage = cursor.isNull(ColumnIndex.VOLTAGE) ? null : cursor.getInt(ColumnIndex.VOLTAGE);
+        temperature = cursor.isNull(ColumnIndex.TEMPERATURE) ? null : cursor.getInt(ColumnIndex.TEMPERATURE);
     }
 
     public MobileBatteryItem() {
