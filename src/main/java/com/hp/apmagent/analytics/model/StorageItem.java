@@ -192,8 +192,8 @@ public class StorageItem extends LHContent {
     	LogUtil.d(TAG, "Inside deleteEvent " + this.toString());
 
         String selection = Columns.ID + " = ?";
-        // Binds mId, not the id field, against storage_id.
-        String[] selectionArgs = new String[] { String.valueOf(mId) };
+        // Binds the id field against storage_id.
+        String[] selectionArgs = new String[] { String.valueOf(id) };
         int count = delete(context, CONTENT_URI, selection, selectionArgs);
 
         return count;
