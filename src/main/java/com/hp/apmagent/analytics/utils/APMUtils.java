@@ -41,6 +41,7 @@ import java.util.zip.GZIPOutputStream;
 
 public class APMUtils {
     private static final String TAG = APMUtils.class.getSimpleName();
+    private static BatteryStatusChangedReceiver sBatteryStatusChangedReceiver;
 
     /**
      * Returns "0" when the package is not installed or the lookup throws. It returns whatever
@@ -188,6 +189,7 @@ public class APMUtils {
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             if (isNetworkStatsAlarmActive(mContext)) {
                 alarmManager.cancel(pendingIntent);
+                pendingIntent.cancel();
                 if(mSharedPref.contains("lastNetworkStatsSyncTime"))
                     mSharedPref.edit().remove("lastNetworkStatsSyncTime").commit();
 
@@ -376,6 +378,7 @@ public class APMUtils {
                 ifilter.addAction(Intent.ACTION_BATTERY_LOW);
                 ifilter.addAction(Intent.ACTION_BATTERY_OKAY);
                 mContext.getApplicationContext().registerReceiver(receiver, ifilter);
+                sBatteryStatusChangedReceiver = receiver;
             }
 
         }
@@ -396,6 +399,11 @@ public class APMUtils {
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             if (isBatteryInfoAlarmActive(mContext)) {
                 alarmManager.cancel(pendingIntent);
+                pendingIntent.cancel();
+                if (sBatteryStatusChangedReceiver != null) {
+                    mContext.getApplicationContext().unregisterReceiver(sBatteryStatusChangedReceiver);
+                    sBatteryStatusChangedReceiver = null;
+                }
                 if(mSharedPref.contains("lastBatteryInfoSyncTime"))
                     mSharedPref.edit().remove("lastBatteryInfoSyncTime").commit();
 
@@ -438,9 +446,12 @@ public class APMUtils {
             if(!folder.exists())
                 folder.mkdir();
             FileWriter file = new FileWriter(filePath);
-            file.write(mJsonResponse);
-            file.flush();
-            file.close();
+            try {
+                file.write(mJsonResponse);
+                file.flush();
+            } finally {
+                file.close();
+            }
             LogUtil.e(TAG, "saveKinesisDataAsJson Path:"+filePath);
         }catch (IOException e){
             LogUtil.e(TAG,"Error in Writing: "+e.getLocalizedMessage());
@@ -593,6 +604,7 @@ public class APMUtils {
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             if (isStorageInfoAlarmActive(mContext)) {
                 alarmManager.cancel(pendingIntent);
+                pendingIntent.cancel();
                 if(mSharedPref.contains("laststorageInfoSyncTime"))
                     mSharedPref.edit().remove("laststorageInfoSyncTime").commit();
 
@@ -702,6 +714,7 @@ public class APMUtils {
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             if (isMemoryEventAlarmActive(mContext)) {
                 alarmManager.cancel(pendingIntent);
+                pendingIntent.cancel();
                 if(mSharedPref.contains("lastMemoryInfoSyncTime"))
                     mSharedPref.edit().remove("lastMemoryInfoSyncTime").commit();
 
