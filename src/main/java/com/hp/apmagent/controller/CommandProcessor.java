@@ -54,7 +54,11 @@ public class CommandProcessor extends BaseProcessor {
                 continue;
             }
 
-            process(task.mJob);
+            try {
+                process(task.mJob);
+            } catch (RuntimeException re) {
+                LogUtil.d(TAG, "Job processing failed: " + re);
+            }
         }
     }
 
