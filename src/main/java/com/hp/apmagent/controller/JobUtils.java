@@ -59,9 +59,9 @@ public class JobUtils {
 			@Override
 			public void run() {
 
-				// Locks the singleton, the same monitor its synchronized methods use, so a pass
+				// Locks this instance, the same monitor its synchronized methods use, so a pass
 				// here does not overlap logOut, startJobProcessors or another poke.
-				synchronized (sJobUtils) {
+				synchronized (JobUtils.this) {
 					// Failed events are reset to "new" before the restore below, so they are
 					// queued again in this same pass.
 					processPendingPutJobsSync();
