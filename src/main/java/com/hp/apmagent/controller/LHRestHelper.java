@@ -529,7 +529,11 @@ public class LHRestHelper {
 				mTPMRestControllerListeners.onDeviceRegistered(
 						1, null);
 
-				reauthenticateDevice();
+				try {
+					reauthenticateDevice();
+				} catch (MDMException reauthException) {
+					reauthException.printStackTrace();
+				}
 			}
 
 		} catch (MDMException e) {
@@ -617,6 +621,7 @@ public class LHRestHelper {
 						LogUtil.d(TAG, "Authenticate success # Save Keystore to Persistant store.");
 						keyStoreUtils.saveToPersistentStorage();
 						LighthouseUtils.setShouldCheckAntiTheft(mContext, false);
+						mTPMRestControllerListeners.onDeviceAuthenticated(1, null);
 					}
 				}
 			}
@@ -1314,6 +1319,9 @@ public class LHRestHelper {
 				e.printStackTrace();
 
 				int responseCode = 0;
+				if (e.getExceptionData() instanceof Integer) {
+					responseCode = (Integer) e.getExceptionData();
+				}
 
 				if (404 == responseCode) {
 					TPMController.getInstance(mContext).logOut();
