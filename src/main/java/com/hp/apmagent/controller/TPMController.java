@@ -187,7 +187,7 @@ public class TPMController {
 		mTPMRestController.initiateAntiTheftMode();
 	}
 
-	public void forceActivateDPM() {
+	public synchronized void forceActivateDPM() {
 		LogUtil.d(TAG, "Inside forceActivateDPM()");
 		DevicePolicyManager dpm = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		ComponentName componentName = new ComponentName(mContext, LighthouseAdminReceiver.class);
@@ -263,10 +263,13 @@ public class TPMController {
 	 * Fires the delayed registration check set up by scheduleGCMRegistration().
 	 */
 	private class RegisterGCMTask extends TimerTask {
+		private final Timer mTimer = mRegisterGCMTimer;
+
 		@Override
 		public void run() {
 			LogUtil.d(TAG, "Inside RegisterGCMTask run()");
 			validateGCMKeySync();
+			mTimer.cancel();
 		}
 	}
 
