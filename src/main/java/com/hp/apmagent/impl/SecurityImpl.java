@@ -318,8 +318,8 @@ public class SecurityImpl {
                 // The password change is attempted even when the password is null or empty.
                 status = SecurityPolicy.getInstance(mContext).changePassword(
                         changePwdCommands != null ? changePwdCommands.getPassword() : null);
-                // A response is sent only for a non-empty password. A null or empty password, or
-                // an exception, sends no job response from this method.
+                // A response is sent here only for a non-empty password. A null or empty password
+                // sends no job response from this method; an exception sends a failed one below.
                 if (changePwdCommands != null
                         && changePwdCommands.getPassword() != null
                         && !changePwdCommands.getPassword().isEmpty()) {
@@ -353,6 +353,12 @@ public class SecurityImpl {
             changePwdError.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
                     235));
             result.setError(changePwdError);
+
+            TPMController.getInstance(mContext).putJobResponse(
+                    "cmd-exec-change-password",
+                    "failed",
+                    JsonParser.convertResultToJson(result),
+                    job);
         }
     }
 
