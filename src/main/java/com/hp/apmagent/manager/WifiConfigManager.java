@@ -110,7 +110,16 @@ public class WifiConfigManager  {
 		//If user changed proxy details
 		//update proxy details
 		if(!oldProxyProperties.equals(newProxyProperties) && null !=newProxyProperties && true == newProxyProperties.mIsEnabled){
-			setWifiProxySettings(conf, newProxyProperties);
+			try {
+				setWifiProxySettings(conf, newProxyProperties);
+			} catch (IllegalStateException e) {
+				return false;
+			}
+		}
+		else if(oldProxyProperties.mIsEnabled && (null == newProxyProperties || !newProxyProperties.mIsEnabled)){
+			if(!clearWifiProxySettings(conf)){
+				return false;
+			}
 		}		
 	
 		// updateNetwork returns -1 on failure. Only the fields set above are sent for the existing
@@ -213,7 +222,11 @@ public class WifiConfigManager  {
 
 		//Modify the proxy details
 		if(null != proxyProperties && true == proxyProperties.mIsEnabled ){
-			setWifiProxySettings(conf, proxyProperties);	
+			try {
+				setWifiProxySettings(conf, proxyProperties);
+			} catch (IllegalStateException e) {
+				return false;
+			}
 		}
 
 		//Add priority for configuration
@@ -286,11 +299,11 @@ public class WifiConfigManager  {
 					Constructor proxyPropertiesCtor = proxyPropertiesClass.getConstructor(proxyPropertiesCtorParamTypes);
 
 					Object[] proxyPropertiesCtorParams = new Object[3];
-					// A URL without an explicit port makes getPort return -1, and that value is
-					// passed on as the port.
+					// A URL without an explicit port makes getPort return -1, and the URL's
+					// default port is used instead.
 					URL proxyUrl = new URL(proxyProperties.mHttpProxyUri); 
 					proxyPropertiesCtorParams[0] = proxyUrl.getHost();  
-					proxyPropertiesCtorParams[1] = proxyUrl.getPort();   
+					proxyPropertiesCtorParams[1] = proxyUrl.getPort() == -1 ? proxyUrl.getDefaultPort() : proxyUrl.getPort();
 					// No exclusion list is applied before Lollipop. On API 21 mExceptions is used.
 					proxyPropertiesCtorParams[2] = null;        
 
@@ -305,6 +318,7 @@ public class WifiConfigManager  {
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		} 
 		else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP)
@@ -313,7 +327,7 @@ public class WifiConfigManager  {
 			{
 				URL proxyUrl = new URL(proxyProperties.mHttpProxyUri);
 				String host = proxyUrl.getHost();
-				int portStr   = proxyUrl.getPort();
+				int portStr   = proxyUrl.getPort() == -1 ? proxyUrl.getDefaultPort() : proxyUrl.getPort();
 				String exclusionList = proxyProperties.mExceptions;
 
 				Constructor<ProxyInfo> httpProxyCtor = ProxyInfo.class.getConstructor(String.class, int.class, String.class);
@@ -341,9 +355,28 @@ public class WifiConfigManager  {
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 
+	}
+
+	/** Sets the proxy settings of config to NONE up to Lollipop, as setWifiProxySettings sets them there; returns false if that could not be done */
+	private boolean clearWifiProxySettings(WifiConfiguration config) {
+		try {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+				setProxySettings("NONE", config);
+			} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+				Class proxySettingsClass = Class.forName("android.net.IpConfiguration$ProxySettings");
+				Method setProxy = config.getClass().getDeclaredMethod("setProxy", proxySettingsClass, ProxyInfo.class);
+				setProxy.setAccessible(true);
+				setProxy.invoke(config, Enum.valueOf((Class<Enum>) proxySettingsClass, "NONE"), null);
+			}
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	public static Object getField(Object obj, String name)
@@ -387,7 +420,7 @@ public class WifiConfigManager  {
 		}  	
 		boolean result = true;
 		for(WiFiCatalogItem wifi : wifiList) {   		
-			result = (result && forget(wifi.mNetworkId))?true:false;  		
+			result = forget(wifi.mNetworkId) && result;
 		}  	
 		return result;  
 	}
