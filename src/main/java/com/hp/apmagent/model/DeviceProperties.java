@@ -657,11 +657,13 @@ public class DeviceProperties extends LHContent{
             }
 
             // Uses UserProperties.equals. A change sends the whole current object.
-            if (!deviceProperties.getUserProperties().equals(mUserInfo)) {
+            if (deviceProperties.getUserProperties() == null ? mUserInfo != null
+                    : !deviceProperties.getUserProperties().equals(mUserInfo)) {
                 updates.add(new Updates("change", "@device/user_info/", mUserInfo));
             }
 
-            if(!deviceProperties.getLocationProperties().equals(mLocation)) {
+            if(deviceProperties.getLocationProperties() == null ? mLocation != null
+                    : !deviceProperties.getLocationProperties().equals(mLocation)) {
                 updates.add(new Updates("change", "@device/location/", mLocation));
             }
 
