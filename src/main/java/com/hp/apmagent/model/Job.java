@@ -718,7 +718,7 @@ public class Job extends LHContent {
             selection_value.append(Job.Columns.JOB_PROCESSING_STATE).append(" IN ").append("(\"NEW\",\"inprogress\")");
         }
         if(!TextUtils.isEmpty(jobType)){
-            if(bIsProcessingStateSpecified){
+            if(selection_value.length() > 0){
                 selection_value.append(" AND ");
             }
             selection_value.append(Job.Columns.JOB_TYPE).append(" == ?");
@@ -959,7 +959,9 @@ public class Job extends LHContent {
 
         @Override
         public void onProvisioningCompleted(int isSucessfull, MDMException exception) {
-            // Only 1 counts as success; for any other value nothing is done.
+            // Unregister to receive callbacks
+            tpmController.removeListener(this);
+            // Only 1 counts as success; for any other value nothing else is done.
             if (isSucessfull == 1) {
                 LogUtil.d(TAG, "successful provisioning..");
                 try {
@@ -968,8 +970,6 @@ public class Job extends LHContent {
                     LogUtil.d(TAG, "job list size==" + jobsDataList.size());
                     // Retry adding job entries
                     Job.addJobEntries(context, jobsJSONArray, responseData);
-                    // Unregister to receive callbacks
-                    tpmController.removeListener(this);
                 } catch (MDMException e) {
                     e.printStackTrace();
                 }
