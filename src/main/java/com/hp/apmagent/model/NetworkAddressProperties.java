@@ -63,13 +63,13 @@ public class NetworkAddressProperties
         {
             NetworkAddressProperties objToCheck = (NetworkAddressProperties)obj;
             if((TextUtils.isEmpty(mAddress) && TextUtils.isEmpty(objToCheck.mAddress) || 
-                    mAddress.equalsIgnoreCase(objToCheck.mAddress))
+                    mAddress != null && mAddress.equalsIgnoreCase(objToCheck.mAddress))
                     &&                     
                     (TextUtils.isEmpty(mMask) && TextUtils.isEmpty(objToCheck.mMask) || 
-                            mMask.equalsIgnoreCase(objToCheck.mMask))
+                            mMask != null && mMask.equalsIgnoreCase(objToCheck.mMask))
                     &&
                     (TextUtils.isEmpty(mGateway) && TextUtils.isEmpty(objToCheck.mGateway) || 
-                            mGateway.equalsIgnoreCase(objToCheck.mGateway))
+                            mGateway != null && mGateway.equalsIgnoreCase(objToCheck.mGateway))
                     )
             {
                 result = true;
