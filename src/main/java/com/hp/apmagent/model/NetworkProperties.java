@@ -120,10 +120,10 @@ public class NetworkProperties
         {
             NetworkProperties objToCheck = (NetworkProperties)obj;
             if((TextUtils.isEmpty(mName) && TextUtils.isEmpty(objToCheck.mName) || 
-                    mName.equalsIgnoreCase(objToCheck.mName))
+                    mName != null && mName.equalsIgnoreCase(objToCheck.mName))
                     &&
                     (TextUtils.isEmpty(mNetworkTypeName) && TextUtils.isEmpty(objToCheck.mNetworkTypeName) || 
-                            mNetworkTypeName.equalsIgnoreCase(objToCheck.mNetworkTypeName))                    
+                            mNetworkTypeName != null && mNetworkTypeName.equalsIgnoreCase(objToCheck.mNetworkTypeName))                    
                     )
             {
                 result = true;
@@ -146,7 +146,7 @@ public class NetworkProperties
         String json = gson.toJson(mProperties);
 
         // Re-read the generic properties as their concrete type so equals() can compare them
-        if(mNetworkTypeName.equalsIgnoreCase("WLAN"))
+        if("WLAN".equalsIgnoreCase(mNetworkTypeName))
         {
             mProperties = gson.fromJson(json, 
                     new TypeToken<WLANProperties>(){}.getType());
