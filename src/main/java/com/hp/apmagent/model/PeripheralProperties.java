@@ -64,13 +64,15 @@ public class PeripheralProperties
         {
             PeripheralProperties objToCheck = (PeripheralProperties)obj;
             if((TextUtils.isEmpty(mClass) && TextUtils.isEmpty(objToCheck.mClass) || 
-                    mClass.equalsIgnoreCase(objToCheck.mClass))
+                    mClass != null && mClass.equalsIgnoreCase(objToCheck.mClass))
                     &&
                     (TextUtils.isEmpty(mUid) && TextUtils.isEmpty(objToCheck.mUid) || 
-                            mUid.equalsIgnoreCase(objToCheck.mUid))
+                            mUid != null && mUid.equalsIgnoreCase(objToCheck.mUid))
                     &&
                     ((mParameters == null && objToCheck.mParameters == null) || 
-                     (mParameters.get("location").equals(objToCheck.mParameters.get("location")))))
+                     (mParameters != null && objToCheck.mParameters != null &&
+                      (mParameters.get("location") == null ? objToCheck.mParameters.get("location") == null
+                              : mParameters.get("location").equals(objToCheck.mParameters.get("location"))))))
             {
                 result = true;
             }
