@@ -922,7 +922,6 @@ public class LighthouseImpl {
         item.name = applicationInfo != null
                 ? String.valueOf(packageManager.getApplicationLabel(applicationInfo))
                 : packageInfo.packageName;
-        // equals() compares both versions ignoring case, so neither may be null.
         item.version = packageInfo.versionName != null ? packageInfo.versionName : "";
         item.store_version = String.valueOf(packageInfo.versionCode);
         item.install_date = MDMUtils.convertTimeIntoISO8601Format(packageInfo.firstInstallTime);

@@ -154,14 +154,18 @@ public class SoftwareInventoryItem extends LHContent {
 		} else if (obj == null) {
 			result = false;
 
-		} else if(!(package_name.equalsIgnoreCase(newObject.package_name) && 
-				store_version.equalsIgnoreCase(newObject.store_version) && 
-				version.equalsIgnoreCase(newObject.version)))
+		} else if(!(equalsIgnoreCaseOrNull(package_name, newObject.package_name) && 
+				equalsIgnoreCaseOrNull(store_version, newObject.store_version) && 
+				equalsIgnoreCaseOrNull(version, newObject.version)))
 		{
 			result = false;
 		}
 
 		return result;
+	}
+
+	private static boolean equalsIgnoreCaseOrNull(final String a, final String b) {
+		return a == null ? b == null : a.equalsIgnoreCase(b);
 	}
 	/**
 	 * Checks whether the object is present in the database
