@@ -95,11 +95,11 @@ public class StorageProperties {
 		if (o instanceof StorageProperties) {
 			StorageProperties storageProperties = (StorageProperties) o;
 			// Empty or null on both sides counts as a match. Otherwise this object's name and uid
-			// must be non-null.
+			// must be non-null and equal ignoring case.
 			if(((TextUtils.isEmpty(mName)&&TextUtils.isEmpty(storageProperties.mName))||
-				mName.equalsIgnoreCase(storageProperties.mName))&&
+				(mName!=null&&mName.equalsIgnoreCase(storageProperties.mName)))&&
 				((TextUtils.isEmpty(mUID)&&TextUtils.isEmpty(storageProperties.mUID))||
-				mUID.equalsIgnoreCase(storageProperties.mUID))){
+				(mUID!=null&&mUID.equalsIgnoreCase(storageProperties.mUID)))){
 					result = true;
 				}
 		}
