@@ -46,14 +46,14 @@ public class UserProperties {
 		boolean result = false;
 	    if (o instanceof UserProperties) {
 	    	UserProperties userProperties = (UserProperties) o;
-	    	// Fields empty on both sides count as matching. Otherwise this object's name, email
-	    	// and uid must be non-null. The comparison ignores case.
+	    	// Fields empty on both sides count as matching. Otherwise a null field on this
+	    	// object does not match. The comparison ignores case.
 	    	if(((TextUtils.isEmpty(mName) && TextUtils.isEmpty(userProperties.mName))||
-	    	   mName.equalsIgnoreCase(userProperties.mName))&&
+	    	   (mName != null && mName.equalsIgnoreCase(userProperties.mName)))&&
 	    	   ((TextUtils.isEmpty(mEmail) && TextUtils.isEmpty(userProperties.mEmail))||
-	    	   mEmail.equalsIgnoreCase(userProperties.mEmail))&&
+	    	   (mEmail != null && mEmail.equalsIgnoreCase(userProperties.mEmail)))&&
 	    	   ((TextUtils.isEmpty(mUID) && TextUtils.isEmpty(userProperties.mUID))||
-	    	   mUID.equalsIgnoreCase(userProperties.mUID))){
+	    	   (mUID != null && mUID.equalsIgnoreCase(userProperties.mUID)))){
 	    		result = true;
 	    	}
 	     }
