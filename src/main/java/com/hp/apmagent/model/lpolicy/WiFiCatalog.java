@@ -39,7 +39,8 @@ public class WiFiCatalog {
             for (WiFiCatalogItem wifi : mWiFiGoldList) {
                 if (false == wifi.isValid()) {
                     isValid = false;
-                    LogUtil.d(TAG, "Invalid WiFi setting in Gold List # " + wifi.mWLANProperties.mSSID);
+                    LogUtil.d(TAG, "Invalid WiFi setting in Gold List # "
+                            + (wifi.mWLANProperties != null ? wifi.mWLANProperties.mSSID : null));
                     break;
                 }
             }
