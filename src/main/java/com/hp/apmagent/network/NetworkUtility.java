@@ -103,6 +103,7 @@ public class NetworkUtility
                 out.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new IllegalStateException("Failed to read stream", e);
             } finally {
                 try {
                     if(reader != null) {
@@ -239,6 +240,8 @@ public class NetworkUtility
 
         } catch (MalformedURLException e1) {
             LogUtil.e(TAG, "Malformed URL Exception", e1);
+            throw new MDMException(0,
+                    context.getString(R.string.generic_exception_message), e1);
         } catch (IOException e1) {
             LogUtil.e(TAG, "IO Exception", e1);
 
@@ -446,6 +449,11 @@ public class NetworkUtility
 
         } catch (MDMException e) {
             e.printStackTrace();
+            encodedContent = null;
+
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+            encodedContent = null;
 
         } finally {
             if (connection != null) {
@@ -459,8 +467,8 @@ public class NetworkUtility
 
         try {
             LogUtil.d(TAG, "In skipSSLCertificateValidation()");
-            if (LighthouseUtils.isDebug(context)) {
-                LogUtil.d(TAG, "App is in Debug mode");
+            if (!LighthouseUtils.isDebug(context)) {
+                LogUtil.d(TAG, "App is not in Debug mode");
             } else {
 
                 // Create a trust manager that does not validate certificate chains
