@@ -144,15 +144,14 @@ public class SecurityPolicy {
 
 		int inactiveReasons = getInactiveReasons();
 
-		// When a password is needed and encryption is not, proceedSecurityCompletion runs here and
-		// again in the else branch below.
+		// When a password is needed, proceedSecurityCompletion runs here, and only here.
 		if ((inactiveReasons & INACTIVE_NEED_PASSWORD) != 0) {
 			SecurityImpl.getInstance(mContext).proceedSecurityCompletion();
 		}
 
 		if ((inactiveReasons & INACTIVE_NEED_ENCRYPTION) != 0) {
 			launchEncryptionActivity(mContext);
-		} else {
+		} else if ((inactiveReasons & INACTIVE_NEED_PASSWORD) == 0) {
 			SecurityImpl.getInstance(mContext).proceedSecurityCompletion();
 		}
 	}
