@@ -349,9 +349,9 @@ public class LighthouseManagerService extends WakefulIntentService {
         SecurePreferences mSharedPrefs = SecurePreferences.getInstance(mContext);
         
         LogUtil.d(TAG, "does have locked_by_admin: " + mSharedPrefs.contains("locked_by_admin"));
-        // The default is true here, so a key that was never written shows the overlay.
+        // The default is false here, so a key that was never written shows no overlay.
         // onBootCompleted and onUserPresent default to false.
-        boolean recentlyLockedByAdmin = mSharedPrefs.getBoolean("locked_by_admin", true);
+        boolean recentlyLockedByAdmin = mSharedPrefs.getBoolean("locked_by_admin", false);
         LogUtil.d(TAG, "recentlyLockedByAdmin: " + recentlyLockedByAdmin);
         if (recentlyLockedByAdmin) {
             LogUtil.d(TAG, "Screen turned on and has been locked by an admin");
