@@ -90,7 +90,7 @@ public class LockOverlayService extends Service {
         // FLAG_SHOW_WHEN_LOCKED keeps the message visible over the keyguard. FLAG_NOT_FOCUSABLE
         // leaves key input to the windows underneath.
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,
-                LayoutParams.WRAP_CONTENT, LayoutParams.TYPE_SYSTEM_OVERLAY, LayoutParams.FLAG_NOT_FOCUSABLE
+                LayoutParams.WRAP_CONTENT, LayoutParams.TYPE_SYSTEM_ERROR, LayoutParams.FLAG_NOT_FOCUSABLE
                 |
                 LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                 |
