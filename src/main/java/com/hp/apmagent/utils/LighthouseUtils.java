@@ -1282,6 +1282,7 @@ public class LighthouseUtils {
             // The sync-time keys are removed only when an alarm was actually cancelled.
             if (isAppUtilAlarmActive(mContext)) {
                 alarmManager.cancel(pendingIntent);
+                pendingIntent.cancel();
                 if (mSharedPref.contains("lastApplicationUtilizationSyncTime")) {
                     mSharedPref.edit().remove("lastApplicationUtilizationSyncTime").commit();
                 }
