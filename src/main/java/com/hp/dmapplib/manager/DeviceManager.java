@@ -17,9 +17,11 @@ import com.hp.dmapplib.model.PeripheralInfo;
 import com.hp.dmapplib.utils.LogUtil;
 import com.hp.dmapplib.utils.MDMException;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -275,11 +277,17 @@ public class DeviceManager {
 	 */
 	private boolean checkRootMethod3() {
 		boolean result = false;
+		Process process = null;
 		try {
-			Runtime.getRuntime().exec("/system/xbin/which su");
-			result = true;
+			process = Runtime.getRuntime().exec("/system/xbin/which su");
+			final BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			result = in.readLine() != null;
 		} catch (final Exception e) {
 			// Nothing to do
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		return result;
@@ -301,8 +309,8 @@ public class DeviceManager {
 	 */
 	public String getDeviceEncryptionState() {
 		String encryptionState;
-		int storageStatus = 0;
-		// Below Honeycomb, or without a policy service, the status stays 0 and is reported as
+		int storageStatus = -1;
+		// Below Honeycomb, or without a policy service, the status stays -1 and is reported as
 		// "Unknown".
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			final DevicePolicyManager dpm = (DevicePolicyManager) mContext
@@ -312,16 +320,21 @@ public class DeviceManager {
 			}
 		}
 
-		// Only the values 0, 1 and 3 get their own label. Every other status, including 2, is
+		// The values -1, 0, 1, 3, 4 and 5 get their own label. Every other status, including 2, is
 		// reported as "NotSupported".
 		switch(storageStatus) {
-		case 0:
+		case -1:
 			encryptionState = "Unknown";
+			break;
+		case 0:
+			encryptionState = "NotSupported";
 			break;
 		case 1:
 			encryptionState = "NotEncrypted";
 			break;
 		case 3:
+		case 4:
+		case 5:
 			encryptionState = "Encrypted";
 			break;
 		default:
@@ -539,13 +552,14 @@ public class DeviceManager {
 	public String getCPUVendor() {
 		String result = "";
 		String cmd = "";
-		InputStream inputStream;
+		InputStream inputStream = null;
+		Process process = null;
 		String[] arrayOfString;
 		try {
 			String[] args = { "/system/bin/cat",
 					"/proc/cpuinfo" };
 			ProcessBuilder cmdString = new ProcessBuilder(args);
-			Process process = cmdString.start();
+			process = cmdString.start();
 			inputStream = process.getInputStream();
 			// Only the first 1024 bytes of /proc/cpuinfo are read. The result is the value of its
 			// first "name : value" line, cut at the newline, and stays empty if there is no ':'.
@@ -565,6 +579,17 @@ public class DeviceManager {
 			ex.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return result;
 	}
