@@ -212,7 +212,7 @@ public class AgentLoginActivity extends AbstractActivity implements GoogleApiCli
     private TPMController mTPMController;
 
     /**
-     * remember the activity context for helper methods
+     * remember the application context for helper methods
      */
     private static Context mContext;
 
@@ -251,6 +251,11 @@ public class AgentLoginActivity extends AbstractActivity implements GoogleApiCli
      * message to show
      */
     private boolean isPin;
+
+    /**
+     * Watcher for the usage stats permission, registered at most once at a time
+     */
+    private AppOpsManager.OnOpChangedListener mUsageOpListener;
 
     /**
      * Listener for login callbacks and verify from light house if users can
@@ -645,7 +650,7 @@ public class AgentLoginActivity extends AbstractActivity implements GoogleApiCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The static context is set first because the callbacks and helper methods read it.
-        mContext = this;
+        mContext = getApplicationContext();
         try {
             // If creation fails, mAuthContext stays null. Every later use checks for null, and the
             // AAD option then requests no token. The third argument turns on authority validation.
@@ -942,6 +947,10 @@ public class AgentLoginActivity extends AbstractActivity implements GoogleApiCli
     @Override
     protected void onDestroy() {
         LogUtil.d(TAG, "in on destroy()");
+        if (mUsageOpListener != null) {
+            ((AppOpsManager) getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(mUsageOpListener);
+            mUsageOpListener = null;
+        }
         super.onDestroy();
     }
 
@@ -1056,7 +1065,7 @@ public class AgentLoginActivity extends AbstractActivity implements GoogleApiCli
         )) {
             getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             Fragment f = new SuccessFragment();
-            currentFragment = f.getClass().getSimpleName();
+            currentFragment = f.getClass().getName();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             login_header.setText(getString(R.string.sign_in_success));
@@ -1441,11 +1450,11 @@ public class AgentLoginActivity extends AbstractActivity implements GoogleApiCli
         // recreation during the AAD prompt then restores the progress screen in onResume.
         // PromptBehavior.Always asks for credentials every time. The result comes back through
         // onActivityResult with code 1001 and then azureCallback.
-        currentFragment = ProgressFragment.class.getName();
-        mLoginStageInProgress = STATE_AWAIT_AZURE_CALLBACK;
         if (!NetworkUtility.isNetworkAvailable(this)) {
             Toast.makeText(this, R.string.error_network_unavailable, Toast.LENGTH_LONG).show();
         } else {
+            currentFragment = ProgressFragment.class.getName();
+            mLoginStageInProgress = STATE_AWAIT_AZURE_CALLBACK;
             if (mAuthContext != null)
                 mAuthContext.acquireToken(this,
                         "https://graph.windows.net/",
@@ -1566,13 +1575,13 @@ public class AgentLoginActivity extends AbstractActivity implements GoogleApiCli
                             getPackageName());
                     if (mode == AppOpsManager.MODE_ALLOWED) {
                         ret = true;
-                    } else {
+                    } else if (mUsageOpListener == null) {
                         // Settings are opened here without a result. Instead, once the op changes
                         // to allowed, the watcher removes itself and restarts this activity in a
                         // new, cleared task.
                         appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                                 getApplicationContext().getPackageName(),
-                                new AppOpsManager.OnOpChangedListener() {
+                                mUsageOpListener = new AppOpsManager.OnOpChangedListener() {
                                     @TargetApi(Build.VERSION_CODES.KITKAT)
                                     @Override
                                     public void onOpChanged(String op, String packageName) {
@@ -1580,6 +1589,7 @@ public class AgentLoginActivity extends AbstractActivity implements GoogleApiCli
                                                 android.os.Process.myUid(), getPackageName());
                                         if (mode == AppOpsManager.MODE_ALLOWED) {
                                             finalAppOps.stopWatchingMode(this);
+                                            mUsageOpListener = null;
                                             Intent intent = new Intent(AgentLoginActivity.this, AgentLoginActivity.class);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
