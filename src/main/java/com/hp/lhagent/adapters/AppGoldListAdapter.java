@@ -132,6 +132,9 @@ public class AppGoldListAdapter extends CursorAdapter
             if (item.mStatus.equalsIgnoreCase(AppCatalogItem.AppStatus.NOT_INSTALLED.name()))
             {
                 item.mInstallButton.setText(mContext.getResources().getString(R.string.install_app));
+                item.mInstallButton.setVisibility(View.VISIBLE);
+                item.mAppStatusImage.setVisibility(View.GONE);
+                item.mAppStatus.setVisibility(View.GONE);
             }
             else if (item.mStatus.equalsIgnoreCase(AppCatalogItem.AppStatus.INSTALLED.name()) || item.mStatus.equalsIgnoreCase(AppCatalogItem.AppStatus.ALREADY_INSTALLED.name())) 
             {
@@ -142,6 +145,9 @@ public class AppGoldListAdapter extends CursorAdapter
             else if (item.mStatus.equalsIgnoreCase(AppCatalogItem.AppStatus.UPDATE_AVAILABLE.name()))
             {
                 item.mInstallButton.setText(mContext.getResources().getString(R.string.app_update_available));
+                item.mInstallButton.setVisibility(View.VISIBLE);
+                item.mAppStatusImage.setVisibility(View.GONE);
+                item.mAppStatus.setVisibility(View.GONE);
             }
             mIconManager.loadPhoto(item, item.mPackageName);
         }
