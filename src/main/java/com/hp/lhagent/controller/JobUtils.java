@@ -39,7 +39,7 @@ public class JobUtils {
 	}
 
 	/**
-	 * Each call starts a new thread. Locking sJobUtils serializes it with this instance's
+	 * Each call starts a new thread. Locking JobUtils.this serializes it with this instance's
 	 * synchronized methods. Failed events are reset to "new" before new events are restored, so
 	 * they are requeued in the same pass.
 	 */
@@ -48,7 +48,7 @@ public class JobUtils {
 
 		new Thread() {
 			public void run() {
-				synchronized (sJobUtils) {
+				synchronized (JobUtils.this) {
 					processPendingPutJobsSync();
 					processPendingEventsSync();
 					ArrayList<Job> jobList = new ArrayList<Job>();
