@@ -591,7 +591,11 @@ public class LHRestHelper {
                     mTPMRestControllerListeners.onDeviceRegistered(1, null);
 
                     // Authenticate the Device after a successful registration.
-                    reauthenticateDevice();
+                    try {
+                        reauthenticateDevice();
+                    } catch (MDMException reauthException) {
+                        reauthException.printStackTrace();
+                    }
 
                 } else {
                     HashMap<String, String> log = new HashMap<String, String>();
@@ -689,6 +693,7 @@ public class LHRestHelper {
                                     false);
                         }
                     }
+                    mTPMRestControllerListeners.onDeviceAuthenticated(1, null);
 
                 } else {
                     HashMap<String, String> log = new HashMap<String, String>();
@@ -1491,6 +1496,9 @@ public class LHRestHelper {
             } catch (MDMException e) {
                 e.printStackTrace();
                 int responseCode = 0;
+                if (e.getExceptionData() instanceof Integer) {
+                    responseCode = (Integer) e.getExceptionData();
+                }
                 if (404 == responseCode) {
                     // Device not found, re register the device after signing
                     // in again
