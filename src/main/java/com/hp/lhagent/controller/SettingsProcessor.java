@@ -39,6 +39,7 @@ public class SettingsProcessor extends BaseProcessor {
 	private static class Task {
 		public Job job;
 		public String mDescription;
+		public Runnable mRunnable;
 
 		@Override
 		public String toString() {
@@ -110,7 +111,15 @@ public class SettingsProcessor extends BaseProcessor {
 			/*
 			 * Process the Job to perform the required operations
 			 */
-			process(mJob);
+			if (task.mRunnable != null) {
+				task.mRunnable.run();
+			} else {
+				try {
+					process(mJob);
+				} catch (RuntimeException re) {
+					LogUtil.d(TAG, "Job processing failed: " + re);
+				}
+			}
 		}
 	}
 
@@ -140,6 +149,7 @@ public class SettingsProcessor extends BaseProcessor {
 		try {
 			Task task = new Task();
 			task.mDescription = descripton;
+			task.mRunnable = r;
 			if (!mTaskQueue.contains(task)) {
 				mTaskQueue.addLast(task);
 			} else {
