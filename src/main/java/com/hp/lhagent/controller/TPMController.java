@@ -170,7 +170,7 @@ public class TPMController {
 	 * this method, so the prompt repeats every 10 s until admin is active or the condition no
 	 * longer holds.
 	 */
-	public void forceActivateDPM() {
+	public synchronized void forceActivateDPM() {
 		LogUtil.d(TAG, "Inside forceActivateDPM()");
 
 		DevicePolicyManager dpm = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -220,12 +220,15 @@ public class TPMController {
 
 	// Register GCM in a time out task
 	private class RegisterGCMTask extends TimerTask {
+		private final Timer mTimer = mRegisterGCMTimer;
+
 		@Override
 		public void run() {
 			LogUtil.d(TAG, "Inside RegisterGCMTask run()");
 			// Runs on the Timer's thread, so the synchronous validation stays off the thread that
 			// scheduled it.
 			validateGCMKeySync();
+			mTimer.cancel();
 		}
 	}
 
