@@ -189,7 +189,9 @@ public class TPMRestController extends BaseProcessor{
 		super.logOut();
 		// Clearing the instance after super.logOut makes the next getInstance build a new
 		// controller and start a new worker.
-		sInstance = null;
+		synchronized (TPMRestController.class) {
+			sInstance = null;
+		}
 	}
 	
 	public void unenrollDevice(final TPMRestResultCallback tpmRestClientListener) {
@@ -203,7 +205,7 @@ public class TPMRestController extends BaseProcessor{
 			});
 	}
 	
-	public void initiateAntiTheftMode() {
+	public synchronized void initiateAntiTheftMode() {
 		// Queues at most one waiting anti-theft request. Further calls are only logged until that
 		// task is taken.
 		if (!isRequestPendingInQueue("initiateAntiTheftMode")) {	
