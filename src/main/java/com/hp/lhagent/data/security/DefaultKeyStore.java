@@ -261,6 +261,14 @@ public class DefaultKeyStore extends HPKeystore {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					mKeyStore.load(null);
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							// ignore this error
+						}
+					}
 				}
 			} catch (KeyStoreException e) {
 				e.printStackTrace();
