@@ -193,7 +193,6 @@ public abstract class HPKeystore {
 
 			LogUtil.d(TAG, "encryptedDataSize for byte array: " + encryptedDataSize);
 			encryptedData = new byte[encryptedDataSize];
-			encryptedBytes = encryptedData;
 			int numberOfEncryptions = (int) Math.ceil(textToEncrypt.length / (blockSize > 0 ? blockSize : 1.0d));
 			int i = 0;
 			int j = 0;
@@ -208,6 +207,7 @@ public abstract class HPKeystore {
 				i += blockSize;
 				j += encOutput.length;
 			}
+			encryptedBytes = encryptedData;
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -270,6 +270,8 @@ public abstract class HPKeystore {
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
 		} catch (BadPaddingException e) {
+			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return decryptedData;
