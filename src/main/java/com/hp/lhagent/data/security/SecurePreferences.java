@@ -60,7 +60,7 @@ public final class SecurePreferences {
     }
 
     public int getInt(String key, int defaulValue) {
-        int val = -1;
+        int val = defaulValue;
         try {
             val = Integer.parseInt(new String(get(key, String.valueOf(defaulValue))));
         }catch(NumberFormatException nfe){
@@ -70,7 +70,7 @@ public final class SecurePreferences {
     }
 
     public long getLong(String key, long defaultValue) {
-        long val = -1L;
+        long val = defaultValue;
         try {
             val = Long.parseLong(new String(get(key, String.valueOf(defaultValue))));
         }catch(NumberFormatException nfe){
@@ -170,7 +170,12 @@ public final class SecurePreferences {
             if(null != key) {
 
                 // Cached before encryption, so get() sees the plain value straight away.
-                mCache.put(key, value);
+                if(null != value) {
+                    mCache.put(key, value);
+                }
+                else {
+                    mCache.remove(key);
+                }
 
                 if(true == Config.ENCRYPT_APP_DATA) {
                     key = mKeyStoreUtils.encryptWithPrivateKey(key.getBytes());
