@@ -337,7 +337,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // The instance is cleared before closing, so a later getInstance does not return a closed
         // helper.
-        sInstance = null;
-        super.close();
+        synchronized (DatabaseHelper.class) {
+            sInstance = null;
+            super.close();
+        }
     }
 }
