@@ -352,10 +352,9 @@ public class LHProvider extends ContentProvider {
 
             case JOB_ID:
                 sqlBuilder.setTables("jobs");
-                // For jobs, the id in the URI is matched against the jobId column. Delete and
-                // update on the same URI match it against _id instead. The id is inlined safely
-                // because parseId yields a long.
-                sqlBuilder.appendWhere("jobId" + " = " + ContentUris.parseId(uri));
+                // The id in the URI is matched against _id, as in delete and update on the same
+                // URI. The id is inlined safely because parseId yields a long.
+                sqlBuilder.appendWhere("_id" + " = " + ContentUris.parseId(uri));
                 break;
 
             case EVENTS:
