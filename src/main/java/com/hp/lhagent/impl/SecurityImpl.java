@@ -313,13 +313,16 @@ public class SecurityImpl {
                         JsonParser.convertResultToJson(result), job);
             }
         } catch (Exception e) {
-            // This error result is built but not sent as a job response.
+            // This error result is sent as a failed job response.
             e.printStackTrace();
             result.setIsSuccess(false);
             ErrorDescription changePwdError = new ErrorDescription();
             changePwdError.setErrorCode(235);
             changePwdError.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext, 235));
             result.setError(changePwdError);
+            TPMController.getInstance(mContext).putJobResponse(
+                    "cmd-exec-change-password", "failed",
+                    JsonParser.convertResultToJson(result), job);
         }
     }
 
