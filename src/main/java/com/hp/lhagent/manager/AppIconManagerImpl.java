@@ -555,6 +555,8 @@ class AppIconManagerImpl extends AppIconManager implements Handler.Callback {
                                 app.mAppIconData = data;
                                 app.insertOrUpdateSetting(mContext);
                                 LogUtil.d(TAG, "Icon downloaded from server # for " + app.mPackageName);
+                            } else {
+                                cacheBitmap(app.mPackageName, null, true);
                             }
                         }
                     } else {
