@@ -106,11 +106,13 @@ public class ApiUrl {
         break;
 
       case API_PUT_JOBS:
-        String deviceId = null, jobId = null;
+        String deviceId = "", jobId = "";
 
-        // Needs at least two values, device id first and job id second.
-        if (data != null && data.length > 1) {
+        // Device id first and job id second. A missing value leaves an empty segment.
+        if (data != null && data.length > 0) {
           deviceId = data[0];
+        }
+        if (data != null && data.length > 1) {
           jobId = data[1];
         }
 
