@@ -629,9 +629,9 @@ public class DeviceProperties extends LHContent {
         mPeripherals = gson.fromJson(tmpPeripheralsList, peripheralsList);
 
         String tmpRooted = cursor.getString(ColumnIndex.ROOTED);
-        // parseBoolean returns true only for "true" in any letter case. A null or any other text
-        // gives false.
-        this.isRooted = Boolean.parseBoolean(tmpRooted);
+        // The stored integer 1, or "true" in any letter case, counts as rooted. A null or any
+        // other text gives false.
+        this.isRooted = "1".equals(tmpRooted) || Boolean.parseBoolean(tmpRooted);
     }
 
     /**
@@ -755,14 +755,16 @@ public class DeviceProperties extends LHContent {
 
             // check user properties
 
-            if (!storedDeviceProperties.getUserProperties().equals(mUserInfo)) {
-                // The stored user info must be non-null here, because equals is called on it.
+            if (storedDeviceProperties.getUserProperties() == null ? mUserInfo != null
+                    : !storedDeviceProperties.getUserProperties().equals(mUserInfo)) {
+                // A null stored user info counts as a change only when the current one is set.
                 updateList.add(new Updates("change", "@device/user_info/", mUserInfo));
             }
 
             // check location properties
-            if (!storedDeviceProperties.getLocationProperties().equals(mLocation)) {
-                // The stored location must be non-null here, because equals is called on it.
+            if (storedDeviceProperties.getLocationProperties() == null ? mLocation != null
+                    : !storedDeviceProperties.getLocationProperties().equals(mLocation)) {
+                // A null stored location counts as a change only when the current one is set.
                 updateList.add(new Updates("change", "@device/location/", mLocation));
             }
 
@@ -932,9 +934,10 @@ public class DeviceProperties extends LHContent {
                         c.getString(c.getColumnIndexOrThrow(Columns.PERIPHERALS)), propertyType);
                 deviceProperties.setPeripherals(peripherals);
 
-                // Only the exact lowercase text "true" counts as rooted. Here the comparison is
-                // case-sensitive, unlike parseBoolean.
-                boolean rooted = c.getString(c.getColumnIndexOrThrow(Columns.ROOTED)).equals("true");
+                // The stored integer 1 or the exact lowercase text "true" counts as rooted. A null
+                // column gives false.
+                String rootedValue = c.getString(c.getColumnIndexOrThrow(Columns.ROOTED));
+                boolean rooted = "1".equals(rootedValue) || "true".equals(rootedValue);
 
                 deviceProperties.setIsRooted(rooted);
             }
