@@ -660,8 +660,9 @@ public class Job extends LHContent  {
     	
     	@Override
         public void onProvisioningCompleted(int resultCode, MDMException exception) {
-        	// Only result code 1 triggers the replay. For any other code the handler stays
-        	// registered.
+        	// Unregister to receive callbacks
+        	tpmController.removeListener(this);
+        	// Only result code 1 triggers the replay.
         	if (resultCode == 1) {
         	          LogUtil.d(TAG, "successful provisioning..");
         	          try{
@@ -671,9 +672,6 @@ public class Job extends LHContent  {
                           ArrayList<JobData> jobList= JsonParser.parse(context,jobsJSONArray,jobType);
                           LogUtil.d(TAG, "job list size=="+jobList.size());
         	        	  addJobEntries(context, jobsJSONArray, responseData);
-        	        	  // Removed only after the replay returns normally. If the replay throws,
-        	        	  // the handler stays registered.
-        	        	  tpmController.removeListener(this);
         	          }catch (MDMException ex){
         	        	  ex.printStackTrace();
         	          }
@@ -761,7 +759,7 @@ public class Job extends LHContent  {
         
         if (!TextUtils.isEmpty(jobType))
         {
-        	if(jobTypeRequired) selection.append(" AND ");
+        	if(jobTypeRequired || selection.length() > 0) selection.append(" AND ");
             selection.append(Columns.JOB_TYPE).append(" == ").append(DatabaseUtils.sqlEscapeString(jobType));
         }
         
