@@ -63,9 +63,9 @@ public class NetworkAddressProperties
 		if(object instanceof NetworkAddressProperties)
 		{
 			NetworkAddressProperties other = (NetworkAddressProperties) object;
-			if(((TextUtils.isEmpty(mAddress) && TextUtils.isEmpty(other.mAddress)) || mAddress.equalsIgnoreCase(other.mAddress))
-				&& ((TextUtils.isEmpty(mMask) && TextUtils.isEmpty(other.mMask)) || mMask.equalsIgnoreCase(other.mMask))
-				&& ((TextUtils.isEmpty(mGateway) && TextUtils.isEmpty(other.mGateway)) || mGateway.equalsIgnoreCase(other.mGateway)))
+			if(((TextUtils.isEmpty(mAddress) && TextUtils.isEmpty(other.mAddress)) || (mAddress != null && mAddress.equalsIgnoreCase(other.mAddress)))
+				&& ((TextUtils.isEmpty(mMask) && TextUtils.isEmpty(other.mMask)) || (mMask != null && mMask.equalsIgnoreCase(other.mMask)))
+				&& ((TextUtils.isEmpty(mGateway) && TextUtils.isEmpty(other.mGateway)) || (mGateway != null && mGateway.equalsIgnoreCase(other.mGateway))))
 			{
 				ret = true;
 			}
