@@ -147,7 +147,7 @@ public class NetworkProperties
 		if(object instanceof NetworkProperties)
 		{
 			NetworkProperties prop = (NetworkProperties) object;
-			if(((TextUtils.isEmpty(mName) && TextUtils.isEmpty(prop.mName)) || mName.equalsIgnoreCase(prop.mName))
+			if(((TextUtils.isEmpty(mName) && TextUtils.isEmpty(prop.mName)) || (mName != null && mName.equalsIgnoreCase(prop.mName)))
 				&& ((TextUtils.isEmpty(mNetworkTypeName) && TextUtils.isEmpty(prop.mNetworkTypeName)) || 
 					(mNetworkTypeName != null && mNetworkTypeName.equalsIgnoreCase(prop.mNetworkTypeName))))
 			{
@@ -172,7 +172,7 @@ public class NetworkProperties
 		//convert the mProperties to the respective class object
 		String json = gson.toJson(mProperties);
 		Type type;		
-		if(mNetworkTypeName.equalsIgnoreCase("WLAN"))
+		if("WLAN".equalsIgnoreCase(mNetworkTypeName))
 			type = new TypeToken<WLANProperties>(){}.getType();
 		else
 			type = new TypeToken<WWANProperties>(){}.getType();
