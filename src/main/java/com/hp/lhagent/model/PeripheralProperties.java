@@ -61,9 +61,11 @@ public class PeripheralProperties
 		if(object instanceof PeripheralProperties)
 		{
 			PeripheralProperties prop = (PeripheralProperties) object;
-			if(((TextUtils.isEmpty(mClass) && TextUtils.isEmpty(prop.mClass)) || mClass.equalsIgnoreCase(prop.mClass)) &&
-				((TextUtils.isEmpty(mUid) && TextUtils.isEmpty(prop.mUid)) || mUid.equalsIgnoreCase(prop.mUid)) &&
-				((mParameters == null && prop.mParameters == null) || mParameters.get("location").equals(prop.mParameters.get("location"))))
+			if(((TextUtils.isEmpty(mClass) && TextUtils.isEmpty(prop.mClass)) || (mClass != null && mClass.equalsIgnoreCase(prop.mClass))) &&
+				((TextUtils.isEmpty(mUid) && TextUtils.isEmpty(prop.mUid)) || (mUid != null && mUid.equalsIgnoreCase(prop.mUid))) &&
+				((mParameters == null && prop.mParameters == null) || (mParameters != null && prop.mParameters != null &&
+					(mParameters.get("location") == null ? prop.mParameters.get("location") == null
+						: mParameters.get("location").equals(prop.mParameters.get("location"))))))
 			{
 				ret = true;
 			}
@@ -77,7 +79,7 @@ public class PeripheralProperties
 	 */
 	public boolean isChanged(PeripheralProperties prop)
 	{
-		if((Boolean)mParameters.get("enabled") != (Boolean) prop.mParameters.get("enabled"))
+		if((mParameters == null ? null : (Boolean) mParameters.get("enabled")) != (prop.mParameters == null ? null : (Boolean) prop.mParameters.get("enabled")))
 		{
 			return true;
 		}
