@@ -119,10 +119,8 @@ public class SoftwareInventoryItem extends LHContent {
 	@Override
 	public boolean equals(Object obj) {
 		boolean receive = true;
-		if (getClass() != obj.getClass()) {
-			throw new ClassCastException("Object obj must match class: "
-					+ getClass().getName() + "\n Object class returned: "
-					+ obj.getClass().getName());
+		if (obj == null || getClass() != obj.getClass()) {
+			return false;
 		}
 		if (this == obj) {
 			receive = true;
