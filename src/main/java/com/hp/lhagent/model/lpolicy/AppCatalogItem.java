@@ -326,10 +326,11 @@ public class AppCatalogItem extends LHContent implements Comparable<AppCatalogIt
 
     String appcatalogitem = "AppCatalogItem [mJobId=" + mJobId + ", mPackageName=" + mPackageName + ", mJsonData=" + mJsonData + ", mAppTitle="
       + mAppTitle + ", mAppDescription=" + mAppDescription + ", mAppIconUrl=" + mAppIconUrl + ", mAppVersion=" + mAppVersion + ", mStatus=" + mStatus
-      + ", mBaseUri=" + mBaseUri + ", mId=" + mId + ", optional=" + mIsAppOptional + "]";
+      + ", mBaseUri=" + mBaseUri + ", mId=" + mId;
     if(true == LighthouseUtils.isOptionalAppsEnabled(LighthouseApplication.getContext())) {
-      appcatalogitem.concat(", optional=" + mIsAppOptional + "]");
+      appcatalogitem = appcatalogitem.concat(", optional=" + mIsAppOptional);
     }
+    appcatalogitem = appcatalogitem.concat("]");
 
     return appcatalogitem;
   }
