@@ -110,10 +110,10 @@ public final class LHPubKeyManager implements X509TrustManager {
                         "checkServerTrusted: X509Certificate is empty");
             }
 
-            // Non-RSA key exchange is rejected here. The pinning stage below casts the leaf key to
+            // A non-RSA leaf key is rejected here. The pinning stage below casts the leaf key to
             // RSAPublicKey.
             if (authType.isEmpty()
-                    || !(authType.endsWith("rsa") || authType.endsWith("RSA"))) {
+                    || !(chain[0].getPublicKey() instanceof RSAPublicKey)) {
                 throw new CertificateException(
                         "checkServerTrusted: AuthType is not RSA");
             }
