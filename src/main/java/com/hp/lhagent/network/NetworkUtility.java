@@ -100,7 +100,7 @@ public class NetworkUtility {
 	 * @param jsonData
 	 * @throws MDMException
 	 */
-	public static ResponseData postRequest(Context context, String targetURL,
+	public static synchronized ResponseData postRequest(Context context, String targetURL,
 			String jsonData) throws MDMException {
 		return executeURLRequest(context, targetURL, jsonData, "POST");
 	}
@@ -131,6 +131,7 @@ public class NetworkUtility {
 				bos.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new IllegalStateException("Failed to read stream", e);
 			} finally {
 				try {
 					if (in != null) {
@@ -284,6 +285,8 @@ public class NetworkUtility {
 			}
 		} catch (MalformedURLException e) {
 			LogUtil.e(TAG, "Malformed URL Exception", e);
+			throw new MDMException(0,
+					context.getString(R.string.generic_exception_message), e);
 		} catch (IOException e) {
 			LogUtil.e(TAG, "IO Exception", e);
 			throw new MDMException(13,
@@ -548,6 +551,10 @@ public class NetworkUtility {
 			e.printStackTrace();
 		} catch (MDMException e) {
 			e.printStackTrace();
+			content = null;
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+			content = null;
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
@@ -559,9 +566,9 @@ public class NetworkUtility {
 	public static void skipSSLCertificateValidation(Context context) {
 		try {
 			LogUtil.d(TAG, "In skipSSLCertificateValidation()");
-			// Certificate validation is kept in debug mode
-			if (LighthouseUtils.isDebug(context)) {
-				LogUtil.d(TAG, "App is in Debug mode");
+			// Certificate validation is kept unless in debug mode
+			if (!LighthouseUtils.isDebug(context)) {
+				LogUtil.d(TAG, "App is not in Debug mode");
 			} else {
 				// Use the platform's certificate chain and hostname
 				// validation
