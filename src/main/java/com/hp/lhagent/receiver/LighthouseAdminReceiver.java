@@ -49,6 +49,7 @@ public class LighthouseAdminReceiver extends DeviceAdminReceiver {
 			// schedule a retry to try doing so
 			Timer mActivateDPMTimer = new Timer();
 			ActivateDPMTask mActivateDPMTask = new ActivateDPMTask(context);
+			mActivateDPMTask.mTimer = mActivateDPMTimer;
 			// The 10000 ms delay means forceActivateDPM runs about 10 s later on the Timer's own
 			// thread, after this callback has returned. Each call creates a new Timer.
 			mActivateDPMTimer.schedule(mActivateDPMTask, 10000);
@@ -155,6 +156,7 @@ public class LighthouseAdminReceiver extends DeviceAdminReceiver {
 	private class ActivateDPMTask extends TimerTask {
 
 		private Context mContext;
+		private Timer mTimer;
 
 		public ActivateDPMTask(Context mContext) {
 			this.mContext = mContext;
@@ -162,7 +164,11 @@ public class LighthouseAdminReceiver extends DeviceAdminReceiver {
 
 		@Override
 		public void run() {
-			TPMController.getInstance(mContext).forceActivateDPM();
+			try {
+				TPMController.getInstance(mContext).forceActivateDPM();
+			} finally {
+				mTimer.cancel();
+			}
 		}
 	};
 
