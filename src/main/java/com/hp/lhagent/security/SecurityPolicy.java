@@ -305,7 +305,7 @@ public class SecurityPolicy {
 
 		if ((reason & INACTIVE_NEED_ENCRYPTION) != 0) {
 			launchEncryptionActivity(mContext);
-		} else {
+		} else if ((reason & INACTIVE_NEED_PASSWORD) == 0) {
 			SecurityImpl.getInstance(mContext).proceedSecurityCompletion();
 		}
 	}
