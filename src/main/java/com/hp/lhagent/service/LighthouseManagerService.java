@@ -393,7 +393,7 @@ public class LighthouseManagerService extends WakefulIntentService {
         SecurePreferences sp = SecurePreferences.getInstance(context);
         LogUtil.d(TAG, "does have locked_by_admin: " + sp.contains("locked_by_admin"));
 
-        boolean recentlyLockedByAdmin = sp.getBoolean("locked_by_admin", true);
+        boolean recentlyLockedByAdmin = sp.getBoolean("locked_by_admin", false);
 
         LogUtil.d(TAG, "recentlyLockedByAdmin: " + recentlyLockedByAdmin);
         if (recentlyLockedByAdmin) {
