@@ -88,7 +88,7 @@ public class LockOverlayService extends Service {
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
-        // Adding a TYPE_SYSTEM_OVERLAY window needs the SYSTEM_ALERT_WINDOW permission, or addView
+        // Adding a TYPE_SYSTEM_ERROR window needs the SYSTEM_ALERT_WINDOW permission, or addView
         // throws. FLAG_NOT_FOCUSABLE keeps key input going to the window beneath. The x and y
         // offsets of 0 are measured from the top-center gravity.
         WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams(
@@ -96,7 +96,7 @@ public class LockOverlayService extends Service {
                 WindowManager.LayoutParams.WRAP_CONTENT,                  // height
                 0,
                 0,
-                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,           // type
+                WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,             // type
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED   |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
