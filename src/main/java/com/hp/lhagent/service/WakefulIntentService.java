@@ -33,8 +33,16 @@ public abstract class WakefulIntentService extends IntentService {
     public static void processRequest(Context ctxt, Intent i) {
         LogUtil.d(TAG, "Into processRequest() method");
 
-        getLock(ctxt.getApplicationContext()).acquire();
-        ctxt.startService(i);
+        PowerManager.WakeLock lock = getLock(ctxt.getApplicationContext());
+        lock.acquire();
+        try {
+            if (ctxt.startService(i) == null) {
+                lock.release();
+            }
+        } catch (RuntimeException e) {
+            lock.release();
+            throw e;
+        }
     }
 
     /**
