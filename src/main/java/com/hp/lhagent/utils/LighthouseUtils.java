@@ -623,8 +623,8 @@ public class LighthouseUtils {
 
 	public static boolean compareOSVersionToAntiTheftMinOS() {
 		boolean result = false;
-		int comp = Build.VERSION.RELEASE
-				.compareTo("5.0.2");
+		int comp = appHasUpdateAvailable("5.0.2",
+				Build.VERSION.RELEASE) ? -1 : 0;
 		if (comp >= 0) {
 			result = true;
 		}
@@ -1174,6 +1174,7 @@ public class LighthouseUtils {
 		        AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
 		        if(isAppUtilAlarmActive(mContext)){
 		        	alarmManager.cancel(pendingIntent);
+		        	pendingIntent.cancel();
 		        	// The sync timestamps are removed only when an alarm was found, so the next
 		        	// collection cycle starts without earlier sync state.
 		        	if(mSharedPref.contains("lastApplicationUtilizationSyncTime"))
