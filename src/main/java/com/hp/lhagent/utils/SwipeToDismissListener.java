@@ -72,8 +72,9 @@ public class SwipeToDismissListener implements View.OnTouchListener {
                     LogUtil.d(TAG, "mVelocityTracker: " + mVelocityTracker);
                 }
 
-                // Returning true on DOWN is what delivers the rest of the gesture to this
-                // listener.
+                // The view also gets DOWN so its pressed and click state can begin; returning
+                // true on DOWN is what delivers the rest of the gesture to this listener.
+                mView.onTouchEvent(motionEvent);
                 return true;
             }
 
