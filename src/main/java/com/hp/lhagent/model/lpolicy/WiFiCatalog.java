@@ -30,7 +30,8 @@ public class WiFiCatalog {
       for (WiFiCatalogItem gold_list_item : mWiFiGoldList) {
         if (false == gold_list_item.isValid()) {
           result = false;
-          LogUtil.d(TAG, "Invalid WiFi setting in Gold List # " + gold_list_item.mWLANProperties.mSSID);
+          LogUtil.d(TAG, "Invalid WiFi setting in Gold List # "
+              + (gold_list_item.mWLANProperties != null ? gold_list_item.mWLANProperties.mSSID : null));
           break;
         }
       }
