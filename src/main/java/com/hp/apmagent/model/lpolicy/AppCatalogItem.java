@@ -476,10 +476,10 @@ public class AppCatalogItem extends LHContent implements Comparable<AppCatalogIt
                 + mJsonData + ", mAppTitle=" + mAppTitle
                 + ", mAppDescription=" + mAppDescription + ", mAppIconUrl="
                 + mAppIconUrl + ", mAppVersion=" + mAppVersion + ", mStatus="
-                + mStatus + ", mBaseUri=" + mBaseUri + ", mId=" + mId + ", optional=" + mIsAppOptional + "]";
+                + mStatus + ", mBaseUri=" + mBaseUri + ", mId=" + mId;
         if (true == LighthouseUtils.isOptionalAppsEnabled(LighthouseApplication.getContext()))
-            appCatalogItemStr.concat(", optional=" + mIsAppOptional + "]");
-        return appCatalogItemStr;
+            appCatalogItemStr = appCatalogItemStr.concat(", optional=" + mIsAppOptional);
+        return appCatalogItemStr.concat("]");
     }
 
     public boolean isSyncRequired() {
