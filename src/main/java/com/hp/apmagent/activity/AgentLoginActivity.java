@@ -86,7 +86,7 @@ ByodFragment.ByodSelectionListener {
 
 	private static final String TAG = AgentLoginActivity.class.getSimpleName();
 	/**
-	 * Set to this activity in onCreate; callbacks, the handler and the logout task use it.
+	 * Set to the application context in onCreate; callbacks, the handler and the logout task use it.
 	 */
 	private static Context mContext;
 	private TextView login_subheader;
@@ -131,6 +131,8 @@ ByodFragment.ByodSelectionListener {
 	// device
 	private GoogleApiClient mGoogleApiClient;
 	private static final int USAGE_STATS_PERMISSION = 10011;
+	// Watcher for the usage stats permission, registered at most once at a time
+	private AppOpsManager.OnOpChangedListener mUsageOpListener;
 
 	private boolean mIsLargeLayout;
 
@@ -176,7 +178,7 @@ ByodFragment.ByodSelectionListener {
 
 		// Created before super.onCreate. If construction throws, the context stays null, and every
 		// later use checks for null.
-		mContext = this;
+		mContext = getApplicationContext();
 		try{
 			mAuthContext = new AuthenticationContext(AgentLoginActivity.this, "https://login.windows.net/common", true);
 		}catch (Exception e) {
@@ -441,6 +443,10 @@ ByodFragment.ByodSelectionListener {
 	@Override
 	protected void onDestroy() {
 		LogUtil.d(TAG, "in on destroy()");
+		if (mUsageOpListener != null) {
+			((AppOpsManager) getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(mUsageOpListener);
+			mUsageOpListener = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1226,17 +1232,16 @@ ByodFragment.ByodSelectionListener {
 		LogUtil.d(TAG, "AAD option selected");
 		aadSelected = true;
 
-		// Recorded before the token request so that if the activity is recreated during the ADAL
-		// prompt, onResume shows the progress page with the signing-in message.
-		currentFragment = ProgressFragment.class.getName();
-		mLoginStageInProgress = STATE_AWAIT_AZURE_CALLBACK;
 		boolean isNetworkUp = NetworkUtility.isNetworkAvailable(this);
 
-		// Without network only a toast is shown, but the stage stays 4 and the current fragment
-		// stays the progress page.
+		// Without network only a toast is shown.
 		if(!isNetworkUp){
 			Toast.makeText(this, R.string.error_network_unavailable, Toast.LENGTH_LONG).show();
 		} else {	
+			// Recorded before the token request so that if the activity is recreated during the ADAL
+			// prompt, onResume shows the progress page with the signing-in message.
+			currentFragment = ProgressFragment.class.getName();
+			mLoginStageInProgress = STATE_AWAIT_AZURE_CALLBACK;
 			if(mAuthContext != null){
 				mAuthContext.acquireToken(this, "https://graph.windows.net/", 
 						"YOUR_AAD_CLIENT_ID", 
@@ -1400,12 +1405,12 @@ ByodFragment.ByodSelectionListener {
 				int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), getPackageName());
 				if (mode == AppOpsManager.MODE_ALLOWED) {
 					permission = true;
-				} else { // Permission has not been granted yet
+				} else if (mUsageOpListener == null) { // Permission has not been granted yet
 					// On M and later a watcher waits for the grant. Once the mode becomes allowed
 					// it stops watching and restarts this activity in a new, cleared task;
 					// NEW_TASK is required because the start uses the application context.
 					appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, getApplicationContext().getPackageName(),
-							new AppOpsManager.OnOpChangedListener() {
+							mUsageOpListener = new AppOpsManager.OnOpChangedListener() {
 						@TargetApi(19)
 						@Override
 						public void onOpChanged(String op, String packageName) {
@@ -1415,6 +1420,7 @@ ByodFragment.ByodSelectionListener {
 								return;
 							}
 							appOps.stopWatchingMode(this);
+							mUsageOpListener = null;
 							Intent intent = new Intent(AgentLoginActivity.this, AgentLoginActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							getApplicationContext().startActivity(intent);
