@@ -507,6 +507,8 @@ class AppIconManagerImpl extends AppIconManager implements Handler.Callback {
 								LogUtil.d(TAG,
 										"Icon downloaded from server # for "
 												+ item.mPackageName);
+							} else {
+								cacheBitmap(item.mPackageName, null, true);
 							}
 						}
 					} else {
