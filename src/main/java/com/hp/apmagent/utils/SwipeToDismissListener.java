@@ -114,8 +114,10 @@ public class SwipeToDismissListener implements View.OnTouchListener {
                     LogUtil.d(TAG, "mVelocityTracker: " + mVelocityTracker);
                 }
 
-                // Returning true on DOWN keeps the rest of this gesture coming to this listener,
-                // even for items that are not dismissable.
+                // The view also gets DOWN so its pressed and click state can begin; returning
+                // true on DOWN keeps the rest of this gesture coming to this listener, even for
+                // items that are not dismissable.
+                mView.onTouchEvent(motionEvent);
                 return true;
             }
             case MotionEvent.ACTION_UP: {
