@@ -274,10 +274,10 @@ public class WifiConfigManager {
         Object[] proxyPropertiesCtorParams = new Object[3];
         URL proxyUrl = new URL(addNetworkProxyProperties.mHttpProxyUri);
         proxyPropertiesCtorParams[0] = proxyUrl.getHost(); // Host
-        // URL.getPort() returns -1 when the proxy URI has no explicit port, and that -1 is passed
-        // on unchanged. The exception list is not used on this path, so the exclusion list is
-        // always null.
-        proxyPropertiesCtorParams[1] = proxyUrl.getPort(); // Port Number
+        // URL.getPort() returns -1 when the proxy URI has no explicit port, and the URL's default
+        // port is used instead. The exception list is not used on this path, so the exclusion list
+        // is always null.
+        proxyPropertiesCtorParams[1] = proxyUrl.getPort() == -1 ? proxyUrl.getDefaultPort() : proxyUrl.getPort(); // Port Number
         proxyPropertiesCtorParams[2] = null;// Exclusion list.
         Object proxySettings = proxyPropertiesCtor.newInstance(proxyPropertiesCtorParams);
 
@@ -296,7 +296,7 @@ public class WifiConfigManager {
       try {
         URL proxyUrl = new URL(addNetworkProxyProperties.mHttpProxyUri);
         String host = proxyUrl.getHost();
-        int port = proxyUrl.getPort();
+        int port = proxyUrl.getPort() == -1 ? proxyUrl.getDefaultPort() : proxyUrl.getPort();
         String exclusionList = addNetworkProxyProperties.mExceptions;
 
         // constructing ProxyInfo object using reflection
@@ -371,13 +371,9 @@ public class WifiConfigManager {
     }
 
     for (WiFiCatalogItem wifi : wifiList) {
-      // Short-circuit: after the first failed removal, the remaining items are not passed to
-      // forget(int) and the result stays false. An empty list returns true.
-      if (result && forget(wifi.mNetworkId)) {
-        result = true;
-      } else {
-        result = false;
-      }
+      // Every item is passed to forget(int); one failed removal makes the result false. An
+      // empty list returns true.
+      result = forget(wifi.mNetworkId) && result;
     }
     return result;
   }
