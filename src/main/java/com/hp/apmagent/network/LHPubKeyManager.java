@@ -94,8 +94,8 @@ public final class LHPubKeyManager implements X509TrustManager {
 
     /**
      * Chain validation runs before pinning. A null or empty chain raises IllegalArgumentException
-     * rather than CertificateException. The auth type must end in "rsa" or "RSA"; for example,
-     * "ECDHE_RSA" passes.
+     * rather than CertificateException. The auth type must not be empty and the leaf certificate's
+     * key must be an RSA key, whatever the key exchange.
      */
     public void checkServerTrusted(X509Certificate[] xcs, String string)
             throws CertificateException {
@@ -111,8 +111,7 @@ public final class LHPubKeyManager implements X509TrustManager {
                 throw new IllegalArgumentException(
                         "checkServerTrusted: X509Certificate is empty");
             }
-            if (string.isEmpty() || !(string.endsWith("rsa") || string
-                    .endsWith("RSA"))) {
+            if (string.isEmpty() || !(xcs[0].getPublicKey() instanceof RSAPublicKey)) {
                 throw new CertificateException(
                         "checkServerTrusted: AuthType is not RSA");
             }
