@@ -254,7 +254,9 @@ public class TPMRestController extends BaseProcessor {
 	public synchronized void logOut() {
 		super.logOut();
 		// The next getInstance() creates a new controller with a new listener set.
-		sInstance = null;
+		synchronized (TPMRestController.class) {
+			sInstance = null;
+		}
 	}
 
 	public void unenrollDevice(final TPMRestResultCallback tpmRestClientListener) {
@@ -267,7 +269,7 @@ public class TPMRestController extends BaseProcessor {
 		});
 	}
 
-	public void initiateAntiTheftMode() {
+	public synchronized void initiateAntiTheftMode() {
 		// Keeps at most one anti-theft request waiting. A repeat call while one is queued is
 		// logged and dropped.
 		if (!isRequestPendingInQueue("initiateAntiTheftMode")) {
