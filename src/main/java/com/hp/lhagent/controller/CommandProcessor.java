@@ -92,7 +92,11 @@ public class CommandProcessor extends BaseProcessor {
 			/*
 			 * Process the Job to perform the required operations
 			 */
-			process(mJob);
+			try {
+				process(mJob);
+			} catch (RuntimeException re) {
+				LogUtil.d(TAG, "Job processing failed: " + re);
+			}
 		}
 	}
 
