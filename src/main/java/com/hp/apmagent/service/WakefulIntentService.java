@@ -40,8 +40,16 @@ public abstract class WakefulIntentService extends IntentService {
         LogUtil.d(TAG, "Into processRequest() method");
         // Acquired before startService, so the device cannot sleep between the call and the
         // handler running.
-        getLock(ctxt.getApplicationContext()).acquire();
-        ctxt.startService(i);
+        WakeLock lock = getLock(ctxt.getApplicationContext());
+        lock.acquire();
+        try {
+            if (ctxt.startService(i) == null) {
+                lock.release();
+            }
+        } catch (RuntimeException e) {
+            lock.release();
+            throw e;
+        }
     }
 
     public static void processRequest(Context ctxt, Class<?> clsService, String action) {
