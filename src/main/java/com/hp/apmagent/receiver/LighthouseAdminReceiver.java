@@ -48,6 +48,7 @@ public class LighthouseAdminReceiver extends DeviceAdminReceiver {
 			LogUtil.d(TAG, "Setting timer to trigger force dpm timer");
 			Timer mActivateDPMTimer = new Timer();
 			ActivateDPMTask mActivateDPMTask = new ActivateDPMTask(context);
+			mActivateDPMTask.mTimer = mActivateDPMTimer;
 			mActivateDPMTimer.schedule(mActivateDPMTask, 10000);
 		}
 		else if(SecurePreferences.getInstance(context).getBoolean("is_enrolled", false))
@@ -150,6 +151,7 @@ public class LighthouseAdminReceiver extends DeviceAdminReceiver {
 
 	private class ActivateDPMTask extends TimerTask {
 		private Context mContext;
+		private Timer mTimer;
 		
 		public ActivateDPMTask(Context context) {
 			this.mContext = context;
@@ -157,7 +159,11 @@ public class LighthouseAdminReceiver extends DeviceAdminReceiver {
 		
 		@Override
 		public void run() {
-			TPMController.getInstance(mContext).forceActivateDPM();
+			try {
+				TPMController.getInstance(mContext).forceActivateDPM();
+			} finally {
+				mTimer.cancel();
+			}
 		}
 	}
 }
