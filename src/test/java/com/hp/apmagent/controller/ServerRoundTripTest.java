@@ -2,6 +2,7 @@ package com.hp.apmagent.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.hp.apmagent.activity.AgentLoginActivity;
 import com.hp.apmagent.model.AnalyticsData;
 import com.hp.apmagent.model.Event;
 import com.hp.apmagent.model.User;
+import com.hp.apmagent.network.NetworkUtility;
 import com.hp.apmagent.utils.Config;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.apmagent.utils.enums.Authority;
@@ -41,6 +43,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,6 +190,20 @@ public class ServerRoundTripTest {
         String expected = app.getString(R.string.error_msg_incorrect_username_or_password);
         waitFor(() -> expected.contentEquals(message.getText()));
         waitFor(() -> results.contains("signIn 0 AuthenticationFailedException"));
+    }
+
+    @Test
+    public void releaseBuildKeepsTheDefaultCertificateAndHostnameChecks() {
+        // Installed as a release build instead: not signed with a debug certificate
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[0];
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
+        NetworkUtility.skipSSLCertificateValidation(app);
+
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     /** Sign-in, the state a provisioning leaves, registration and the device token. */

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.location.Location;
@@ -134,6 +135,9 @@ public class EventImplTest {
     public void heartbeatIsResentUntilTheServerHasItThenLaterEventsCarryTheChanges() throws Exception {
         // A rooted device: its unchanged root state must not come back as a change
         ShadowBuild.setTags("test-keys");
+        // File-based encryption: storage encrypted per user
+        shadowOf(mApp.getSystemService(DevicePolicyManager.class)).setStorageEncryptionStatus(
+                DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER);
         mStatus = 500;
         Event.pushEvent(mApp, "trigger_heartbeat", "DeviceChangedEvent");
 
@@ -154,6 +158,8 @@ public class EventImplTest {
         JsonObject payload = payload(sent);
         assertEquals(Build.MODEL, payload.getAsJsonObject("device").get("model").getAsString());
         assertEquals("Android", payload.getAsJsonObject("device").getAsJsonObject("os").get("name").getAsString());
+        assertEquals("Encrypted", payload.getAsJsonObject("device").getAsJsonArray("storage").get(0)
+                .getAsJsonObject().get("encryption_state").getAsString());
         assertEquals(0, payload.getAsJsonArray("updates").size());
 
         // The next event reports what changed since the properties the server took

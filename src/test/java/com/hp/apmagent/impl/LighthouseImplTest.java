@@ -240,6 +240,7 @@ public class LighthouseImplTest {
     public void jobsWithMissingOrMalformedOptionsAreAnsweredFailed() throws Exception {
         assertEquals(206, errorCode(run(Job.Type.ALARM, null)));
         assertEquals(231, errorCode(run(Job.Type.WIFI_GOLD_LIST, "[{\"network\":{}}]")));
+        assertEquals(231, errorCode(run(Job.Type.WIFI_GOLD_LIST, "[{\"network\":null}]")));
         assertEquals(231, errorCode(run(Job.Type.APPS_GOLD_LIST, "{\"apps\":[]}")));
         assertEquals(231, errorCode(run(Job.Type.CHANGE_DEVICE_OWNERSHIP, "{\"owner\":\"me\"}")));
         assertFalse(SecurePreferences.getInstance(app).contains("byod_selection"));

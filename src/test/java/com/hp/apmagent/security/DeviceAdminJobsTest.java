@@ -41,6 +41,7 @@ import com.hp.apmagent.model.Event;
 import com.hp.apmagent.model.Job;
 import com.hp.apmagent.receiver.LighthouseAdminReceiver;
 import com.hp.apmagent.receiver.LighthouseReceiver;
+import com.hp.apmagent.receiver.UserPresentBroadcastReceiver;
 import com.hp.apmagent.service.LighthouseManagerService;
 import com.hp.apmagent.service.LockOverlayService;
 import com.hp.apmagent.utils.Config;
@@ -215,6 +216,30 @@ public class DeviceAdminJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void lockJobWithMalformedOptionsDoesNotStopTheJobsAfterIt() throws Exception {
+        shadowOf(dpm).setActiveAdmin(admin);
+        queue(Job.Type.LOCK, "{\"notification\":\"Call IT\"}");
+
+        assertTrue(response(app, LighthouseImplTest.queue(app,
+                LighthouseImplTest.newJob(701, Job.Type.LOCK, "{}"))).getBoolean("success"));
+    }
+
+    @Test
+    public void screenOnShowsNoOverlayOnADeviceTheAdminNeverLocked() throws Exception {
+        shadowOf(dpm).setActiveAdmin(admin);
+        // Never written (the preferences outlive a test)
+        prefs.edit().remove("locked_by_admin").commit();
+
+        new UserPresentBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        LighthouseManagerService service = Robolectric.buildService(LighthouseManagerService.class,
+                nextService(LighthouseManagerService.class)).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(notification(7));
     }
 
     // --- job 10: unlock instructions ---

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.AlarmManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -21,6 +23,7 @@ import com.hp.apmagent.analytics.model.KinesisAnalyticsPayload;
 import com.hp.apmagent.analytics.model.MemoryItem;
 import com.hp.apmagent.analytics.model.MobileBatteryItem;
 import com.hp.apmagent.analytics.model.StorageItem;
+import com.hp.apmagent.analytics.receiver.BatteryInfoReceiver;
 import com.hp.apmagent.analytics.utils.APMUtils;
 import com.hp.apmagent.analytics.utils.Constants;
 import com.hp.apmagent.json.JsonParser;
@@ -183,6 +186,18 @@ public class AnalyticsImplTest {
         assertEquals(1, batteries.get(1).getInt("I"));
         assertEquals(2, MobileBatteryItem.restoreAll(mContext).size());
         assertFailedOnly(Constants.KEY_LAST_BATTERY_SYNC, Constants.KEY_LAST_BATTERY_FAILED_SYNC);
+    }
+
+    @Test
+    public void batteryInfoAlarm_isScheduledAgainAfterTheStopOfALogout() {
+        APMUtils.startBatteryInfosAlarm(mContext, System.currentTimeMillis());
+        APMUtils.stopBatteryInfoAlarm(mContext);
+
+        APMUtils.startBatteryInfosAlarm(mContext, System.currentTimeMillis());
+
+        assertTrue(shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms().stream().anyMatch(alarm -> BatteryInfoReceiver.class.getName()
+                        .equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())));
     }
 
     @Test
