@@ -102,7 +102,7 @@ public class EnrolmentTest {
         Config.USE_RDC = useRdc;
     }
 
-    // ---- Job 5: BYOD or company-owned -----------------------------------------------------------
+    // ---- BYOD or company-owned -----------------------------------------------------------
 
     @Test
     public void byodChoiceIsSavedAndLeadsToLoginChoice() {
@@ -122,7 +122,7 @@ public class EnrolmentTest {
         assertTrue(page(login) instanceof LoginSelectFragment);
     }
 
-    // ---- Job 3: enrol by PIN ------------------------------------------------------------------
+    // ---- enrol by PIN ------------------------------------------------------------------
 
     @Test
     public void pinSignsInAsFarAsProvisioningAndWrongPinIsShown() throws Exception {
@@ -149,7 +149,7 @@ public class EnrolmentTest {
         waitFor(() -> wrongPin.contentEquals(text(login, R.id.sign_in_sub)));
     }
 
-    // ---- Job 4: enrol with an Azure AD account ------------------------------------------------
+    // ---- enrol with an Azure AD account ------------------------------------------------
 
     @Test
     public void aadAccountSignsInAsFarAsProvisioningAndFailureIsShown() throws Exception {
@@ -170,7 +170,7 @@ public class EnrolmentTest {
         assertFalse(prefs.getString("authentication_token", "").isEmpty());
     }
 
-    // ---- Issue 11: device admin after provisioning --------------------------------------------
+    // ---- device admin after provisioning --------------------------------------------
 
     @Test
     public void acceptedDeviceAdminRegistersDeviceAsAccepted() throws Exception {

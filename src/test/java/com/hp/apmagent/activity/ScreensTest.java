@@ -82,7 +82,7 @@ public class ScreensTest {
         Config.SERVER_HEARTBEAT_TIMEOUT = heartbeat;
     }
 
-    // ---- Job 8: the app catalog and mandatory apps ------------------------------------------
+    // ---- the app catalog and mandatory apps ------------------------------------------
 
     @Test
     public void goldListNotificationOpensCatalogWithInstallStates() {
@@ -144,7 +144,7 @@ public class ScreensTest {
         assertNull(goldListNotification());
     }
 
-    // ---- Job 9: help and support, terms, case -----------------------------------------------
+    // ---- help and support, terms, case -----------------------------------------------
 
     @Test
     public void helpAndSupportRowsOpenTheirPages() {
@@ -192,7 +192,7 @@ public class ScreensTest {
         assertTrue(loaded, loaded.endsWith("&lang=en"));
     }
 
-    // ---- Job 11: debug settings ---------------------------------------------------------------
+    // ---- debug settings ---------------------------------------------------------------
 
     @Test
     public void debugSignInOnDebugBuildOpensDebugSettingsThatApply() throws Exception {
@@ -236,7 +236,7 @@ public class ScreensTest {
         throw new AssertionError("no heartbeat alarm");
     }
 
-    // ---- Job 6: the service agreement ---------------------------------------------------------
+    // ---- the service agreement ---------------------------------------------------------
 
     @Test
     public void serviceAgreementIsRecordedOnlyWhenAccepted() {

@@ -92,7 +92,7 @@ public class DeviceAdminJobsTest {
         prefs = SecurePreferences.getInstance(app);
     }
 
-    // --- job 7: device admin ---
+    // --- device admin ---
 
     @Test
     public void activationPromptAsksToAddTheAgentAsAdminUntilItIsActive() throws Exception {
@@ -242,7 +242,7 @@ public class DeviceAdminJobsTest {
         assertNull(notification(7));
     }
 
-    // --- job 10: unlock instructions ---
+    // --- unlock instructions ---
 
     @Test
     public void unlockInstructionsListThePasswordRulesOfTheAppliedPolicy() throws Exception {
@@ -277,7 +277,7 @@ public class DeviceAdminJobsTest {
         assertTrue(instructions.isFinishing());
     }
 
-    // --- job 14: periodic policy check ---
+    // --- periodic policy check ---
 
     @Test
     public void periodicPolicyCheckPromptsForEncryptionThenForThePassword() throws Exception {
@@ -310,7 +310,7 @@ public class DeviceAdminJobsTest {
         fire(alarm, () -> notification(8) != null && notification(9) == null);
     }
 
-    // --- job 20: unenrolment and the unauthorised device ---
+    // --- unenrolment and the unauthorised device ---
 
     @Test
     public void unauthorisedDeviceIsWipedAndRestartedWhenTheUserConfirms() throws Exception {
