@@ -194,12 +194,9 @@ public class DeviceAppItem extends LHContent {
             throw new IllegalArgumentException("Required parameter can not be null");
         }
 
-        final Class<DeviceAppItem> clazz = DeviceAppItem.class;
-        final String[] projection = CONTENT_PROJECTION;
-        final Uri contentUri = CONTENT_URI;
         final String where = Columns.PACKAGE_NAME + " = ?";
         final String[] selectionArgs = { packageName };
-        return (DeviceAppItem) restoreContent(context, clazz, contentUri, projection, where,
+        return restoreContent(context, DeviceAppItem.class, CONTENT_URI, CONTENT_PROJECTION, where,
                 selectionArgs);
     }
     

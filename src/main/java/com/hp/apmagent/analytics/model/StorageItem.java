@@ -207,7 +207,7 @@ public class StorageItem extends LHContent {
         // String.valueOf turns a null uuid into the text "null". The query then looks for that
         // literal instead of failing.
         String[] selectionArgs = new String[] { String.valueOf(uuid) };
-        return (StorageItem) restoreContent(context, StorageItem.class, CONTENT_URI, CONTENT_PROJECTION, selection, selectionArgs);
+        return restoreContent(context, StorageItem.class, CONTENT_URI, CONTENT_PROJECTION, selection, selectionArgs);
 
     }
 

@@ -388,7 +388,7 @@ public class AppCatalogItem extends LHContent implements Comparable<AppCatalogIt
             throw new IllegalArgumentException("Required parameter can not be null");
         }
 
-        return (AppCatalogItem) restoreContent(context, AppCatalogItem.class,
+        return restoreContent(context, AppCatalogItem.class,
                 CONTENT_URI, null, Columns.PACKAGE_NAME + " = ? ", new String[]{packageName});
     }
 

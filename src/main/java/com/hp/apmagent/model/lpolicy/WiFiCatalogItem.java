@@ -348,7 +348,7 @@ public class WiFiCatalogItem extends LHContent {
 
         final String where = "ssid = ?";
         final String[] selectionArgs = { ssid};
-        return (WiFiCatalogItem) restoreContent(context, WiFiCatalogItem.class, CONTENT_URI, null,
+        return restoreContent(context, WiFiCatalogItem.class, CONTENT_URI, null,
                 where, selectionArgs);
     }
 
