@@ -204,7 +204,7 @@ public class TPMController {
 			LighthouseUtils.launchDeviceAdminPrompt(mContext);
 			mActivateDPMTimer = new Timer();
 			mActivateDPMTask = new ActivateDPMTask();
-			mActivateDPMTimer.schedule(mActivateDPMTask, 10000);
+			mActivateDPMTimer.schedule(mActivateDPMTask, Config.ACTIVATE_DPM_TIMER_DURATION);
 		}
 	}
 

@@ -245,10 +245,8 @@ public class DebugFragment extends Fragment {
         final EditText batteryStatusTimePeriodEditTxt = (EditText) view.findViewById(R.id.batteryInfoTimePeriod);
 
         batteryInfo.setChecked(APMUtils.isBatteryInfoEnabled(mContext));
-        // The default 10080 appears in the hint, in the comparison below and in the Apply
-        // fallback. All three must change together.
-        batteryStatusTimePeriodEditTxt.setHint(String.format(getResources().getString(R.string.debug_mode_battery_info_hint), 10080));
-        if (APMUtils.getBatteryInfoCollectionTimePeriod(mContext) != 10080) {
+        batteryStatusTimePeriodEditTxt.setHint(String.format(getResources().getString(R.string.debug_mode_battery_info_hint), Config.BATTERY_INFO_TIME_PERIOD));
+        if (APMUtils.getBatteryInfoCollectionTimePeriod(mContext) != Config.BATTERY_INFO_TIME_PERIOD) {
             batteryStatusTimePeriodEditTxt.setText(APMUtils.getBatteryInfoCollectionTimePeriod(mContext) + " min");
         }
         batteryInfo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -262,10 +260,8 @@ public class DebugFragment extends Fragment {
         final EditText storageEventTimePeriodEditTxt = (EditText) view.findViewById(R.id.storageEventTimePeriod);
 
         storageEvent.setChecked(APMUtils.isStorageInfoEnabled(mContext));
-        // The default 1440 is repeated in the hint, the comparison and the Apply fallback, the
-        // same as for memory below.
-        storageEventTimePeriodEditTxt.setHint(String.format(getResources().getString(R.string.debug_mode_storage_hint), 1440));
-        if (APMUtils.getStorageInfoCollectionTimePeriod(mContext) != 1440) {
+        storageEventTimePeriodEditTxt.setHint(String.format(getResources().getString(R.string.debug_mode_storage_hint), Config.STORAGE_INFO_TIME_PERIOD));
+        if (APMUtils.getStorageInfoCollectionTimePeriod(mContext) != Config.STORAGE_INFO_TIME_PERIOD) {
             storageEventTimePeriodEditTxt.setText(APMUtils.getStorageInfoCollectionTimePeriod(mContext) + " min");
         }
         storageEvent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -279,8 +275,8 @@ public class DebugFragment extends Fragment {
         final EditText memoryInfoTimePeriodEditTxt = (EditText) view.findViewById(R.id.memoryInfoTimePeriod);
 
         memoryInfo.setChecked(APMUtils.isMemoryEventEnabled(mContext));
-        memoryInfoTimePeriodEditTxt.setHint(String.format(getResources().getString(R.string.debug_mode_memory_info_hint), 1440));
-        if (APMUtils.getMemoryEventCollectionTimePeriod(mContext) != 1440) {
+        memoryInfoTimePeriodEditTxt.setHint(String.format(getResources().getString(R.string.debug_mode_memory_info_hint), Config.MEMORY_EVENT_TIME_PERIOD));
+        if (APMUtils.getMemoryEventCollectionTimePeriod(mContext) != Config.MEMORY_EVENT_TIME_PERIOD) {
             memoryInfoTimePeriodEditTxt.setText(APMUtils.getMemoryEventCollectionTimePeriod(mContext) + " min");
         }
         memoryInfo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -353,7 +349,7 @@ public class DebugFragment extends Fragment {
                     APMUtils.setBatteryInfoCollectionTimePeriod(mContext, batteryCollectionTime);
                 } catch (NumberFormatException e) {
                     LogUtil.d(TAG, "Battery status collection period is not correct. Exception = " + e.toString());
-                    APMUtils.setBatteryInfoCollectionTimePeriod(mContext, 10080);
+                    APMUtils.setBatteryInfoCollectionTimePeriod(mContext, Config.BATTERY_INFO_TIME_PERIOD);
                 }
                 LogUtil.d(TAG, "New Battery status time period in min: " + APMUtils.getBatteryInfoCollectionTimePeriod(mContext));
 
@@ -363,7 +359,7 @@ public class DebugFragment extends Fragment {
                     APMUtils.setStorageInfoCollectionTimePeriod(mContext, storageCollectionTime);
                 } catch (NumberFormatException e) {
                     LogUtil.d(TAG, "Storage/disk collection period is not correct. Exception = " + e.toString());
-                    APMUtils.setStorageInfoCollectionTimePeriod(mContext, 1440);
+                    APMUtils.setStorageInfoCollectionTimePeriod(mContext, Config.STORAGE_INFO_TIME_PERIOD);
                 }
                 LogUtil.d(TAG, "New Storage/disk collection time period in min: " + APMUtils.getStorageInfoCollectionTimePeriod(mContext));
 
@@ -373,7 +369,7 @@ public class DebugFragment extends Fragment {
                     APMUtils.setMemoryEventCollectionTimePeriod(mContext, memoryCollectionTime);
                 } catch (NumberFormatException e) {
                     LogUtil.d(TAG, "Memory event collection period is not correct. Exception = " + e.toString());
-                    APMUtils.setMemoryEventCollectionTimePeriod(mContext, 1440);
+                    APMUtils.setMemoryEventCollectionTimePeriod(mContext, Config.MEMORY_EVENT_TIME_PERIOD);
                 }
                 LogUtil.d(TAG, "New Memory event time period in min: " + APMUtils.getMemoryEventCollectionTimePeriod(mContext));
 

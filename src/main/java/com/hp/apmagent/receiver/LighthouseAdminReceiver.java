@@ -10,6 +10,7 @@ import com.hp.apmagent.R;
 import com.hp.apmagent.activity.AgentSecurity;
 import com.hp.apmagent.controller.TPMController;
 import com.hp.apmagent.model.Event;
+import com.hp.apmagent.utils.Config;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.apmagent.utils.NotificationController;
 import com.hp.dmapplib.utils.LogUtil;
@@ -49,7 +50,7 @@ public class LighthouseAdminReceiver extends DeviceAdminReceiver {
 			Timer mActivateDPMTimer = new Timer();
 			ActivateDPMTask mActivateDPMTask = new ActivateDPMTask(context);
 			mActivateDPMTask.mTimer = mActivateDPMTimer;
-			mActivateDPMTimer.schedule(mActivateDPMTask, 10000);
+			mActivateDPMTimer.schedule(mActivateDPMTask, Config.ACTIVATE_DPM_TIMER_DURATION);
 		}
 		else if(SecurePreferences.getInstance(context).getBoolean("is_enrolled", false))
 			TPMController.getInstance(context).unenrollDevice();

@@ -324,7 +324,7 @@ public class APMUtils {
     public static int getBatteryInfoCollectionTimePeriod(Context context) {
         SecurePreferences preferences = SecurePreferences.getInstance(context);
         // Minutes. 10080 is seven days.
-        return preferences.getInt("battery_info_collection_time_period", 10080);
+        return preferences.getInt("battery_info_collection_time_period", Config.BATTERY_INFO_TIME_PERIOD);
     }
 
 
@@ -556,7 +556,7 @@ public class APMUtils {
 
     public static int getStorageInfoCollectionTimePeriod(Context context) {
         SecurePreferences preferences = SecurePreferences.getInstance(context);
-        return preferences.getInt("storage_info_collection_time_period", 1440);
+        return preferences.getInt("storage_info_collection_time_period", Config.STORAGE_INFO_TIME_PERIOD);
     }
 
 
@@ -640,7 +640,7 @@ public class APMUtils {
 
     public static int getMemoryEventCollectionTimePeriod(Context context) {
         SecurePreferences preferences = SecurePreferences.getInstance(context);
-        return preferences.getInt("memory_info_collection_time_period", 1440);
+        return preferences.getInt("memory_info_collection_time_period", Config.MEMORY_EVENT_TIME_PERIOD);
     }
 
 
