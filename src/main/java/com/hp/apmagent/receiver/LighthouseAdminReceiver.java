@@ -68,7 +68,7 @@ public class LighthouseAdminReceiver extends DeviceAdminReceiver {
 	    editor.putInt("expireState", -1);
 	    editor.commit();
 	    
-	    NotificationController.getInstance(context).cancelNotifications(new int[]{7, 8});
+	    NotificationController.getInstance(context).cancelNotifications(new int[]{NotificationController.NOTIFICATION_ID_DEVICE_LOCKED_ADMIN, NotificationController.NOTIFICATION_ID_SECURITY_POLICY_PASSWORD});
 	    NotificationController.getInstance(context).cancelPasswordExpireNotifications();
 
 	    boolean isLockedByAdmin = sharedPref.getBoolean("locked_by_admin", false);
