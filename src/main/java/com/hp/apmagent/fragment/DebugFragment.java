@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.hp.apmagent.LighthouseApplication;
 import com.hp.apmagent.R;
+import com.hp.apmagent.activity.AgentLoginActivity;
 import com.hp.apmagent.analytics.utils.APMUtils;
 import com.hp.apmagent.utils.Config;
 import com.hp.apmagent.utils.LighthouseUtils;
@@ -373,11 +374,11 @@ public class DebugFragment extends Fragment {
                 }
                 LogUtil.d(TAG, "New Memory event time period in min: " + APMUtils.getMemoryEventCollectionTimePeriod(mContext));
 
-                // The URL is stored even when the field is empty, as "".
+                // An empty field leaves the stored URL as it was.
                 LighthouseUtils.setServerUrl(getActivity().getApplicationContext(), newServer);
                 if(LighthouseUtils.isDebug(getActivity())) {
                     // Menu item showing the current server URL
-                    MenuItem item = mMenu.findItem(4);
+                    MenuItem item = mMenu.findItem(AgentLoginActivity.ITEM_SERVER_URL);
                     item.setTitle(newServer);
                     getActivity().invalidateOptionsMenu();
                 }
