@@ -561,13 +561,13 @@ public class LighthouseUtils {
     }
 
     /**
-     * The fixed switch always yields the case 3 value. The URL list must match
+     * The switch on Config.SERVER_TYPE (3) yields the case 3 value. The URL list must match
      * getSelectedServerUrl.
      */
     private static String getDefaultServerUrl() {
         String url;
         // server type 3 is the production server
-        switch (3) {
+        switch (Config.SERVER_TYPE) {
             case 1:
                 url = "https://stabling.service-two.example";
                 break;
