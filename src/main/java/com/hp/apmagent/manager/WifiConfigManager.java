@@ -84,7 +84,7 @@ public class WifiConfigManager  {
 			
 			// Puts the network above every saved one. For example, a highest saved priority of 40
 			// gives 140.
-			conf.priority = getMaxPriority() + 100 ;	
+			conf.priority = getMaxPriority() + WIFI_MAX_PRIORITY_DELTA ;	
 		}
 		else if(!newWLANProperties.mAutoJoin && oldWLANProperties.mAutoJoin) {
 			conf.priority = 0;			
@@ -231,7 +231,7 @@ public class WifiConfigManager  {
 
 		//Add priority for configuration
 		if(true == wlanProperties.mAutoJoin){
-			conf.priority = getMaxPriority() + 100 ;
+			conf.priority = getMaxPriority() + WIFI_MAX_PRIORITY_DELTA ;
 		}
 
 		

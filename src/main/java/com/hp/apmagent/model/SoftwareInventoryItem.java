@@ -189,7 +189,7 @@ public class SoftwareInventoryItem extends LHContent {
 			if ((cursor != null) && cursor.moveToFirst()) {
 				// Column 0 is _id. If several rows share the package, only the first one's id is
 				// kept.
-				mId = cursor.getLong(0);
+				mId = cursor.getLong(ColumnIndex._ID);
 				result = true;
 			} else {
 				// With no match, mId becomes -1. If the query throws, mId keeps its old value and
