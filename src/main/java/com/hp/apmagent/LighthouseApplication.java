@@ -215,11 +215,11 @@ public class LighthouseApplication extends Application {
                         "RUNNING_MODERATE");
                 break;
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW:
-                APMUtils.insertLowMemoryDataIntoDB(getApplicationContext(), 10,
+                APMUtils.insertLowMemoryDataIntoDB(getApplicationContext(), ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW,
                         "RUNNING_LOW");
                 break;
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL:
-                APMUtils.insertLowMemoryDataIntoDB(getApplicationContext(), 15,
+                APMUtils.insertLowMemoryDataIntoDB(getApplicationContext(), ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL,
                         "RUNNING_CRITICAL");
                 break;
             default://Do nothing
