@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
@@ -73,7 +74,7 @@ public class AgentSplashActivity extends AbstractActivity {
         LogUtil.d(TAG, "Is location services enabled: " + LighthouseUtils.getLocationSettings(this));
 
         Window window = getWindow();
-        window.setFormat(1);
+        window.setFormat(PixelFormat.RGBA_8888);
 
         layout = (FrameLayout) findViewById(R.id.splash_layout);
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{getResources().getColor(R.color.gradient_center), getResources().getColor(R.color.primaryColor)});

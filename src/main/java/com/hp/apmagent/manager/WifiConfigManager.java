@@ -98,7 +98,7 @@ public class WifiConfigManager  {
 				&& !newWLANProperties.mSSID.equals(oldWLANProperties.mSSID)){
 			// Below API 21 the SSID is wrapped in double quotes, so MyNet is stored as "MyNet".
 			// From 21 on it is passed unchanged.
-			if (android.os.Build.VERSION.SDK_INT >= 21) { // 5.0+
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // 5.0+
 				conf.SSID = newWLANProperties.mSSID;
 			}
 			else{
@@ -155,7 +155,7 @@ public class WifiConfigManager  {
 
 
 		WifiConfiguration conf = new WifiConfiguration();
-		if (android.os.Build.VERSION.SDK_INT >= 21) { // 5.0+
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // 5.0+
 			conf.SSID = wifiName;
 		}
 		else{

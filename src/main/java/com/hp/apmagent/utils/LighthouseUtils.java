@@ -168,7 +168,7 @@ public class LighthouseUtils {
 
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean getLocationSettings(Context appContext) {
         boolean isDeviceTrackingAllowed = true;
         // From KitKat on, a missing LOCATION_MODE setting leaves mode at 0, which equals
@@ -1250,7 +1250,7 @@ public class LighthouseUtils {
 
         LogUtil.e(TAG, "In startAppUtilService() method");
         // Collection runs only when the feature is on and the API level is 21 or above.
-        if (isAppUtilizationCollectionEnabled(mContext) && (Build.VERSION.SDK_INT >= 21 )) {
+        if (isAppUtilizationCollectionEnabled(mContext) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )) {
             Intent alarm = new Intent(mContext, TMAppUtilizationReceiver.class);
             // The configured period is in days. Example: 1 gives 86,400,000 ms between repeats.
             long timeInMs = TimeUnit.DAYS.toMillis(getAppUtilCollectionTimePeriodForDebug(mContext));
