@@ -2,6 +2,7 @@ package com.hp.apmagent.analytics.impl;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.app.usage.NetworkStats;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.telephony.SubscriptionInfo;
@@ -99,13 +100,13 @@ public class NetworkUtils {
     public String getMeteredState(int value) {
         String state;
         switch (value) {
-            case 1:
+            case NetworkStats.Bucket.METERED_NO:
                 state = "MNo";
                 break;
-            case -1:
+            case NetworkStats.Bucket.METERED_ALL:
                 state = "MAll";
                 break;
-            case 2:
+            case NetworkStats.Bucket.METERED_YES:
                 state = "MYes";
                 break;
             default:
@@ -122,13 +123,13 @@ public class NetworkUtils {
     public String getRoamingState(int value) {
         String state;
         switch (value) {
-            case 1:
+            case NetworkStats.Bucket.ROAMING_NO:
                 state = "RNo";
                 break;
-            case -1:
+            case NetworkStats.Bucket.ROAMING_ALL:
                 state = "RAll";
                 break;
-            case 2:
+            case NetworkStats.Bucket.ROAMING_YES:
                 state = "RYes";
                 break;
             default:
@@ -146,13 +147,13 @@ public class NetworkUtils {
     public String getState(int value) {
         String state;
         switch (value) {
-            case 2:
+            case NetworkStats.Bucket.STATE_FOREGROUND:
                 state = "SFground";
                 break;
-            case -1:
+            case NetworkStats.Bucket.STATE_ALL:
                 state = "SAll";
                 break;
-            case 1:
+            case NetworkStats.Bucket.STATE_DEFAULT:
                 state = "SDef";
                 break;
             default:
