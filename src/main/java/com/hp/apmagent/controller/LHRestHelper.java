@@ -113,7 +113,7 @@ public class LHRestHelper {
 				signIn(user);
 			} else {
 				// API Negotiation request was not invoked.
-				responseData = NetworkUtility.doGetRequest(mContext, ApiUrl.getInstance(mContext).getApiUrl(0));
+				responseData = NetworkUtility.doGetRequest(mContext, ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_VERSION));
 
 				if (responseData == null) {
 					MDMException e = new MDMException(0,
@@ -123,7 +123,7 @@ public class LHRestHelper {
 
 				if (!responseData.isSuccess() || responseData.getResponseJson() == null) {
 					HashMap<String, String> log = new HashMap<>();
-					log.put("url", ApiUrl.getInstance(mContext).getApiUrl(0));
+					log.put("url", ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_VERSION));
 					log.put("response_code", Integer.toString(responseData.getHttpResponseCode()));
 					mFlurryLog.logEvent("API-Version::Failed", log);
 
@@ -180,7 +180,7 @@ public class LHRestHelper {
 				data.put("user", user);
 				String jsonString = JsonParser.convertMapToString(data);
 				responseData = postRequest(
-						ApiUrl.getInstance(mContext).getApiUrl(2), jsonString);
+						ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_SIGN_IN), jsonString);
 
 				completeLogin(responseData, user);
 
@@ -306,7 +306,7 @@ public class LHRestHelper {
 					"authentication_token", userAuthToken).commit();
 		} else {
 			HashMap<String, String> log = new HashMap<>();
-			log.put("url", ApiUrl.getInstance(mContext).getApiUrl(2));
+			log.put("url", ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_SIGN_IN));
 			log.put("response_code", Integer.toString(loginResponse.getHttpResponseCode()));
 			if (loginResponse.getResponseJson() != null) {
 				log.put("response", loginResponse.getResponseJson().toString());
@@ -368,7 +368,7 @@ public class LHRestHelper {
 
 	private void callProvisioningAPI(String token) throws MDMException, JSONException {
 		ResponseData provisioingResponse =
-				doGetRequest(ApiUrl.getInstance(mContext).getApiUrl(9, token));
+				doGetRequest(ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_NEWPROVISION, token));
 		if (provisioingResponse == null) {
 			MDMException me =
 					new MDMException(0, mContext.getString(R.string.login_failed));
@@ -497,7 +497,7 @@ public class LHRestHelper {
 
 				String userAuthToken = mSharedPreferences.getString("authentication_token", "");
 				registerResponseData =
-						postRequest(ApiUrl.getInstance(mContext).getApiUrl(3,
+						postRequest(ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_REGISTER_DEVICE,
 								userAuthToken), JsonParser.convertMapToString(data));
 
 				if (registerResponseData == null) {
@@ -568,7 +568,7 @@ public class LHRestHelper {
 
 				String jsonString = JsonParser.convertMapToString(mapDevice);
 
-				responseData = postRequest(ApiUrl.getInstance(mContext).getApiUrl(4), jsonString);
+				responseData = postRequest(ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_AUTHETICATE_DEVICE), jsonString);
 				if (responseData == null) {
 					throw new MDMException(0, mContext.getString(R.string.login_failed));
 				}
@@ -662,7 +662,7 @@ public class LHRestHelper {
 			mapDevice.put("device", values);
 
 			String jsonString = JsonParser.convertMapToString(mapDevice);
-			responseData = NetworkUtility.postRequest(mContext, ApiUrl.getInstance(mContext).getApiUrl(4), jsonString);
+			responseData = NetworkUtility.postRequest(mContext, ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_AUTHETICATE_DEVICE), jsonString);
 
 			if (responseData == null) {
 				MDMException me =
@@ -776,7 +776,7 @@ public class LHRestHelper {
 			String deviceId = KeyStoreUtils.getInstance(mContext).getDeviceId();
 			deviceId = URLEncoder.encode(deviceId, "UTF-8");
 
-			ResponseData getjobsResponseData = doGetRequest(ApiUrl.getInstance(mContext).getApiUrl(5, deviceId));
+			ResponseData getjobsResponseData = doGetRequest(ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_GET_JOBS, deviceId));
 			if (getjobsResponseData == null || getjobsResponseData.getResponseJson() == null) {
 				MDMException me = new MDMException(0);
 				throw me;
@@ -882,7 +882,7 @@ public class LHRestHelper {
 				String jobId = String.valueOf(job.getJobId());
 				String jobResponse = job.getJobResponse();
 				ResponseData putJobResponseData =
-						doPutRequest(jobResponse, ApiUrl.getInstance(mContext).getApiUrl(6,
+						doPutRequest(jobResponse, ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_PUT_JOBS,
 								deviceId, jobId));
 
 				if (putJobResponseData == null) {
@@ -966,7 +966,7 @@ public class LHRestHelper {
 
 			String deviceId = KeyStoreUtils.getInstance(mContext).getDeviceId();
 			try {
-				String url = ApiUrl.getInstance(mContext).getApiUrl(7,
+				String url = ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_UPDATE_EVENT,
 						URLEncoder.encode(deviceId, "UTF-8"));
 				eventResponse = postRequest(url, json);
 
@@ -1116,7 +1116,7 @@ public class LHRestHelper {
 			String deviceId = KeyStoreUtils.getInstance(mContext).getDeviceId();
 			values.put("device_id", deviceId);
 			mapDevice.put("device", values);
-			unenrollResponstData = postRequest(ApiUrl.getInstance(mContext).getApiUrl(8, deviceToken), JsonParser.convertMapToString(mapDevice));
+			unenrollResponstData = postRequest(ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_UNEROLL_DEVICE, deviceToken), JsonParser.convertMapToString(mapDevice));
 
 			if (unenrollResponstData != null && unenrollResponstData.isSuccess()) {
 				TPMController.getInstance(mContext).logOut();
@@ -1345,7 +1345,7 @@ public class LHRestHelper {
 				userLoginCredentials = user.getPassword();
 			}
 
-			ResponseData responseData = NetworkUtility.doGetRequest(mContext, ApiUrl.getInstance(mContext).getApiUrl(10,
+			ResponseData responseData = NetworkUtility.doGetRequest(mContext, ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_GET_USER_REGION,
 					userLoginCredentials));
 
 			if (responseData == null) {
@@ -1357,7 +1357,7 @@ public class LHRestHelper {
 			if (!responseData.isSuccess() || responseData.getHttpResponseCode() != 200
 					|| responseData.getResponseJson() == null) {
 				HashMap<String, String> log = new HashMap<>();
-				log.put("url", ApiUrl.getInstance(mContext).getApiUrl(10));
+				log.put("url", ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_GET_USER_REGION));
 				log.put("response_code", Integer.toString(responseData.getHttpResponseCode()));
 				mFlurryLog.logEvent("API-Get Region for User::Failed", log);
 
