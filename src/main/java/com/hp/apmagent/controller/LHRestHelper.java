@@ -116,7 +116,7 @@ public class LHRestHelper {
 				responseData = NetworkUtility.doGetRequest(mContext, ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_VERSION));
 
 				if (responseData == null) {
-					MDMException e = new MDMException(0,
+					MDMException e = new MDMException(MDMException.UNSPECIFIED_EXCEPTION,
 							LightHouseErrorHandler.getErrorMessage(mContext, 261));
 					throw e;
 				}
@@ -127,7 +127,7 @@ public class LHRestHelper {
 					log.put("response_code", Integer.toString(responseData.getHttpResponseCode()));
 					mFlurryLog.logEvent("API-Version::Failed", log);
 
-					MDMException e = new MDMException(0,
+					MDMException e = new MDMException(MDMException.UNSPECIFIED_EXCEPTION,
 							LightHouseErrorHandler.getErrorMessage(mContext, responseData.getHttpResponseCode()));
 					throw e;
 				}
@@ -140,7 +140,7 @@ public class LHRestHelper {
 
 				if (supportedVersions == null || !supportedVersions.contains("v1.1")) {
 					// Supported versions is null or doesn't contain version of Agent.
-					MDMException e = new MDMException(7,
+					MDMException e = new MDMException(MDMException.PROTOCOL_EXCEPTION,
 							LightHouseErrorHandler.getErrorMessage(mContext, 263));
 					throw e;
 				}
@@ -263,7 +263,7 @@ public class LHRestHelper {
 	 */
 	public void completeLogin(ResponseData loginResponse, User user) throws MDMException {
 		if (loginResponse == null) {
-			MDMException me = new MDMException(0, mContext.getString(R.string.login_failed));
+			MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 			throw me;
 		}
 
@@ -290,7 +290,7 @@ public class LHRestHelper {
 				authToken = responseJson.get("authentication_token");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
-				MDMException me = new MDMException(0, mContext.getString(R.string.login_failed));
+				MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 				throw me;
 			}
 			String userAuthToken = null;
@@ -298,7 +298,7 @@ public class LHRestHelper {
 				userAuthToken = (String) authToken;
 
 			if (TextUtils.isEmpty(userAuthToken)) {
-				MDMException me = new MDMException(0, mContext.getString(R.string.login_failed));
+				MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 				throw me;
 			}
 
@@ -313,7 +313,7 @@ public class LHRestHelper {
 			}
 			mFlurryLog.logEvent("API-SIGN_IN::Failed", log);
 
-			MDMException me = new MDMException(0,
+			MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION,
 					LightHouseErrorHandler.getErrorMessage(mContext, loginResponse.getHttpResponseCode()));
 			throw me;
 		}
@@ -346,7 +346,7 @@ public class LHRestHelper {
 				mTPMRestControllerListeners.onProvisioningCompleted(0, e);
 				e.printStackTrace();
 			} catch (JSONException e) {
-				MDMException me = new MDMException(0, mContext.getString(R.string.login_failed));
+				MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 				mTPMRestControllerListeners.onProvisioningCompleted(0, me);
 				e.printStackTrace();
 			}
@@ -359,7 +359,7 @@ public class LHRestHelper {
 				mTPMRestControllerListeners.onProvisioningCompleted(0, e);
 				e.printStackTrace();
 			} catch (JSONException e) {
-				MDMException me = new MDMException(0, mContext.getString(R.string.login_failed));
+				MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 				mTPMRestControllerListeners.onProvisioningCompleted(0, me);
 				e.printStackTrace();
 			}
@@ -371,7 +371,7 @@ public class LHRestHelper {
 				doGetRequest(ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_NEWPROVISION, token));
 		if (provisioingResponse == null) {
 			MDMException me =
-					new MDMException(0, mContext.getString(R.string.login_failed));
+					new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 			throw me;
 		}
 
@@ -385,7 +385,7 @@ public class LHRestHelper {
 			if (!validateProvisionData(provision_signature_chain, provisionData)) {
 				LogUtil.d(TAG, "Provisioin data validation failed #");
 				MDMException me =
-						new MDMException(0, mContext.getString(R.string.login_failed));
+						new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 				throw me;
 			}
 
@@ -425,7 +425,7 @@ public class LHRestHelper {
 			if (TextUtils.isEmpty(serverPubKey)) {
 				LogUtil.d(TAG, "Server Public Key is Empty# Exiting# ");
 				MDMException me =
-						new MDMException(0, mContext.getString(R.string.login_failed));
+						new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 				throw me;
 			}
 
@@ -449,7 +449,7 @@ public class LHRestHelper {
 
 			mFlurryLog.logEvent("API-DEVICE_PROVISION::Failed", log);
 			MDMException me =
-					new MDMException(0, LightHouseErrorHandler.getErrorMessage(mContext,
+					new MDMException(MDMException.UNSPECIFIED_EXCEPTION, LightHouseErrorHandler.getErrorMessage(mContext,
 							provisioingResponse.getHttpResponseCode()));
 			throw me;
 		}
@@ -502,7 +502,7 @@ public class LHRestHelper {
 
 				if (registerResponseData == null) {
 					MDMException me =
-							new MDMException(0, mContext.getString(R.string.login_failed));
+							new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 					throw me;
 				}
 
@@ -517,7 +517,7 @@ public class LHRestHelper {
 					mFlurryLog.logEvent("API-DEVICE_REGISTER::Failed", log);
 
 					MDMException me =
-							new MDMException(0, LightHouseErrorHandler.getErrorMessage(mContext, registerResponseData.getHttpResponseCode()));
+							new MDMException(MDMException.UNSPECIFIED_EXCEPTION, LightHouseErrorHandler.getErrorMessage(mContext, registerResponseData.getHttpResponseCode()));
 					throw me;
 				}
 
@@ -570,7 +570,7 @@ public class LHRestHelper {
 
 				responseData = postRequest(ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_AUTHETICATE_DEVICE), jsonString);
 				if (responseData == null) {
-					throw new MDMException(0, mContext.getString(R.string.login_failed));
+					throw new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 				}
 
 				if (!responseData.isSuccess()) {
@@ -582,7 +582,7 @@ public class LHRestHelper {
 					}
 
 					mFlurryLog.logEvent("API-DEVICE_AUTHENTICATION::Failed", log);
-					throw new MDMException(0, LightHouseErrorHandler.getErrorMessage(mContext, responseData.getHttpResponseCode()));
+					throw new MDMException(MDMException.UNSPECIFIED_EXCEPTION, LightHouseErrorHandler.getErrorMessage(mContext, responseData.getHttpResponseCode()));
 				}
 
 				JSONObject responseJson = responseData.getResponseJson();
@@ -629,7 +629,7 @@ public class LHRestHelper {
 			mTPMRestControllerListeners.onDeviceAuthenticated(0, e);
 			e.printStackTrace();
 		} catch (JSONException e) {
-			MDMException me = new MDMException(0, mContext.getString(R.string.login_failed));
+			MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 			mTPMRestControllerListeners.onDeviceAuthenticated(0, me);
 			e.printStackTrace();
 		}
@@ -666,7 +666,7 @@ public class LHRestHelper {
 
 			if (responseData == null) {
 				MDMException me =
-						new MDMException(0, mContext.getString(R.string.login_failed));
+						new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 				throw me;
 			}
 
@@ -732,14 +732,14 @@ public class LHRestHelper {
 
 				mFlurryLog.logEvent("DEVICE_REAUTHENTICATION::Failed", log);
 
-				MDMException me = new MDMException(0, LightHouseErrorHandler.getErrorMessage(mContext, responseData.getHttpResponseCode()));
+				MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION, LightHouseErrorHandler.getErrorMessage(mContext, responseData.getHttpResponseCode()));
 				throw me;
 			}
 
 		} catch (MDMException e) {
 			throw e;
 		} catch (JSONException e) {
-			MDMException me = new MDMException(0, mContext.getString(R.string.login_failed));
+			MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 			throw me;
 		}
 	}
@@ -764,7 +764,7 @@ public class LHRestHelper {
 		try {
 			if (!LighthouseUtils.isEnrolledOrAntiTheftModeOn(mContext)) {
 				LogUtil.d(TAG, "Device not enrolled. # Exiting getJobs() #");
-				throw new MDMException(0, mContext.getString(R.string.device_not_enrolled));
+				throw new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.device_not_enrolled));
 			}
 			NotificationController.getInstance(mContext).showAppGoldListNotification();
 
@@ -778,7 +778,7 @@ public class LHRestHelper {
 
 			ResponseData getjobsResponseData = doGetRequest(ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_GET_JOBS, deviceId));
 			if (getjobsResponseData == null || getjobsResponseData.getResponseJson() == null) {
-				MDMException me = new MDMException(0);
+				MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION);
 				throw me;
 			}
 
@@ -811,7 +811,7 @@ public class LHRestHelper {
 				mFlurryLog.logEvent("GET JOBS FAILED", params);
 
 				MDMException me =
-						new MDMException(0, LightHouseErrorHandler.getErrorMessage(mContext,
+						new MDMException(MDMException.UNSPECIFIED_EXCEPTION, LightHouseErrorHandler.getErrorMessage(mContext,
 								getjobsResponseData.getHttpResponseCode()));
 				throw me;
 			}
@@ -886,7 +886,7 @@ public class LHRestHelper {
 								deviceId, jobId));
 
 				if (putJobResponseData == null) {
-					MDMException me = new MDMException(0);
+					MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION);
 					throw me;
 				}
 
@@ -920,7 +920,7 @@ public class LHRestHelper {
 					mFlurryLog.logEvent("PUT JOBS FAILED", params);
 
 					MDMException me =
-							new MDMException(0, LightHouseErrorHandler.getErrorMessage(mContext,
+							new MDMException(MDMException.UNSPECIFIED_EXCEPTION, LightHouseErrorHandler.getErrorMessage(mContext,
 									putJobResponseData.getHttpResponseCode()));
 					throw me;
 				}
@@ -971,7 +971,7 @@ public class LHRestHelper {
 				eventResponse = postRequest(url, json);
 
 				if (eventResponse == null) {
-					MDMException me = new MDMException(0);
+					MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION);
 					throw me;
 				}
 
@@ -987,7 +987,7 @@ public class LHRestHelper {
 					isSend = true;
 				} else {
 					// Sending error directly #
-					MDMException me = new MDMException(0);
+					MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION);
 					throw me;
 				}
 			} catch (MDMException e) {
@@ -1349,7 +1349,7 @@ public class LHRestHelper {
 					userLoginCredentials));
 
 			if (responseData == null) {
-				MDMException e = new MDMException(0,
+				MDMException e = new MDMException(MDMException.UNSPECIFIED_EXCEPTION,
 						LightHouseErrorHandler.getErrorMessage(mContext, 261));
 				throw e;
 			}
@@ -1361,7 +1361,7 @@ public class LHRestHelper {
 				log.put("response_code", Integer.toString(responseData.getHttpResponseCode()));
 				mFlurryLog.logEvent("API-Get Region for User::Failed", log);
 
-				MDMException e = new MDMException(0,
+				MDMException e = new MDMException(MDMException.UNSPECIFIED_EXCEPTION,
 						LightHouseErrorHandler.getErrorMessage(mContext, responseData.getHttpResponseCode()));
 				throw e;
 			}
@@ -1371,7 +1371,7 @@ public class LHRestHelper {
 
 				String userRegion = responseJson.getString("region");
 				if (userRegion.isEmpty() || !Patterns.WEB_URL.matcher(userRegion).matches()) {
-					MDMException exception = new MDMException(0,
+					MDMException exception = new MDMException(MDMException.UNSPECIFIED_EXCEPTION,
 							"Invalid User Region Url");
 					throw exception;
 				}
