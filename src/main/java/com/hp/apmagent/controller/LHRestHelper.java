@@ -24,6 +24,7 @@ import com.hp.apmagent.model.ProvisionData;
 import com.hp.apmagent.model.User;
 import com.hp.apmagent.network.NetworkUtility;
 import com.hp.apmagent.utils.Config;
+import com.hp.apmagent.utils.Constants;
 import com.hp.apmagent.utils.DPMUtils;
 import com.hp.apmagent.utils.FlurryLog;
 import com.hp.apmagent.utils.LightHouseErrorHandler;
@@ -150,11 +151,11 @@ public class LHRestHelper {
 				signIn(user);
 			}
 		} catch (MDMException e) {
-			mTPMRestControllerListeners.onSignInCompleted(0, e);
+			mTPMRestControllerListeners.onSignInCompleted(Constants.REST_CALLBACK_STATUS_FAILURE, e);
 			e.printStackTrace();
 		} catch (JSONException e) {
 			MDMException exception = new MDMException(e.getMessage(), e);
-			mTPMRestControllerListeners.onSignInCompleted(0, exception);
+			mTPMRestControllerListeners.onSignInCompleted(Constants.REST_CALLBACK_STATUS_FAILURE, exception);
 			e.printStackTrace();
 		}
 	}
@@ -173,7 +174,7 @@ public class LHRestHelper {
 			if (true == LighthouseUtils.isSignInAlreadyDone(mContext)) {
 				// Sign In was already done, don't call any further API.
 				// After doing things related to Sign In, update the listener.
-				mTPMRestControllerListeners.onSignInCompleted(1, null);
+				mTPMRestControllerListeners.onSignInCompleted(Constants.REST_CALLBACK_STATUS_SUCCESS, null);
 			} else {
 				// Sign In was not invoked.
 				HashMap<String, Object> data = new HashMap<>();
@@ -199,9 +200,9 @@ public class LHRestHelper {
 					editor.putBoolean("is_enrolled", true);
 					editor.commit();
 					startProcessors();
-					mTPMRestControllerListeners.onDeviceRegistered(1, null);
+					mTPMRestControllerListeners.onDeviceRegistered(Constants.REST_CALLBACK_STATUS_SUCCESS, null);
 				} else {
-					mTPMRestControllerListeners.onSignInCompleted(1, null);
+					mTPMRestControllerListeners.onSignInCompleted(Constants.REST_CALLBACK_STATUS_SUCCESS, null);
 				}
 			}
 
@@ -232,7 +233,7 @@ public class LHRestHelper {
 			} else {
 				HashMap<String, String> log = new HashMap<>();
 				mFlurryLog.logEvent("API-SIGN_IN::Failed", log);
-				mTPMRestControllerListeners.onSignInCompleted(0, e);
+				mTPMRestControllerListeners.onSignInCompleted(Constants.REST_CALLBACK_STATUS_FAILURE, e);
 				e.printStackTrace();
 			}
 		}
@@ -334,7 +335,7 @@ public class LHRestHelper {
 
 				if (true == LighthouseUtils.isProvisioningAlreadyDone(mContext)) {
 					// Provisioning was already done. Just update the listener.
-					mTPMRestControllerListeners.onProvisioningCompleted(1, null);
+					mTPMRestControllerListeners.onProvisioningCompleted(Constants.REST_CALLBACK_STATUS_SUCCESS, null);
 				} else {
 					// Provisioning was not invoked.
 
@@ -343,11 +344,11 @@ public class LHRestHelper {
 				}
 
 			} catch (MDMException e) {
-				mTPMRestControllerListeners.onProvisioningCompleted(0, e);
+				mTPMRestControllerListeners.onProvisioningCompleted(Constants.REST_CALLBACK_STATUS_FAILURE, e);
 				e.printStackTrace();
 			} catch (JSONException e) {
 				MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
-				mTPMRestControllerListeners.onProvisioningCompleted(0, me);
+				mTPMRestControllerListeners.onProvisioningCompleted(Constants.REST_CALLBACK_STATUS_FAILURE, me);
 				e.printStackTrace();
 			}
 		} else {
@@ -356,11 +357,11 @@ public class LHRestHelper {
 				String l_deviceToken = mSharedPreferences.getString("token", "");
 				callProvisioningAPI(l_deviceToken);
 			} catch (MDMException e) {
-				mTPMRestControllerListeners.onProvisioningCompleted(0, e);
+				mTPMRestControllerListeners.onProvisioningCompleted(Constants.REST_CALLBACK_STATUS_FAILURE, e);
 				e.printStackTrace();
 			} catch (JSONException e) {
 				MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
-				mTPMRestControllerListeners.onProvisioningCompleted(0, me);
+				mTPMRestControllerListeners.onProvisioningCompleted(Constants.REST_CALLBACK_STATUS_FAILURE, me);
 				e.printStackTrace();
 			}
 		}
@@ -437,7 +438,7 @@ public class LHRestHelper {
 			mSharedPreferences.edit().putBoolean("key_is_provisioing_done", true).commit();
 
 			// After doing things related to Provisioning, update the listener.
-			mTPMRestControllerListeners.onProvisioningCompleted(1, null);
+			mTPMRestControllerListeners.onProvisioningCompleted(Constants.REST_CALLBACK_STATUS_SUCCESS, null);
 
 		} else {
 			HashMap<String, String> log = new HashMap<>();
@@ -471,7 +472,7 @@ public class LHRestHelper {
 
 			if (true == LighthouseUtils.isRegistrationAlreadyDone(mContext)) {
 				// Registration was already done. Just update the listener.
-				mTPMRestControllerListeners.onDeviceRegistered(1, null);
+				mTPMRestControllerListeners.onDeviceRegistered(Constants.REST_CALLBACK_STATUS_SUCCESS, null);
 			} else {
 				//Registration was not invoked.
 				data.put("client_type", LighthouseUtils.getClientType(mContext));
@@ -527,7 +528,7 @@ public class LHRestHelper {
 				LighthouseUtils.setShouldCheckAntiTheft(mContext, false);
 
 				mTPMRestControllerListeners.onDeviceRegistered(
-						1, null);
+						Constants.REST_CALLBACK_STATUS_SUCCESS, null);
 
 				try {
 					reauthenticateDevice();
@@ -538,7 +539,7 @@ public class LHRestHelper {
 
 		} catch (MDMException e) {
 			LogUtil.d(TAG, " MDM Exception has occurred. Exception = " + e.toString());
-			mTPMRestControllerListeners.onDeviceRegistered(0, e);
+			mTPMRestControllerListeners.onDeviceRegistered(Constants.REST_CALLBACK_STATUS_FAILURE, e);
 			e.printStackTrace();
 		}
 	}
@@ -550,7 +551,7 @@ public class LHRestHelper {
 		try {
 			if (true == LighthouseUtils.isAuthenticationAlreadyDone(mContext)) {
 				// Authentication already done. Just update the listener.
-				mTPMRestControllerListeners.onDeviceAuthenticated(1, null);
+				mTPMRestControllerListeners.onDeviceAuthenticated(Constants.REST_CALLBACK_STATUS_SUCCESS, null);
 			} else {
 				// Authentication not invoked yet.
 				ResponseData responseData;
@@ -621,16 +622,16 @@ public class LHRestHelper {
 						LogUtil.d(TAG, "Authenticate success # Save Keystore to Persistant store.");
 						keyStoreUtils.saveToPersistentStorage();
 						LighthouseUtils.setShouldCheckAntiTheft(mContext, false);
-						mTPMRestControllerListeners.onDeviceAuthenticated(1, null);
+						mTPMRestControllerListeners.onDeviceAuthenticated(Constants.REST_CALLBACK_STATUS_SUCCESS, null);
 					}
 				}
 			}
 		} catch (MDMException e) {
-			mTPMRestControllerListeners.onDeviceAuthenticated(0, e);
+			mTPMRestControllerListeners.onDeviceAuthenticated(Constants.REST_CALLBACK_STATUS_FAILURE, e);
 			e.printStackTrace();
 		} catch (JSONException e) {
 			MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
-			mTPMRestControllerListeners.onDeviceAuthenticated(0, me);
+			mTPMRestControllerListeners.onDeviceAuthenticated(Constants.REST_CALLBACK_STATUS_FAILURE, me);
 			e.printStackTrace();
 		}
 	}
@@ -793,7 +794,7 @@ public class LHRestHelper {
 						.get("jobs");
 				if (jobsJSONArray != null) {
 					// Handle the Success scenario.
-					mTPMRestControllerListeners.onGetJobs(1, null);
+					mTPMRestControllerListeners.onGetJobs(Constants.REST_CALLBACK_STATUS_SUCCESS, null);
 
 					Job.addJobEntries(mContext, jobsJSONArray, getjobsResponseData);
 					JobUtils.getInstance(mContext).poke();
@@ -818,19 +819,19 @@ public class LHRestHelper {
 
 		} catch (MDMException e) {
 			LogUtil.d(TAG, "MDM EXCEPTION");
-			mTPMRestControllerListeners.onGetJobs(0, e);
+			mTPMRestControllerListeners.onGetJobs(Constants.REST_CALLBACK_STATUS_FAILURE, e);
 			e.printStackTrace();
 		} catch (JSONException e) {
 			MDMException exception = new MDMException(e.getMessage(), e);
-			mTPMRestControllerListeners.onGetJobs(0, exception);
+			mTPMRestControllerListeners.onGetJobs(Constants.REST_CALLBACK_STATUS_FAILURE, exception);
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
 			MDMException exception = new MDMException(e.getMessage(), e);
-			mTPMRestControllerListeners.onGetJobs(0, exception);
+			mTPMRestControllerListeners.onGetJobs(Constants.REST_CALLBACK_STATUS_FAILURE, exception);
 			e.printStackTrace();
 		} catch (Exception e) {
 			MDMException exception = new MDMException(e.getMessage(), e);
-			mTPMRestControllerListeners.onGetJobs(0, exception);
+			mTPMRestControllerListeners.onGetJobs(Constants.REST_CALLBACK_STATUS_FAILURE, exception);
 			e.printStackTrace();
 		}
 	}
@@ -897,7 +898,7 @@ public class LHRestHelper {
 						clearUnEnrollmentGracePeriodStartDate();
 					}
 
-					mTPMRestControllerListeners.onJobAcknowledgement(1, null);
+					mTPMRestControllerListeners.onJobAcknowledgement(Constants.REST_CALLBACK_STATUS_SUCCESS, null);
 
 					mSharedPreferences.edit().putLong("deviceLastSynced",
 							System.currentTimeMillis()).commit();
@@ -928,7 +929,7 @@ public class LHRestHelper {
 
 			} catch (MDMException me) {
 				me.printStackTrace();
-				mTPMRestControllerListeners.onJobAcknowledgement(0, me);
+				mTPMRestControllerListeners.onJobAcknowledgement(Constants.REST_CALLBACK_STATUS_FAILURE, me);
 
 				int responseCode = 0;
 				try {
@@ -1375,7 +1376,7 @@ public class LHRestHelper {
 							"Invalid User Region Url");
 					throw exception;
 				}
-				mTPMRestControllerListeners.onGetUserRegion(1,
+				mTPMRestControllerListeners.onGetUserRegion(Constants.REST_CALLBACK_STATUS_SUCCESS,
 						null, userRegion);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1386,7 +1387,7 @@ public class LHRestHelper {
 		} catch (MDMException e) {
 			LogUtil.d(TAG, "MDM Exception=" + e.toString());
 			e.printStackTrace();
-			mTPMRestControllerListeners.onGetUserRegion(0, e, null);
+			mTPMRestControllerListeners.onGetUserRegion(Constants.REST_CALLBACK_STATUS_FAILURE, e, null);
 		}
 
 	}
