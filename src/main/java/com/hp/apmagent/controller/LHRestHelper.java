@@ -118,7 +118,7 @@ public class LHRestHelper {
 
 				if (responseData == null) {
 					MDMException e = new MDMException(MDMException.UNSPECIFIED_EXCEPTION,
-							LightHouseErrorHandler.getErrorMessage(mContext, 261));
+							LightHouseErrorHandler.getErrorMessage(mContext, LightHouseErrorHandler.ERROR_NO_NETWORK));
 					throw e;
 				}
 
@@ -142,7 +142,7 @@ public class LHRestHelper {
 				if (supportedVersions == null || !supportedVersions.contains("v1.1")) {
 					// Supported versions is null or doesn't contain version of Agent.
 					MDMException e = new MDMException(MDMException.PROTOCOL_EXCEPTION,
-							LightHouseErrorHandler.getErrorMessage(mContext, 263));
+							LightHouseErrorHandler.getErrorMessage(mContext, LightHouseErrorHandler.ERROR_APP_VERSION_INVALID));
 					throw e;
 				}
 				// If Control has reached here it means that supported versions contains version of Agent.
@@ -1351,7 +1351,7 @@ public class LHRestHelper {
 
 			if (responseData == null) {
 				MDMException e = new MDMException(MDMException.UNSPECIFIED_EXCEPTION,
-						LightHouseErrorHandler.getErrorMessage(mContext, 261));
+						LightHouseErrorHandler.getErrorMessage(mContext, LightHouseErrorHandler.ERROR_NO_NETWORK));
 				throw e;
 			}
 
