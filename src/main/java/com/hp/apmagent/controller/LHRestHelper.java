@@ -42,6 +42,7 @@ import com.hp.lhagent.data.security.SecurePreferences;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -209,7 +210,7 @@ public class LHRestHelper {
 		} catch (MDMException e) {
 			if (LighthouseUtils.isAntiTheftModeOn(mContext) && e.getExceptionData() != null
 					&& e.getExceptionData() instanceof Integer
-					&& ((Integer) e.getExceptionData()).intValue() == 410) {
+					&& ((Integer) e.getExceptionData()).intValue() == HttpURLConnection.HTTP_GONE) {
 
 				// Remove AT Agent as DPM, clear keystore, set anti theft mode to false.
 				DevicePolicyManager dpm = (DevicePolicyManager) mContext.getSystemService(
@@ -270,7 +271,7 @@ public class LHRestHelper {
 
 		if (loginResponse.isSuccess()) {
 
-			if (loginResponse.getHttpResponseCode() == 410 && LighthouseUtils.
+			if (loginResponse.getHttpResponseCode() == HttpURLConnection.HTTP_GONE && LighthouseUtils.
 					isAntiTheftModeOn(mContext)) {
 				LighthouseUtils.setAntiTheftMode(mContext, false);
 				if (user.getOriginatingDevice() != null) {
@@ -1324,7 +1325,7 @@ public class LHRestHelper {
 					responseCode = (Integer) e.getExceptionData();
 				}
 
-				if (404 == responseCode) {
+				if (HttpURLConnection.HTTP_NOT_FOUND == responseCode) {
 					TPMController.getInstance(mContext).logOut();
 				}
 			}
@@ -1355,7 +1356,7 @@ public class LHRestHelper {
 				throw e;
 			}
 
-			if (!responseData.isSuccess() || responseData.getHttpResponseCode() != 200
+			if (!responseData.isSuccess() || responseData.getHttpResponseCode() != HttpURLConnection.HTTP_OK
 					|| responseData.getResponseJson() == null) {
 				HashMap<String, String> log = new HashMap<>();
 				log.put("url", ApiUrl.getInstance(mContext).getApiUrl(ApiUrl.API_GET_USER_REGION));
