@@ -290,8 +290,8 @@ public class LHRestHelper {
 			Object authToken;
 			try {
 				authToken = responseJson.get("authentication_token");
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 				MDMException me = new MDMException(MDMException.UNSPECIFIED_EXCEPTION, mContext.getString(R.string.login_failed));
 				throw me;
 			}
