@@ -55,6 +55,7 @@ import com.hp.apmagent.model.AnalyticsData;
 import com.hp.apmagent.model.User;
 import com.hp.apmagent.network.NetworkUtility;
 import com.hp.apmagent.utils.Config;
+import com.hp.apmagent.utils.Constants;
 import com.hp.apmagent.utils.FlurryLog;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.apmagent.utils.SpannableStyleHelper;
@@ -414,9 +415,9 @@ ByodFragment.ByodSelectionListener {
 		intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, text);
 		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, LighthouseApplication.sDeviceAdmin);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		// Request code 9045 must match the case in onActivityResult that handles the activation
+		// The request code must match the case in onActivityResult that handles the activation
 		// result.
-		startActivityForResult(intent, 9045);
+		startActivityForResult(intent, Constants.DEVICE_ADMIN_ACTIVATION_REQUEST);
 	}
 
 	@Override
@@ -454,13 +455,13 @@ ByodFragment.ByodSelectionListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			// ADAL sign-in result
-			case 1001:
+			case Constants.AZURE_REQUEST_CODE:
 				if(mAuthContext != null){
 					mAuthContext.onActivityResult(requestCode, resultCode, data);
 				}
 				break;
 			// Device admin activation result
-			case 9045:
+			case Constants.DEVICE_ADMIN_ACTIVATION_REQUEST:
 				if (resultCode != RESULT_OK) {
 					LogUtil.i(TAG, "Device Administration enable Failed.");
 					Toast.makeText(getApplicationContext(), getString(R.string.device_admin_activation_denied), Toast.LENGTH_LONG).show();
@@ -525,7 +526,8 @@ ByodFragment.ByodSelectionListener {
 			switch (msg.arg1) {
 			case PROVISION_SUCCESS:
 				// Registration starts directly when device admin is already active; otherwise the
-				// admin prompt opens and registration continues in onActivityResult (9045).
+				// admin prompt opens and registration continues in onActivityResult under
+				// DEVICE_ADMIN_ACTIVATION_REQUEST.
 				if (((DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE)).isAdminActive(LighthouseApplication.sDeviceAdmin)) {
 					mLoginStageInProgress = STAGE_REGISTER_DEVICE;
 					registerDevice(DeviceEnrollmentStatus.SUCCESS.getName(), EnrollConfirmationSelection.ACCEPTED.getName());
