@@ -684,9 +684,9 @@ ByodFragment.ByodSelectionListener {
 				Message msg = Message.obtain();
 				if (status == 0) {
 					clearServerUrlFromSharedPreferences();
-					// Exception type 11 gets no special handling; it falls through to the same
-					// failure message as any other error.
-					if (e.getExceptionType() == 11) {
+					// An SSL_PEER_UNVERIFIED_EXCEPTION gets no special handling; it falls through
+					// to the same failure message as any other error.
+					if (e.getExceptionType() == MDMException.SSL_PEER_UNVERIFIED_EXCEPTION) {
 					}
 					msg.arg1 = LOGIN_FAILURE;
 					String message = "";
@@ -782,9 +782,10 @@ ByodFragment.ByodSelectionListener {
 				Message msg = Message.obtain();	
 				msg.arg1 = LOGIN_FAILURE;
 				String message;				
-				// Only exception type 12 is shown as "network unavailable"; every other failure,
-				// including a null exception, is reported as a wrong username or password.
-				if(e!=null &&  e.getExceptionType() == 12){
+				// Only a NETWORK_NOT_AVAILABLE exception is shown as "network unavailable"; every
+				// other failure, including a null exception, is reported as a wrong username or
+				// password.
+				if(e!=null &&  e.getExceptionType() == MDMException.NETWORK_NOT_AVAILABLE){
 					message = getResources().getString(R.string.error_network_unavailable);
 				} else {
 					message = mContext.getString(R.string.error_msg_incorrect_username_or_password);	
