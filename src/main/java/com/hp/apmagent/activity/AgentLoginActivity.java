@@ -652,10 +652,10 @@ ByodFragment.ByodSelectionListener {
 			if (STAGE_PROVISION == mLoginStageInProgress) {
 				// provisioning done so register the device
 				Message msg = Message.obtain();
-				// Status 0 means failure and any other value means success. On failure e is
-				// dereferenced, so the controller must pass a non-null exception whenever status
-				// is 0.
-				if (status == 0) {
+				// REST_CALLBACK_STATUS_FAILURE means failure and any other value means success. On
+				// failure e is dereferenced, so the controller must pass a non-null exception
+				// whenever status is REST_CALLBACK_STATUS_FAILURE.
+				if (status == Constants.REST_CALLBACK_STATUS_FAILURE) {
 					clearServerUrlFromSharedPreferences();					
 					msg.arg1 = LOGIN_FAILURE;
 					String message = e.getMessage();
@@ -682,7 +682,7 @@ ByodFragment.ByodSelectionListener {
 
 				// Sign in done so do provisioning
 				Message msg = Message.obtain();
-				if (status == 0) {
+				if (status == Constants.REST_CALLBACK_STATUS_FAILURE) {
 					clearServerUrlFromSharedPreferences();
 					// An SSL_PEER_UNVERIFIED_EXCEPTION gets no special handling; it falls through
 					// to the same failure message as any other error.
@@ -731,7 +731,7 @@ ByodFragment.ByodSelectionListener {
 					// handled, whatever the outcome.
 					mGoogleApiClient.disconnect();
 					Message msg = Message.obtain();
-					if (status == 0) {
+					if (status == Constants.REST_CALLBACK_STATUS_FAILURE) {
 						clearServerUrlFromSharedPreferences();
 						msg.arg1 = LOGIN_FAILURE;
 						String message = e.getMessage();
@@ -776,7 +776,7 @@ ByodFragment.ByodSelectionListener {
 		}
 		@Override
 		public void onGetUserRegion(int status, MDMException e, String userRegion) {
-			if (status == 0) {
+			if (status == Constants.REST_CALLBACK_STATUS_FAILURE) {
 				//Message format for handler
 				mLoginStageInProgress = -1;
 				Message msg = Message.obtain();	
