@@ -197,7 +197,7 @@ ByodFragment.ByodSelectionListener {
 
 		setContentView(R.layout.login_layout);
 		LinearLayout top_layout = (LinearLayout) findViewById(R.id.sign_in_instructions);
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			top_layout.setBackgroundResource(R.drawable.goldlist_bottom_shadow);
 		}
 
@@ -1414,7 +1414,7 @@ ByodFragment.ByodSelectionListener {
 					// NEW_TASK is required because the start uses the application context.
 					appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, getApplicationContext().getPackageName(),
 							mUsageOpListener = new AppOpsManager.OnOpChangedListener() {
-						@TargetApi(19)
+						@TargetApi(Build.VERSION_CODES.KITKAT)
 						@Override
 						public void onOpChanged(String op, String packageName) {
 							int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
