@@ -74,6 +74,7 @@ import com.microsoft.aad.adal.AuthenticationContext;
 import com.microsoft.aad.adal.AuthenticationResult;
 import com.microsoft.aad.adal.PromptBehavior;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -741,9 +742,9 @@ ByodFragment.ByodSelectionListener {
 						}
 						// Handling for some user level errors
 						int responseCode = (int)e.getExceptionData();						
-						if (409 == responseCode) {							
+						if (HttpURLConnection.HTTP_CONFLICT == responseCode) {							
 							message = mContext.getString(R.string.user_failure_conflict);
-						} else if (403 == responseCode) {
+						} else if (HttpURLConnection.HTTP_FORBIDDEN == responseCode) {
 							message = mContext.getString(R.string.user_failure_forbidden);
 						}
 						msg.obj = message;
