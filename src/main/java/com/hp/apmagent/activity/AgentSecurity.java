@@ -18,6 +18,7 @@ import com.hp.apmagent.R;
 import com.hp.apmagent.controller.TPMController;
 import com.hp.apmagent.impl.SecurityImpl;
 import com.hp.apmagent.security.SecurityPolicy;
+import com.hp.apmagent.utils.Constants;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.apmagent.utils.NotificationController;
 import com.hp.apmagent.utils.SpannableStyleHelper;
@@ -68,8 +69,8 @@ public class AgentSecurity extends AbstractActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         LogUtil.d(TAG, new StringBuilder().append("Into onActivityResult() method with requestCode : ").append(requestCode).append(" resultCode : ").append(resultCode).toString());
 
-        // Every request code, including the 9045 admin request handled by default, ends in
-        // finish() below. The activity lives only as long as the screen it launched.
+        // Every request code, including DEVICE_ADMIN_ACTIVATION_REQUEST handled by default,
+        // ends in finish() below. The activity lives only as long as the screen it launched.
         switch (requestCode) {
             case ENCRYPTION_REQUEST_CODE:
                 SecurityPolicy.getInstance(this).proceedChangePasswordProcess();
@@ -155,9 +156,9 @@ public class AgentSecurity extends AbstractActivity {
                     launchIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, text);
 
                 launchIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, LighthouseApplication.sDeviceAdmin);
-                // 9045 has no case of its own in onActivityResult, so its result only finishes the
-                // activity.
-                startActivityForResult(launchIntent, 9045);
+                // This request code has no case of its own in onActivityResult, so its result only
+                // finishes the activity.
+                startActivityForResult(launchIntent, Constants.DEVICE_ADMIN_ACTIVATION_REQUEST);
 
             } else if (intent.getAction().equals(ACTION_PASSWORD_EXPIRING_EXPIRED)) {
 
