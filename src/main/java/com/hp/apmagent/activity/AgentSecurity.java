@@ -422,7 +422,7 @@ public class AgentSecurity extends AbstractActivity {
             if (which == DialogInterface.BUTTON_POSITIVE) {
 
                 // Order is: cancel the notification, log out of TPM, then restart TPM.
-                NotificationController.getInstance(getActivity()).cancelNotification(5);
+                NotificationController.getInstance(getActivity()).cancelNotification(NotificationController.NOTIFICATION_ID_DEVICE_UNAUTHORIZED);
 
                 TPMController.getInstance(activity).logOut();
 
