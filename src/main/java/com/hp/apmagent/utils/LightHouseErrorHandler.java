@@ -20,8 +20,7 @@ public class LightHouseErrorHandler {
     private static final String TAG = "LightHouseErrorHandler";
 
     /**
-     * Backend codes from 206 to 265. getErrorMessage switches on the literal numbers, not these
-     * constants, so a changed value here must also be changed in its case label.
+     * Backend codes from 206 to 265. getErrorMessage switches on these constants.
      */
     public static final int ERROR_INVALID_PARAMETERS = 206;
 
@@ -110,119 +109,119 @@ public class LightHouseErrorHandler {
         switch (errorCode) {
             // These four share one message telling the user the client and server revisions don't
             // match.
-            case 206: //ERROR_INVALID_PARAMETERS
-            case 212: //ERROR_INVALID_CLIENT_TYPE
-            case 219: //ERROR_INVALID_API_VERSION
-            case 213://ERROR_INVALID_OR_MISSING_DEVICE_DETAILS
+            case ERROR_INVALID_PARAMETERS:
+            case ERROR_INVALID_CLIENT_TYPE:
+            case ERROR_INVALID_API_VERSION:
+            case ERROR_INVALID_OR_MISSING_DEVICE_DETAILS:
                 errorMessage = context.getResources().getString(R.string.error_msg_not_supported_by_server_revision);
                 break;
             // 207, 208 and 209 (user name, password, credentials) share one message. The text
             // never says which field was wrong.
-            case 207:
-            case 208:
-            case 209:{
+            case ERROR_INVALID_USERNAME:
+            case ERROR_INVALID_PASSWORD:
+            case ERROR_INVALID_CREDENTIALS:{
                 errorMessage = context.getResources().getString(R.string.error_msg_incorrect_username_or_password);
                 break;
             }
             // A missing token and an invalid one both read as an expired session.
-            case 210: //ERROR_MISSING_AUTH_TOKEN
-            case 211: { //ERROR_INVALID_AUTH_TOKEN
+            case ERROR_MISSING_AUTH_TOKEN:
+            case ERROR_INVALID_AUTH_TOKEN: {
                 // session token is invalid or expired.
                 errorMessage = context.getResources().getString(R.string.error_msg_session_expired);
                 break;
             }
-            case 214: { //ERROR_JOB_FAILED_INVALID_DEVICE
+            case ERROR_JOB_FAILED_INVALID_DEVICE: {
                 errorMessage = context.getResources().getString(R.string.error_invalid_device);
                 break;
             }
-            case 215: {  // ERROR_JOB_FAILED_DO_NOT_EXIST
+            case ERROR_JOB_FAILED_DO_NOT_EXIST: {
                 errorMessage = context.getResources().getString(R.string.error_job_do_not_exist);
                 break;
             }
-            case 216: {  //ERROR_UNAUTHORIZED_DEVICE
+            case ERROR_UNAUTHORIZED_DEVICE: {
                 errorMessage = context.getResources().getString(R.string.error_unauthorized_device);
                 break;
             }
-            case 217: {  //ERROR_DEVICE_UPDATE_INVALID_PARAMS
+            case ERROR_DEVICE_UPDATE_INVALID_PARAMS: {
                 errorMessage = context.getResources().getString(R.string.error_device_update_invalid_params);
                 break;
             }
-            case 218: { //ERROR_DEVICE_UPDATE_INVALID_DEVICE
+            case ERROR_DEVICE_UPDATE_INVALID_DEVICE: {
                 errorMessage = context.getResources().getString(R.string.error_device_update_invalid_device);
                 break;
             }
             // 230 and 231 share one message.
-            case 230: //ERROR_JOB_FAILED
-            case 231://ERROR_JOB_FAILED_INVALID_PARAMS
+            case ERROR_JOB_FAILED:
+            case ERROR_JOB_FAILED_INVALID_PARAMS:
             { //JOB FAILED
                 errorMessage = context.getResources().getString(R.string.error_client_not_able_to_process_job);
                 break;
             }
-            case 232: { //ERROR_NO_ADMIN_RIGHTS
+            case ERROR_NO_ADMIN_RIGHTS: {
                 errorMessage = context.getResources().getString(R.string.error_no_admin_rights);
                 break;
             }
-            case 233: { //ERROR_LOW_BATTERY
+            case ERROR_LOW_BATTERY: {
                 errorMessage = context.getResources().getString(R.string.error_low_battery);
                 break;
             }
-            case 234: { //ERROR_LOCK_DEVICE
+            case ERROR_LOCK_DEVICE: {
                 errorMessage = context.getResources().getString(R.string.error_lock_device);
                 break;
             }
-            case 235: { //ERROR_CHANGE_PASSWORD
+            case ERROR_CHANGE_PASSWORD: {
                 errorMessage = context.getResources().getString(R.string.error_change_password);
                 break;
             }
-            case 236: { //ERROR_ENFORCE_POLICY_ADMIN_INACTIVE
+            case ERROR_ENFORCE_POLICY_ADMIN_INACTIVE: {
                 errorMessage = context.getResources().getString(R.string.error_enforce_policies_admin_inactive);
                 break;
             }
-            case 237: { //ERROR_ENFORCE_POLICY_INVALID_POLICY_VALUES
+            case ERROR_ENFORCE_POLICY_INVALID_POLICY_VALUES: {
                 errorMessage = context.getResources().getString(R.string.error_enforce_policies_invalid_policy_values);
                 break;
             }
-            case 238: { //ERROR_ADD_NETWORK
+            case ERROR_ADD_NETWORK: {
                 errorMessage = context.getResources().getString(R.string.error_add_network);
                 break;
             }
-            case 239: { //ERROR_DELETE_NETWORK
+            case ERROR_DELETE_NETWORK: {
                 errorMessage = context.getResources().getString(R.string.error_delete_network);
                 break;
             }
-            case 240: { //ERROR_APPLY_PERIPHERAL_POLICIES
+            case ERROR_APPLY_PERIPHERAL_POLICIES: {
                 errorMessage = context.getResources().getString(R.string.error_apply_peripheral_policy);
                 break;
             }
-            case 241:{ //ERROR_JOB_FAILED_VALIDATION
+            case ERROR_JOB_FAILED_VALIDATION:{
                 errorMessage = context.getResources().getString(R.string.error_job_validation_failed);
                 break;
             }
-            case 242:{ //ERROR_UNKNOWN_JOB
+            case ERROR_UNKNOWN_JOB:{
                 errorMessage = context.getResources().getString(R.string.error_unknown_job_received);
                 break;
             }
-            case 260:{ //ERROR_FAILED_CONVERSION_TO_JSON
+            case ERROR_FAILED_CONVERSION_TO_JSON:{
                 errorMessage = context.getResources().getString(R.string.error_msg_failed_json_conversion);
                 break;
             }
-            case 261:{ //ERROR_NO_NETWORK
+            case ERROR_NO_NETWORK:{
                 errorMessage = context.getResources().getString(R.string.error_network_unavailable);
                 break;
             }
-            case 262:{ //ERROR_GCM_FAILED
+            case ERROR_GCM_FAILED:{
                 errorMessage = context.getResources().getString(R.string.error_message_gcm_failed);
                 break;
             }
-            case 263:{ //ERROR_APP_VERSION_INVALID
+            case ERROR_APP_VERSION_INVALID:{
                 errorMessage = context.getResources().getString(R.string.version_not_supported);
                 break;
             }
-            case 264:{ //ERROR_LOCATION_SETTINGS_DISABLED
+            case ERROR_LOCATION_SETTINGS_DISABLED:{
                 errorMessage = context.getResources().getString(R.string.error_location_services_disabled);
                 break;
             }
-            case 265:{  //ERROR_LOCATION_SETTINGS_UNAVAILABLE
+            case ERROR_LOCATION_SETTINGS_UNAVAILABLE:{
                 errorMessage = context.getResources().getString(R.string.error_location_services_unavailable);
                 break;
             }
