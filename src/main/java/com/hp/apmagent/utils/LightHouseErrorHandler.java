@@ -5,6 +5,8 @@ import android.content.Context;
 import com.hp.apmagent.R;
 import com.hp.dmapplib.utils.LogUtil;
 
+import java.net.HttpURLConnection;
+
 /**
  * Generate the error message
  *
@@ -226,19 +228,19 @@ public class LightHouseErrorHandler {
                 break;
             }
             // HTTP statuses. They can't collide with the backend range 206–265.
-            case 401: { //HTTP_UNAUTHROIZED
+            case HttpURLConnection.HTTP_UNAUTHORIZED: {
                 errorMessage = context.getResources().getString(R.string.error_unauthorized);
                 break;
             }
-            case 400: { //HTTP_BAD_REQUEST
+            case HttpURLConnection.HTTP_BAD_REQUEST: {
                 errorMessage = context.getResources().getString(R.string.error_bad_request);
                 break;
             }
-            case 422: { //HTTP_UNPROCESSABLE_ENTITY
+            case Constants.UNPROCESSABLE_ENTITY: {
                 errorMessage = context.getResources().getString(R.string.error_unprocessable_request);
                 break;
             }
-            case 500: { //HTTP_INTERNAL_SERVER_ERROR
+            case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                 errorMessage = context.getResources().getString(R.string.error_internal_server);
                 break;
             }
