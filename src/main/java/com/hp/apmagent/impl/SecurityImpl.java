@@ -105,9 +105,9 @@ public class SecurityImpl {
         Result result = new Result();
         result.setIsSuccess(false);
         ErrorDescription errorException = new ErrorDescription();
-        errorException.setErrorCode(230);
+        errorException.setErrorCode(LightHouseErrorHandler.ERROR_JOB_FAILED);
         errorException.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                230));
+                LightHouseErrorHandler.ERROR_JOB_FAILED));
 
         DevicePolicyManager dpm = (DevicePolicyManager) mContext
                 .getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -127,9 +127,9 @@ public class SecurityImpl {
                 boolean success = policy.applySecurityPolicies(job);
                 LogUtil.d(TAG, "Successfully set policy: " + success);
                 if (!success) {
-                    errorException.setErrorCode(237);
+                    errorException.setErrorCode(LightHouseErrorHandler.ERROR_ENFORCE_POLICY_INVALID_POLICY_VALUES);
                     errorException.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                            237));
+                            LightHouseErrorHandler.ERROR_ENFORCE_POLICY_INVALID_POLICY_VALUES));
                     result.setError(errorException);
 
                     TPMController.getInstance(mContext).putJobResponse(
@@ -140,9 +140,9 @@ public class SecurityImpl {
 
                 }
             } else {
-                errorException.setErrorCode(237);
+                errorException.setErrorCode(LightHouseErrorHandler.ERROR_ENFORCE_POLICY_INVALID_POLICY_VALUES);
                 errorException.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                        237));
+                        LightHouseErrorHandler.ERROR_ENFORCE_POLICY_INVALID_POLICY_VALUES));
                 result.setError(errorException);
 
                 TPMController.getInstance(mContext).putJobResponse(
@@ -150,9 +150,9 @@ public class SecurityImpl {
                         JsonParser.convertResultToJson(result), job);
             }
         } else {
-            errorException.setErrorCode(206);
+            errorException.setErrorCode(LightHouseErrorHandler.ERROR_INVALID_PARAMETERS);
             errorException.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                    206));
+                    LightHouseErrorHandler.ERROR_INVALID_PARAMETERS));
             result.setError(errorException);
 
             TPMController.getInstance(mContext).putJobResponse("cmd-set-security-policy",
@@ -197,17 +197,17 @@ public class SecurityImpl {
                     jobStatus = "finished";
                 }else{
                     // The admin is active but the peripheral policy was not applied.
-                    errorException.setErrorCode(206);
+                    errorException.setErrorCode(LightHouseErrorHandler.ERROR_INVALID_PARAMETERS);
                     errorException.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                            206));
+                            LightHouseErrorHandler.ERROR_INVALID_PARAMETERS));
                     result.setError(errorException);
                 }
             }
         } else {
             // Code 236 covers both a missing DevicePolicyManager and an inactive device admin.
-            errorException.setErrorCode(236);
+            errorException.setErrorCode(LightHouseErrorHandler.ERROR_ENFORCE_POLICY_ADMIN_INACTIVE);
             errorException.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                    236));
+                    LightHouseErrorHandler.ERROR_ENFORCE_POLICY_ADMIN_INACTIVE));
             result.setError(errorException);
         }
         TPMController.getInstance(mContext).putJobResponse(
@@ -331,9 +331,9 @@ public class SecurityImpl {
             } else {
                 result.setIsSuccess(false);
                 ErrorDescription errorException = new ErrorDescription();
-                errorException.setErrorCode(232);
+                errorException.setErrorCode(LightHouseErrorHandler.ERROR_NO_ADMIN_RIGHTS);
                 errorException.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                        232));
+                        LightHouseErrorHandler.ERROR_NO_ADMIN_RIGHTS));
                 result.setError(errorException);
 
                 TPMController.getInstance(mContext).putJobResponse(
@@ -349,9 +349,9 @@ public class SecurityImpl {
             e.printStackTrace();
             result.setIsSuccess(false);
             ErrorDescription changePwdError = new ErrorDescription();
-            changePwdError.setErrorCode(235);
+            changePwdError.setErrorCode(LightHouseErrorHandler.ERROR_CHANGE_PASSWORD);
             changePwdError.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                    235));
+                    LightHouseErrorHandler.ERROR_CHANGE_PASSWORD));
             result.setError(changePwdError);
 
             TPMController.getInstance(mContext).putJobResponse(
@@ -464,9 +464,9 @@ public class SecurityImpl {
                     } else {
                         result.setIsSuccess(false);
                         ErrorDescription lockDeviceError = new ErrorDescription();
-                        lockDeviceError.setErrorCode(234);
+                        lockDeviceError.setErrorCode(LightHouseErrorHandler.ERROR_LOCK_DEVICE);
                         lockDeviceError.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext
-                                , 234));
+                                , LightHouseErrorHandler.ERROR_LOCK_DEVICE));
                         result.setError(lockDeviceError);
                         LighthouseApplication.mIsBeingLockedByAdmin = false;
                     }
@@ -474,9 +474,9 @@ public class SecurityImpl {
                     e.printStackTrace();
                     result.setIsSuccess(false);
                     ErrorDescription lockDeviceError = new ErrorDescription();
-                    lockDeviceError.setErrorCode(230);
+                    lockDeviceError.setErrorCode(LightHouseErrorHandler.ERROR_JOB_FAILED);
                     lockDeviceError.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                            230));
+                            LightHouseErrorHandler.ERROR_JOB_FAILED));
                     result.setError(lockDeviceError);
                     LighthouseApplication.mIsBeingLockedByAdmin = false;
                 }
@@ -487,9 +487,9 @@ public class SecurityImpl {
             } else {
                 result.setIsSuccess(false);
                 ErrorDescription errorException = new ErrorDescription();
-                errorException.setErrorCode(232);
+                errorException.setErrorCode(LightHouseErrorHandler.ERROR_NO_ADMIN_RIGHTS);
                 errorException.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                        232));
+                        LightHouseErrorHandler.ERROR_NO_ADMIN_RIGHTS));
                 result.setError(errorException);
 
                 TPMController.getInstance(mContext).putJobResponse(
@@ -501,9 +501,9 @@ public class SecurityImpl {
         } else {
             result.setIsSuccess(false);
             ErrorDescription lockDeviceError = new ErrorDescription();
-            lockDeviceError.setErrorCode(206);
+            lockDeviceError.setErrorCode(LightHouseErrorHandler.ERROR_INVALID_PARAMETERS);
             lockDeviceError.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                    206));
+                    LightHouseErrorHandler.ERROR_INVALID_PARAMETERS));
             result.setError(lockDeviceError);
 
             TPMController.getInstance(mContext).putJobResponse("cmd-exec-lock",
@@ -572,9 +572,9 @@ public class SecurityImpl {
                 } else {
                     result.setIsSuccess(false);
                     ErrorDescription errorException = new ErrorDescription();
-                    errorException.setErrorCode(232);
+                    errorException.setErrorCode(LightHouseErrorHandler.ERROR_NO_ADMIN_RIGHTS);
                     errorException.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                            232));
+                            LightHouseErrorHandler.ERROR_NO_ADMIN_RIGHTS));
                     result.setError(errorException);
 
                     TPMController.getInstance(mContext).putJobResponse(
@@ -589,9 +589,9 @@ public class SecurityImpl {
         } else {
             result.setIsSuccess(false);
             ErrorDescription errorException = new ErrorDescription();
-            errorException.setErrorCode(206);
+            errorException.setErrorCode(LightHouseErrorHandler.ERROR_INVALID_PARAMETERS);
             errorException.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                    206));
+                    LightHouseErrorHandler.ERROR_INVALID_PARAMETERS));
             result.setError(errorException);
 
             TPMController.getInstance(mContext).putJobResponse(
@@ -620,9 +620,9 @@ public class SecurityImpl {
             ErrorDescription changePwdError = new ErrorDescription();
             // A failed password change reports code 230, not the 235 used for exceptions in
             // changeNewPassword.
-            changePwdError.setErrorCode(230);
+            changePwdError.setErrorCode(LightHouseErrorHandler.ERROR_JOB_FAILED);
             changePwdError.setErrorText(LightHouseErrorHandler.getErrorMessage(mContext,
-                    230));
+                    LightHouseErrorHandler.ERROR_JOB_FAILED));
             result.setError(changePwdError);
         }
 
