@@ -40,6 +40,7 @@ import com.hp.apmagent.model.lpolicy.WiFiCatalogItem;
 import com.hp.apmagent.receiver.LighthouseReceiver;
 import com.hp.apmagent.utils.Config;
 import com.hp.apmagent.utils.Constants;
+import com.hp.apmagent.utils.LightHouseErrorHandler;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.apmagent.utils.NotificationController;
 import com.hp.dmapplib.utils.LogUtil;
@@ -233,7 +234,7 @@ public class LighthouseImpl {
                 new TypeToken<AlertCommandOptions>() {
                 }.getType());
         if (options == null) {
-            sendJobFailure(Job.Type.ALARM, 206, job);
+            sendJobFailure(Job.Type.ALARM, LightHouseErrorHandler.ERROR_INVALID_PARAMETERS, job);
             return;
         }
 
@@ -245,7 +246,7 @@ public class LighthouseImpl {
             long duration = options.getSoundDuration() > 0
                     ? options.getSoundDuration() * 1000L : Constants.SOUND_ALARM_TIMEOUT;
             if (!playAlarmSound(duration)) {
-                sendJobFailure(Job.Type.ALARM, 230, job);
+                sendJobFailure(Job.Type.ALARM, LightHouseErrorHandler.ERROR_JOB_FAILED, job);
                 return;
             }
         }
@@ -321,7 +322,8 @@ public class LighthouseImpl {
         }
 
         if (!LighthouseUtils.getLocationSettings(mContext)) {
-            sendJobFailure(Job.Type.GET_DEVICE_LOCATION, 264, job);
+            sendJobFailure(Job.Type.GET_DEVICE_LOCATION,
+                    LightHouseErrorHandler.ERROR_LOCATION_SETTINGS_DISABLED, job);
             return;
         }
 
@@ -329,7 +331,7 @@ public class LighthouseImpl {
             mPendingLocationJobs.add(job);
             mLocationChecks = 0;
             if (!requestLocationUpdates()) {
-                failPendingLocationJobs(265);
+                failPendingLocationJobs(LightHouseErrorHandler.ERROR_LOCATION_SETTINGS_UNAVAILABLE);
                 return;
             }
             scheduleLocationCheck();
@@ -357,7 +359,7 @@ public class LighthouseImpl {
             if (lastKnown != null) {
                 answerPendingLocationJobs(lastKnown);
             } else {
-                failPendingLocationJobs(265);
+                failPendingLocationJobs(LightHouseErrorHandler.ERROR_LOCATION_SETTINGS_UNAVAILABLE);
             }
         }
     }
@@ -512,7 +514,8 @@ public class LighthouseImpl {
 
         String data = job.getData();
         if (TextUtils.isEmpty(data)) {
-            sendJobFailure(Job.Type.WIFI_GOLD_LIST, 206, job);
+            sendJobFailure(Job.Type.WIFI_GOLD_LIST,
+                    LightHouseErrorHandler.ERROR_INVALID_PARAMETERS, job);
             return;
         }
         WiFiCatalog catalog;
@@ -526,7 +529,8 @@ public class LighthouseImpl {
             catalog = null;
         }
         if (catalog == null || !catalog.isValid()) {
-            sendJobFailure(Job.Type.WIFI_GOLD_LIST, 231, job);
+            sendJobFailure(Job.Type.WIFI_GOLD_LIST,
+                    LightHouseErrorHandler.ERROR_JOB_FAILED_INVALID_PARAMS, job);
             return;
         }
 
@@ -578,9 +582,10 @@ public class LighthouseImpl {
         }
 
         if (addFailed) {
-            sendJobFailure(Job.Type.WIFI_GOLD_LIST, 238, job);
+            sendJobFailure(Job.Type.WIFI_GOLD_LIST, LightHouseErrorHandler.ERROR_ADD_NETWORK, job);
         } else if (forgetFailed) {
-            sendJobFailure(Job.Type.WIFI_GOLD_LIST, 239, job);
+            sendJobFailure(Job.Type.WIFI_GOLD_LIST,
+                    LightHouseErrorHandler.ERROR_DELETE_NETWORK, job);
         } else {
             sendJobSuccess(Job.Type.WIFI_GOLD_LIST, null, job);
         }
@@ -641,12 +646,12 @@ public class LighthouseImpl {
      */
     private int applyAppCatalog(Job job) {
         if (job.getJobPayload().getData() == null) {
-            return 206;
+            return LightHouseErrorHandler.ERROR_INVALID_PARAMETERS;
         }
         AppCatalog catalog = (AppCatalog) parseOptions(job, new TypeToken<AppCatalog>() {
         }.getType());
         if (catalog == null || !catalog.isValid()) {
-            return 231;
+            return LightHouseErrorHandler.ERROR_JOB_FAILED_INVALID_PARAMS;
         }
         if (AppCatalog.AppGoldListMode.TEST.name().equalsIgnoreCase(catalog.mMode)) {
             LogUtil.d(TAG, "App catalog in TEST mode, nothing applied");
@@ -747,7 +752,7 @@ public class LighthouseImpl {
         }
         JSONObject data = job.getJobPayload().getData();
         if (data == null) {
-            sendJobFailure(jobType, 206, job);
+            sendJobFailure(jobType, LightHouseErrorHandler.ERROR_INVALID_PARAMETERS, job);
             return null;
         }
         Object value = data.opt(jsonKey);
@@ -758,7 +763,7 @@ public class LighthouseImpl {
                 || "false".equalsIgnoreCase(String.valueOf(value))) {
             return Boolean.valueOf(String.valueOf(value));
         }
-        sendJobFailure(jobType, 231, job);
+        sendJobFailure(jobType, LightHouseErrorHandler.ERROR_JOB_FAILED_INVALID_PARAMS, job);
         return null;
     }
 
@@ -772,7 +777,7 @@ public class LighthouseImpl {
         if (job == null) {
             throw new IllegalArgumentException("Required parameter can not be NULL#");
         }
-        sendJobFailure(Job.Type.WEB_HISTORY, 230, job);
+        sendJobFailure(Job.Type.WEB_HISTORY, LightHouseErrorHandler.ERROR_JOB_FAILED, job);
     }
 
     // ---------------------------------------------------------------------------------------
