@@ -9,6 +9,7 @@ import com.hp.apmagent.model.Job;
 import com.hp.apmagent.model.JobPayload;
 import com.hp.apmagent.model.JobSecurityBlock;
 import com.hp.apmagent.utils.FlurryLog;
+import com.hp.apmagent.utils.LightHouseErrorHandler;
 import com.hp.dmapplib.utils.LogUtil;
 
 import java.util.HashMap;
@@ -145,8 +146,8 @@ public class CommandProcessor extends BaseProcessor {
                 mFlurry.logEvent("UNKNOWN JOB", eventParams);
                 mFlurry.endFlurry();
 
-                lighthouseImpl.sendJobResponse("failed", job.getData(), 242,
-                        jobName, job);
+                lighthouseImpl.sendJobResponse("failed", job.getData(),
+                        LightHouseErrorHandler.ERROR_UNKNOWN_JOB, jobName, job);
             }
         } else {
             LogUtil.d(TAG, "Job Queue is Empty.");

@@ -642,8 +642,8 @@ public class Job extends LHContent {
 
         ErrorDescription errorException = new ErrorDescription();
         // The same code selects the error message text.
-        errorException.setErrorCode(241);
-        errorException.setErrorText(LightHouseErrorHandler.getErrorMessage(cxt, 241));
+        errorException.setErrorCode(LightHouseErrorHandler.ERROR_JOB_FAILED_VALIDATION);
+        errorException.setErrorText(LightHouseErrorHandler.getErrorMessage(cxt, LightHouseErrorHandler.ERROR_JOB_FAILED_VALIDATION));
         result.setError(errorException);
         String jobResultString = JsonParser.convertResultToJson(result);
         TPMController tpmController = TPMController.getInstance(cxt);
