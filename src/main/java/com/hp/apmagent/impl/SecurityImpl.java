@@ -26,6 +26,7 @@ import com.hp.apmagent.model.SecurityPolicyParams;
 import com.hp.apmagent.receiver.LighthouseReceiver;
 import com.hp.apmagent.security.SecurityPolicy;
 import com.hp.apmagent.utils.Config;
+import com.hp.apmagent.utils.Constants;
 import com.hp.apmagent.utils.LightHouseErrorHandler;
 import com.hp.apmagent.utils.LighthouseUtils;
 import com.hp.apmagent.utils.NotificationController;
@@ -242,7 +243,7 @@ public class SecurityImpl {
         Intent intent = new Intent(mContext.getApplicationContext(), LighthouseReceiver.class);
         intent.setAction("periodicPolicyCheck");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
-                79797979, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Constants.POLICY_CHECK_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Cancelling first means repeated calls replace the schedule instead of stacking alarms.
         mAlarmManager.cancel(pendingIntent);
@@ -268,7 +269,7 @@ public class SecurityImpl {
         Intent intent = new Intent(mContext.getApplicationContext(), LighthouseReceiver.class);
         intent.setAction("periodicPolicyCheck");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
-                79797979, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Constants.POLICY_CHECK_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // This only cancels the alarm. The receiver is not unregistered.
         mAlarmManager.cancel(pendingIntent);
