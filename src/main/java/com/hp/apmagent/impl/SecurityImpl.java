@@ -660,7 +660,9 @@ public class SecurityImpl {
                 = NotificationController.getInstance(mContext);
 
         // Clear the policy notifications before showing a new one
-        notificationController.cancelNotifications(new int[]{9, 8});
+        notificationController.cancelNotifications(new int[]{
+                NotificationController.NOTIFICATION_ID_SECURITY_POLICY_ENCRYPTION,
+                NotificationController.NOTIFICATION_ID_SECURITY_POLICY_PASSWORD});
 
         SecurityPolicy policy = SecurityPolicy.getInstance(mContext);
 
