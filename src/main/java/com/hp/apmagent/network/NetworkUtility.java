@@ -184,7 +184,7 @@ public class NetworkUtility
          * Check for network availability.
          */
         if (!isNetworkAvailable(context)) {
-            throw new MDMException(12,
+            throw new MDMException(MDMException.NETWORK_NOT_AVAILABLE,
                     context.getString(R.string.error_network_unavailable));
         }
 
@@ -233,26 +233,26 @@ public class NetworkUtility
         }catch (SSLHandshakeException e) {
 
             if (e.getCause() instanceof CertificateException) {
-                throw new MDMException(5, e.getMessage(), e);
+                throw new MDMException(MDMException.CERTIFICATE_EXCEPTION, e.getMessage(), e);
             }
-            throw new MDMException(11,
+            throw new MDMException(MDMException.SSL_PEER_UNVERIFIED_EXCEPTION,
                     context.getString(R.string.server_connect_failed_ioerror), e);
 
         } catch (MalformedURLException e1) {
             LogUtil.e(TAG, "Malformed URL Exception", e1);
-            throw new MDMException(0,
+            throw new MDMException(MDMException.UNSPECIFIED_EXCEPTION,
                     context.getString(R.string.generic_exception_message), e1);
         } catch (IOException e1) {
             LogUtil.e(TAG, "IO Exception", e1);
 
-            throw new MDMException(13,
+            throw new MDMException(MDMException.IOERROR,
                     context.getString(R.string.server_connect_failed_ioerror));
         } catch (Exception e1) {
             e1.printStackTrace();
             if (e1 instanceof MDMException) {
                 throw (MDMException) e1;
             }else {
-                throw new MDMException(0,
+                throw new MDMException(MDMException.UNSPECIFIED_EXCEPTION,
                     context.getString(R.string.generic_exception_message), e1);
             }
 
@@ -372,7 +372,7 @@ public class NetworkUtility
             case HttpURLConnection.HTTP_ACCEPTED:
             case HttpURLConnection.HTTP_NO_CONTENT:
                 if (!TextUtils.isEmpty(errText)) {
-                    throw new MDMException(10, errText, finalResult, responseCode);
+                    throw new MDMException(MDMException.ERROR_SERVER, errText, finalResult, responseCode);
                 }
                 break;
 
@@ -380,7 +380,7 @@ public class NetworkUtility
                 throw new AuthenticationFailedException(errText, finalResult);
 
             default:
-                throw new MDMException(10, errText, finalResult, responseCode);
+                throw new MDMException(MDMException.ERROR_SERVER, errText, finalResult, responseCode);
         }
     }
 
@@ -411,7 +411,7 @@ public class NetworkUtility
         try {
 
             if (!isNetworkAvailable(aContext)) {
-                throw new MDMException(12,
+                throw new MDMException(MDMException.NETWORK_NOT_AVAILABLE,
                         aContext.getString(R.string.error_network_unavailable));
             }
 
@@ -433,9 +433,9 @@ public class NetworkUtility
                     response.append(new String(encodedContent));
                 }
                 if (!TextUtils.isEmpty(response.toString())) {
-                    throw new MDMException(10, response.toString());
+                    throw new MDMException(MDMException.ERROR_SERVER, response.toString());
                 } else {
-                    throw new MDMException(0,
+                    throw new MDMException(MDMException.UNSPECIFIED_EXCEPTION,
                             aContext.getString(R.string.generic_exception_message));
                 }
             } else {
