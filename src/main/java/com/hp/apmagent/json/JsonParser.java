@@ -39,8 +39,8 @@ public class JsonParser {
     private static final String TAG = JsonParser.class.getSimpleName();
 
     /**
-     * A JSON syntax error becomes MDMException(6) and any other failure, including a null array,
-     * becomes MDMException(0). An empty array yields an empty list.
+     * A JSON syntax error becomes MDMException(JSON_EXCEPTION) and any other failure, including a
+     * null array, becomes MDMException(UNSPECIFIED_EXCEPTION). An empty array yields an empty list.
      */
     public static <T> ArrayList<T> parse(Context context, JSONArray jobsJSONArray, java.lang.reflect.Type type) throws MDMException {
         ArrayList<T> response = new ArrayList<T>();
@@ -48,10 +48,10 @@ public class JsonParser {
         try {
             response = gson.fromJson(jobsJSONArray.toString(), type);
         } catch (JsonSyntaxException e) {
-            throw new MDMException(6);
+            throw new MDMException(MDMException.JSON_EXCEPTION);
 
         } catch (Exception e) {
-            throw new MDMException(0);
+            throw new MDMException(MDMException.UNSPECIFIED_EXCEPTION);
         }
         return response;
     }

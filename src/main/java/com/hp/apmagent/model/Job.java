@@ -607,9 +607,9 @@ public class Job extends LHContent {
         } catch (JsonSyntaxException jsonException) {
             // Parse errors map to code 6. Every other exception inside the try, including the
             // RuntimeException from isExistInDatabase, maps to code 0. The cause is not kept.
-            throw new MDMException(6);
+            throw new MDMException(MDMException.JSON_EXCEPTION);
         } catch (Exception exception) {
-            throw new MDMException(0);
+            throw new MDMException(MDMException.UNSPECIFIED_EXCEPTION);
         }
         return jobsInserted;
     }

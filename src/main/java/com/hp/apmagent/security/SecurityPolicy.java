@@ -385,7 +385,7 @@ public class SecurityPolicy {
 		} 
 		catch(SecurityException se) {
 			se.printStackTrace();
-			throw new MDMException(4);
+			throw new MDMException(MDMException.SECURITY_EXCEPTION);
 		}
 		return bRet;
 	}
@@ -402,7 +402,7 @@ public class SecurityPolicy {
 		} 
 		catch(SecurityException se) {
 			se.printStackTrace();
-			throw new MDMException(4); 
+			throw new MDMException(MDMException.SECURITY_EXCEPTION); 
 		}
 		return bRet;
 	}
@@ -433,7 +433,7 @@ public class SecurityPolicy {
 		} 
 		catch(SecurityException se) {
 			se.printStackTrace();
-			throw new MDMException(4);
+			throw new MDMException(MDMException.SECURITY_EXCEPTION);
 		}
 		return bRet;
 	}
@@ -452,11 +452,11 @@ public class SecurityPolicy {
 		} 
 		catch (SecurityException se) {
 			se.printStackTrace();
-			throw new MDMException(4);
+			throw new MDMException(MDMException.SECURITY_EXCEPTION);
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
-			throw new MDMException(0);
+			throw new MDMException(MDMException.UNSPECIFIED_EXCEPTION);
 		}
 		return true;
 	}

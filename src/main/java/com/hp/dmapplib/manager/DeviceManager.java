@@ -123,7 +123,7 @@ public class DeviceManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new MDMException(0);
+			throw new MDMException(MDMException.UNSPECIFIED_EXCEPTION);
 		}
 	}
 
