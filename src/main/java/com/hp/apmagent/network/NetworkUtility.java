@@ -169,10 +169,10 @@ public class NetworkUtility
         TrustManager[] trustAllCerts = new TrustManager[] {new LHPubKeyManager(context)};
 
         ProviderInstaller.installIfNeeded(context);
-        SSLContext context1 = SSLContext.getInstance("TLS");
-        context1.init(null, trustAllCerts, new SecureRandom());
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, trustAllCerts, new SecureRandom());
 
-        return context1.getSocketFactory();
+        return sslContext.getSocketFactory();
     }
 
     private static ResponseData executeURLRequest(Context context, String targetURL, String body,
@@ -266,22 +266,22 @@ public class NetworkUtility
     }
 
 
-    private static void setHttpHeaders(Context context, HttpsURLConnection con0) {
+    private static void setHttpHeaders(Context context, HttpsURLConnection conn) {
         String ua = getUserAgent(context);
         if (!TextUtils.isEmpty(ua)) {
-            con0.setRequestProperty("User-Agent", ua);
+            conn.setRequestProperty("User-Agent", ua);
         }
 
 
         String tokenStr = SecurePreferences.getInstance(context).getString("token", "");
         if (!TextUtils.isEmpty(tokenStr)) {
-            con0.setRequestProperty("L-Device-Auth-Token", tokenStr);
+            conn.setRequestProperty("L-Device-Auth-Token", tokenStr);
         }
 
         String credentials = "USERNAME:PASSWORD";
         String credentialsB64 = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-        con0.setRequestProperty("Authorization", credentialsB64);
-        con0.setRequestProperty("Content-Type", "application/json");
+        conn.setRequestProperty("Authorization", credentialsB64);
+        conn.setRequestProperty("Content-Type", "application/json");
 
 
     }
@@ -319,7 +319,7 @@ public class NetworkUtility
 
 
     private static void consumeStream(InputStream inputStream,
-            LHResponseData responseData0)  throws IOException
+            LHResponseData responseData)  throws IOException
     {
         // check if the response has something to offer.
         StringBuilder responseString = new StringBuilder();
@@ -336,28 +336,28 @@ public class NetworkUtility
         try{
             JSONTokener tokener = new JSONTokener(responseString.toString());
             JSONObject result = new JSONObject(tokener);
-            responseData0.setResponseJson(result);
+            responseData.setResponseJson(result);
 
             JsonParser parser = new JsonParser();
             JsonObject jsonObj = (JsonObject)parser.parse(responseString.toString());
-            responseData0.setOriginalResponseJson(jsonObj);
+            responseData.setOriginalResponseJson(jsonObj);
         }catch (JSONException je){
             LogUtil.e(TAG, "No valid JSON. Might be content or no response body");
         }
 
     }
 
-    private static void handleURLResponse(LHResponseData responseData0, InputStream in) throws MDMException,
+    private static void handleURLResponse(LHResponseData responseData, InputStream in) throws MDMException,
             IOException, JSONException
     {
 
-        LogUtil.d(TAG, "Handling response with code: " + responseData0.getHttpResponseCode());
+        LogUtil.d(TAG, "Handling response with code: " + responseData.getHttpResponseCode());
 
-        consumeStream(in, responseData0);
-        handleLHResponse(responseData0.getResponseJson(), responseData0.getHttpResponseCode());
+        consumeStream(in, responseData);
+        handleLHResponse(responseData.getResponseJson(), responseData.getHttpResponseCode());
 
-        if (responseData0.getResponseJson() != null) {
-            responseData0.setSuccess(true);
+        if (responseData.getResponseJson() != null) {
+            responseData.setSuccess(true);
         }
     }
 
