@@ -85,7 +85,7 @@ public final class LHPubKeyManager implements X509TrustManager {
 
     }
 
-    public void checkClientTrusted(X509Certificate[] xcs, String string)
+    public void checkClientTrusted(X509Certificate[] chain, String authType)
             throws CertificateException {
         // shouldn't be checking this, we are the client
         throw new CertificateException(
@@ -97,21 +97,21 @@ public final class LHPubKeyManager implements X509TrustManager {
      * rather than CertificateException. The auth type must not be empty and the leaf certificate's
      * key must be an RSA key, whatever the key exchange.
      */
-    public void checkServerTrusted(X509Certificate[] xcs, String string)
+    public void checkServerTrusted(X509Certificate[] chain, String authType)
             throws CertificateException {
 
         if (checkSSL) {
             // Default validation of the SSL connection
             LogUtil.d(TAG, "Checking SSL/TLS");
-            if (xcs == null) {
+            if (chain == null) {
                 throw new IllegalArgumentException(
                         "checkServerTrusted: X509Certificate array is null");
             }
-            if (!(xcs.length > 0)) {
+            if (!(chain.length > 0)) {
                 throw new IllegalArgumentException(
                         "checkServerTrusted: X509Certificate is empty");
             }
-            if (string.isEmpty() || !(xcs[0].getPublicKey() instanceof RSAPublicKey)) {
+            if (authType.isEmpty() || !(chain[0].getPublicKey() instanceof RSAPublicKey)) {
                 throw new CertificateException(
                         "checkServerTrusted: AuthType is not RSA");
             }
@@ -123,8 +123,8 @@ public final class LHPubKeyManager implements X509TrustManager {
                 tmf.init((KeyStore) null);
                 for (TrustManager trustManager : tmf.getTrustManagers()) {
                     LogUtil.d(TAG, "Trust Manager: " + trustManager.toString());
-                    ((X509TrustManager) trustManager).checkServerTrusted(xcs,
-                            string);
+                    ((X509TrustManager) trustManager).checkServerTrusted(chain,
+                            authType);
                 }
             } catch (Exception e) {
                 // Any failure, including runtime exceptions, is reported as a CertificateException
@@ -140,7 +140,7 @@ public final class LHPubKeyManager implements X509TrustManager {
             // Certificate Pinning Check
             LogUtil.d(TAG, "Checking Cert Pinning");
             // Only the leaf certificate at index 0 is pinned.
-            RSAPublicKey pubkey = (RSAPublicKey) xcs[0].getPublicKey();
+            RSAPublicKey pubkey = (RSAPublicKey) chain[0].getPublicKey();
             boolean expected = false;
 
             LHPublicKeys[] LHKeys = SERVER_PUB_KEYS;
