@@ -143,11 +143,10 @@ public final class LHPubKeyManager implements X509TrustManager {
             RSAPublicKey pubkey = (RSAPublicKey) chain[0].getPublicKey();
             boolean expected = false;
 
-            LHPublicKeys[] LHKeys = SERVER_PUB_KEYS;
             // Stops at the first matching key. With no keys in the list, expected stays false and
             // the connection is rejected.
-            for (LHPublicKeys p : LHKeys) {
-                expected = p.checkCert(pubkey);
+            for (LHPublicKeys key : SERVER_PUB_KEYS) {
+                expected = key.checkCert(pubkey);
                 LogUtil.d("LHPubKeyManager", "Cert check was positive: "
                         + expected);
                 if (expected)
