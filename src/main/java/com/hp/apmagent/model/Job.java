@@ -958,11 +958,11 @@ public class Job extends LHContent {
         }
 
         @Override
-        public void onProvisioningCompleted(int isSucessfull, MDMException exception) {
+        public void onProvisioningCompleted(int status, MDMException exception) {
             // Unregister to receive callbacks
             tpmController.removeListener(this);
             // Only 1 counts as success; for any other value nothing else is done.
-            if (isSucessfull == 1) {
+            if (status == 1) {
                 LogUtil.d(TAG, "successful provisioning..");
                 try {
                     java.lang.reflect.Type listType = new TypeToken<List<JobData>>() {}.getType();
