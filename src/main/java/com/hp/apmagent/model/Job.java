@@ -21,6 +21,7 @@ import com.hp.apmagent.controller.TPMRestController;
 import com.hp.apmagent.db.provider.LHContent;
 import com.hp.apmagent.json.JsonParser;
 import com.hp.apmagent.network.LHResponseData;
+import com.hp.apmagent.utils.Constants;
 import com.hp.apmagent.utils.FlurryLog;
 import com.hp.apmagent.utils.LightHouseErrorHandler;
 import com.hp.apmagent.utils.LighthouseUtils;
@@ -961,8 +962,9 @@ public class Job extends LHContent {
         public void onProvisioningCompleted(int status, MDMException exception) {
             // Unregister to receive callbacks
             tpmController.removeListener(this);
-            // Only 1 counts as success; for any other value nothing else is done.
-            if (status == 1) {
+            // Only REST_CALLBACK_STATUS_SUCCESS counts as success; for any other value nothing
+            // else is done.
+            if (status == Constants.REST_CALLBACK_STATUS_SUCCESS) {
                 LogUtil.d(TAG, "successful provisioning..");
                 try {
                     java.lang.reflect.Type listType = new TypeToken<List<JobData>>() {}.getType();
