@@ -224,7 +224,7 @@ public class NetworkUtility
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
-            else if (responseCode >= 400) {
+            else if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 handleURLResponse(responseData, con.getErrorStream());
             } else {
                 handleURLResponse(responseData, con.getInputStream());
