@@ -117,12 +117,17 @@ public class MobileBatteryItem extends LHContent {
         detected = cursor.getString(ColumnIndex.DETECTED);
         health = cursor.getString(ColumnIndex.HEALTH);
         tech = cursor.getString(ColumnIndex.TECH);
-        designcap = cursor.isNull(ColumnIndex.DESIGN_CAP) ? null : cursor.getInt(ColumnIndex.DESIGN_CAP);
-        remaincap = cursor.isNull(ColumnIndex.REMAIN_CAP) ? null : cursor.getInt(ColumnIndex.REMAIN_CAP);
-        avgcurrent = cursor.isNull(ColumnIndex.AVG_CURRENT) ? null : cursor.getInt(ColumnIndex.AVG_CURRENT);
-        current = cursor.isNull(ColumnIndex.CURRENT) ? null : cursor.getInt(ColumnIndex.CURRENT);
-        voltage = cursor.isNull(ColumnIndex.VOLTAGE) ? null : cursor.getInt(ColumnIndex.VOLTAGE);
-        temperature = cursor.isNull(ColumnIndex.TEMPERATURE) ? null : cursor.getInt(ColumnIndex.TEMPERATURE);
+        designcap = getIntOrNull(cursor, ColumnIndex.DESIGN_CAP);
+        remaincap = getIntOrNull(cursor, ColumnIndex.REMAIN_CAP);
+        avgcurrent = getIntOrNull(cursor, ColumnIndex.AVG_CURRENT);
+        current = getIntOrNull(cursor, ColumnIndex.CURRENT);
+        voltage = getIntOrNull(cursor, ColumnIndex.VOLTAGE);
+        temperature = getIntOrNull(cursor, ColumnIndex.TEMPERATURE);
+    }
+
+    /** A NULL column (a reading that was unavailable) stays null instead of turning into 0. */
+    private static Integer getIntOrNull(Cursor cursor, int columnIndex) {
+        return cursor.isNull(columnIndex) ? null : cursor.getInt(columnIndex);
     }
 
     public MobileBatteryItem() {
