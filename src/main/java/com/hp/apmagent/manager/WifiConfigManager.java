@@ -96,14 +96,9 @@ public class WifiConfigManager  {
 		if((TextUtils.isEmpty(newWLANProperties.mSSID) && !TextUtils.isEmpty(oldWLANProperties.mSSID)) 
 				||(!TextUtils.isEmpty(newWLANProperties.mSSID) && !TextUtils.isEmpty(oldWLANProperties.mSSID))  
 				&& !newWLANProperties.mSSID.equals(oldWLANProperties.mSSID)){
-			// Below API 21 the SSID is wrapped in double quotes, so MyNet is stored as "MyNet".
-			// From 21 on it is passed unchanged.
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // 5.0+
-				conf.SSID = newWLANProperties.mSSID;
-			}
-			else{
-				conf.SSID = "\"" + newWLANProperties.mSSID + "\""; //SSID name
-			}
+			// The SSID is wrapped in double quotes, so MyNet is stored as "MyNet"; a bare SSID
+			// would be read as hex.
+			conf.SSID = "\"" + newWLANProperties.mSSID + "\""; //SSID name
 		}		
 
 
@@ -155,12 +150,7 @@ public class WifiConfigManager  {
 
 
 		WifiConfiguration conf = new WifiConfiguration();
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // 5.0+
-			conf.SSID = wifiName;
-		}
-		else{
-			conf.SSID = "\"" + wifiName + "\""; //SSID name
-		}
+		conf.SSID = "\"" + wifiName + "\""; //SSID name
 
 		//Trying to retrieve Security Type
 
@@ -436,8 +426,7 @@ public class WifiConfigManager  {
 			List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
 			if(null != configuredNetworks){
 				for(WifiConfiguration config : configuredNetworks){
-					// Accepts both the quoted and the bare SSID form, since addWifiConfig stores
-					// quoted names below API 21 and bare names from 21 on. Only the first match is
+					// Accepts both the quoted and the bare SSID form. Only the first match is
 					// returned.
 					if( true != config.SSID.equals("\"" + ssid + "\"") && true != config.SSID.equals(ssid) ){					
 						continue;				

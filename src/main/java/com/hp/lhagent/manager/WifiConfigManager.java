@@ -81,15 +81,12 @@ public class WifiConfigManager {
       conf.priority = 0;
     }
 
-    // Set SSID. Before Lollipop the SSID needs to be set in [""] format.
+    // Set SSID, in [""] format: a bare SSID would be read as hex.
 
     if ((TextUtils.isEmpty(newWLANProperties.mSSID) && !TextUtils.isEmpty(oldWLANProperties.mSSID))
         || (!TextUtils.isEmpty(newWLANProperties.mSSID) && !TextUtils.isEmpty(oldWLANProperties.mSSID)
         && !TextUtils.equals(newWLANProperties.mSSID, oldWLANProperties.mSSID))) {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-        conf.SSID = newWLANProperties.mSSID;
-      else
-        conf.SSID = "\"" + newWLANProperties.mSSID + "\"";
+      conf.SSID = "\"" + newWLANProperties.mSSID + "\"";
     }
 
     // Proxy Settings.
@@ -130,11 +127,7 @@ public class WifiConfigManager {
     String wifiName = wlanProperties.mSSID;
 
     WifiConfiguration conf = new WifiConfiguration();
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      conf.SSID = wifiName;
-    } else {
-      conf.SSID = "\"" + wifiName + "\"";
-    }
+    conf.SSID = "\"" + wifiName + "\"";
 
     // Set SecurityMode - None, WEP, PSK
     String security = wlanProperties.mSecurity;
@@ -394,8 +387,8 @@ public class WifiConfigManager {
     List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
     if (configuredNetworks != null) {
       for (WifiConfiguration tConfig : configuredNetworks) {
-        // The stored SSID may be quoted or bare depending on the platform version, so both forms
-        // are matched. Only the first match is returned.
+        // The stored SSID may be quoted or bare, so both forms are matched. Only the first match
+        // is returned.
         if (true == tConfig.SSID.equals("\"" + ssid + "\"")
             || true == tConfig.SSID.equals(ssid)) {
           config = tConfig;

@@ -161,7 +161,7 @@ public class LighthouseImplTest {
         assertNotEquals("s3cret-pass", office.mWLANProperties.mEncryptedPassword);
         assertNull(office.mWLANProperties.mPassword);
         WifiConfiguration config = configured(wifiManager, office.mNetworkId);
-        assertEquals("Office", config.SSID);
+        assertEquals("\"Office\"", config.SSID);
         assertEquals("\"s3cret-pass\"", config.preSharedKey);
 
         // (A kept network with a password is compared after decrypting it, which the JVM's RSA
