@@ -467,7 +467,11 @@ ByodFragment.ByodSelectionListener {
 					LogUtil.i(TAG, "Device Administration enable Failed.");
 					Toast.makeText(getApplicationContext(), getString(R.string.device_admin_activation_denied), Toast.LENGTH_LONG).show();
 					// A declined activation is still reported to the server with failure and
-					// declined values before the activity finishes.
+					// declined values before the activity finishes. After a recreation the
+					// controller may not yet be set.
+					if (mTPMController == null) {
+						mTPMController = TPMController.getInstance(mContext);
+					}
 					registerDevice(DeviceEnrollmentStatus.FAIL.getName(), 
 							EnrollConfirmationSelection.DECLINED.getName());
 					finish();

@@ -981,7 +981,10 @@ public class AgentLoginActivity extends AbstractActivity implements GoogleApiCli
                     Toast.makeText(getApplicationContext(), getString(R.string.device_admin_activation_denied),
                             Toast.LENGTH_LONG).show();
                     // The decline is reported as FAIL and DECLINED, and then the activity
-                    // finishes.
+                    // finishes. After a recreation the controller may not yet be set.
+                    if (null == mTPMController) {
+                        mTPMController = TPMController.getInstance(mContext);
+                    }
                     registerDevice(DeviceEnrollmentStatus.FAIL.getName(), EnrollConfirmationSelection.DECLINED.getName());
                     finish();
                 }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -189,6 +190,23 @@ public class EnrolmentTest {
 
         assertEquals("Declined", confirmationSelection());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void declinedDeviceAdminAfterTheLoginScreenWasRecreatedRegistersDeviceAsDeclined() throws Exception {
+        AgentLoginActivity login = provisionedAwaitingDeviceAdmin();
+        Intent prompt = adminPrompt(login);
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(login, "onSaveInstanceState",
+                ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+
+        // The result reaches the new screen before its onResume
+        AgentLoginActivity recreated = Robolectric.buildActivity(AgentLoginActivity.class)
+                .create(state).start().get();
+        shadowOf(recreated).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+
+        assertEquals("Declined", confirmationSelection());
+        assertTrue(recreated.isFinishing());
     }
 
     // ---- helpers ------------------------------------------------------------------------------
