@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandInServer;
 
@@ -204,6 +205,23 @@ public class ServerRoundTripTest {
 
         assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
         assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+    }
+
+    @Test
+    public void keysMadeOverAnUnreadableKeystoreFileAreKeptForTheNextStart() throws Exception {
+        Files.write(new File(app.getFilesDir(), "hp_keystore.keystore").toPath(), new byte[] {1, 2, 3});
+        String publicKey = startKeystore();
+
+        assertEquals(publicKey, startKeystore());
+    }
+
+    /** The keystore as the app's start sets it up in a new process. */
+    private String startKeystore() {
+        ReflectionHelpers.setStaticField(KeyStoreUtils.class, "sInstance", null);
+        KeyStoreUtils keys = KeyStoreUtils.getInstance(app);
+        keys.initKeyStore();
+        keys.save();
+        return keys.getPublicKeyString();
     }
 
     /** Sign-in, the state a provisioning leaves, registration and the device token. */

@@ -258,7 +258,8 @@ public class DefaultKeyStore extends HPKeystore {
 					mKeyStore.load(is, mKeyStorePassword.toCharArray());
 					LogUtil.d(TAG, "Keystore found at # " + mKeyStoreLocation);
 					readKeyStore();
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
+					// A missing, corrupt or unreadable file starts an empty keystore.
 					e.printStackTrace();
 					mKeyStore.load(null);
 				} finally {
